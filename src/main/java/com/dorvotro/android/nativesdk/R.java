@@ -1,0 +1,4 @@
+package com.dorvotro.android.nativesdk;
+
+public final class R  {
+}

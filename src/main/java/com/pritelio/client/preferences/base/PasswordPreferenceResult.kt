@@ -1,0 +1,17 @@
+package com.pritelio.client.preferences.base
+
+import androidx.annotation.Keep
+
+@Keep
+class PasswordPreferenceResult<T>(
+    override val result: T? = null,
+    val error: PasswordError? = null
+) : PreferenceResult<T>(errorCode = error?.code ?: 0, errorString = error?.errorString ?: "") {
+
+    /**
+     * Builds from a plain result, turning its error code into a PasswordError.
+     */
+    constructor(
+        pr: PreferenceResult<T>
+    ) : this(pr.result, PasswordError.from(pr.errorCode))
+}

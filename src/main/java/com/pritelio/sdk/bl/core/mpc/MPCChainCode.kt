@@ -1,0 +1,11 @@
+package com.pritelio.sdk.bl.core.mpc
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The field has a default, so chaincode is null when not given.
+ */
+internal data class MPCChainCode(
+    @SerializedName("chaincode")
+    val chaincode: String? = null,
+)

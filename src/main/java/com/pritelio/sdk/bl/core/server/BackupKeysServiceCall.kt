@@ -1,0 +1,29 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.sdk.bl.core.server.models.BackupKeyBody
+import com.pritelio.sdk.bl.core.server.models.BackupKeysRequest
+import com.pritelio.sdk.bl.core.server.models.SuccessResponse
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+class BackupKeysServiceCall constructor(
+  private val provider: HeaderProvider,
+  private val body: BackupKeyBody,
+  private val service: MobileBackendServiceImpl,
+) : ServiceCall<SuccessResponse> {
+  override suspend fun execute(): Response<SuccessResponse> {
+    // Suspends until sendRequest resumes the continuation, and can be cancelled while waiting. The
+    // device id is read when execute runs.
+    return suspendCancellableCoroutine { continuation ->
+      val deviceId = provider.deviceId()
+      // The backup body is the only argument, and the headers start empty.
+      service.sendRequest(
+        BackupKeysRequest(
+          headers = hashMapOf(),
+          arguments = arrayListOf(body),
+        ),
+        deviceId = deviceId,
+        continuation,
+      )
+    }
+  }
+}

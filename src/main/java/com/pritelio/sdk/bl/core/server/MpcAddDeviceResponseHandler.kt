@@ -1,0 +1,30 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.sdk.bl.logger.Logger
+
+class MpcAddDeviceResponseHandler(
+    private val callback: (Api.Result?) -> Unit,
+    private val deviceId: String
+) : Function2<String?, String?, Unit> {
+    /**
+     * The callback is invoked exactly once per reply, with null when parsing fails. errorMessage
+     * is only logged and a server error does not stop delivery.
+     */
+    override fun invoke(responseBody: String?, errorMessage: String?) {
+
+        Logger.d(MpcAddDeviceResponseLog(deviceId, responseBody, errorMessage))
+
+        val result = try {
+            Api.gson.fromJson<Api.Result>(responseBody, MpcAddDeviceResultTypeToken().type)
+        } catch (t: Throwable) {
+            Logger.e(t, "Failed to parse message payload")
+            null
+        }
+        result?.run {
+            error?.run {
+                Logger.e("Failed to send message, error:$this")
+            }
+        }
+        callback.invoke(result)
+    }
+}

@@ -1,0 +1,113 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.client.extensions.isNotNullAndNotEmpty
+import com.pritelio.sdk.bl.core.server.models.GetPlayerCertificateRequest
+import com.pritelio.sdk.bl.core.server.models.Request
+import com.pritelio.sdk.bl.logger.Logger
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+internal class PlayerCertificateServiceCall(
+        private val provider: HeaderProvider,
+        private val playerId: String,
+        private val client: ApiClient,
+        private val scope: ApiGetServiceScope,
+        private val interceptor: TimeoutInterceptor
+) : ServiceCall<String> {
+    /**
+     * Suspends until the result callback resumes the continuation with one Response. A null result
+     * becomes NullResponseException.
+     */
+    override suspend fun execute(): Response<String> {
+        return suspendCancellableCoroutine { coroutine ->
+            val from = provider.deviceId()
+            val request: Request = GetPlayerCertificateRequest(
+                    hashMapOf(), arrayListOf(playerId)
+            )
+
+            val resultCallback: (Api.Result<String>?) -> Unit =
+                    PlayerCertificateResultCallback(scope, coroutine, interceptor, request.method)
+            // Request logging is skipped for the "upload_logs" method.
+            if (request.method != "upload_logs") {
+                Logger.d(OutgoingMessageRequestLog(from, request))
+            }
+            val handler: (String?, String?) -> Unit =
+                    PlayerCertificateResponseHandler(resultCallback, from)
+
+            // The first interceptor that answers with a non-empty body short-circuits the request.
+            var processed = false
+            client.interceptors().forEach { action ->
+                if (processed) {
+                    // return@forEach skips only this interceptor. Later ones are still visited but
+                    // do nothing once one has answered.
+                    return@forEach
+                }
+
+                // A null or empty return means this interceptor left the request alone.
+                action.intercept(from, request, OutgoingMessageResponseBody(resultCallback))
+                        ?.let { data ->
+                            if (data.isNotNullAndNotEmpty()) {
+                                processed = true
+
+                                Logger.v(
+                                        OutgoingMessageResponseLog(
+                                                request,
+                                                data
+                                        )
+                                )
+
+                                handler(data, null)
+                            }
+                        }
+            }
+
+            if (processed) {
+                // Nothing is sent once an interceptor has answered. Its body has already gone to
+                // the handler.
+                return@suspendCancellableCoroutine
+            }
+
+            // If the request cannot be serialized, the callback gets null and the call ends with
+            // NullResponseException.
+            request.toJson(Api.gson)?.let { data ->
+                if (!data.contains("upload_logs")) {
+                    Logger.d(OutgoingMessageBodyLog(from, data))
+                }
+
+                val altHandler: (String?, String?) -> Unit =
+                        PlayerCertificateAltResponseHandler(resultCallback, from)
+                // The continuation stays suspended until altHandler reports the reply.
+                OutgoingMessagesManager.execute(from, data, altHandler)
+            } ?: resultCallback(null)
+        }
+    }
+
+    private inner class PlayerCertificateResultCallback(
+            private val scope: ApiGetServiceScope,
+            private val continuation: CancellableContinuation<Response<String>>,
+            private val timeoutInterceptor: TimeoutInterceptor,
+            private val method: String
+    ) : (Api.Result<String>?) -> Unit {
+        /**
+         * Must run at most once per call, because resuming the continuation twice throws. The
+         * scope is cancelled and timeout interceptors see the result before the caller resumes.
+         */
+        override fun invoke(result: Api.Result<String>?) {
+            scope.cancel()
+            if (method != "upload_logs") {
+                Logger.v(OutgoingMessageResponseCallbackLog(method, result))
+            }
+
+            timeoutInterceptor.interceptors().forEach { action ->
+                action.onResponse(result)
+            }
+
+            continuation.resume(
+                    result?.let { Response(it.result, it.error) }
+                            ?: Response(error = NullResponseException)
+            )
+        }
+    }
+
+}

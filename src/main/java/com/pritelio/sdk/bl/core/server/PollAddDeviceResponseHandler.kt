@@ -1,0 +1,33 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.sdk.bl.logger.Logger
+import com.google.gson.reflect.TypeToken
+
+internal class PollAddDeviceResponseHandler(
+    private val callback: (Api.Result<PollAddDeviceResponse>?) -> Unit,
+    private val deviceId: String
+) : (String?, String?) -> Unit {
+  /**
+   * A parse failure or a null body is passed on as null. The error argument only appears in the
+   * log.
+   */
+  override fun invoke(body: String?, error: String?) {
+    Logger.d(PollAddDeviceLogMessage(deviceId, body, error))
+
+    val response: Api.Result<PollAddDeviceResponse>? =
+        try {
+          Api.gson.fromJson<Api.Result<PollAddDeviceResponse>>(
+              body, object : TypeToken<Api.Result<PollAddDeviceResponse>>() {}.type)
+        } catch (e: Throwable) {
+          Logger.e(e, "Failed to parse message payload")
+          null
+        }
+
+    if (response != null) {
+      // A server error is logged, but the result is still delivered.
+      response.error?.let { error -> Logger.e("Failed to send message, error:$error") }
+    }
+
+    callback(response)
+  }
+}

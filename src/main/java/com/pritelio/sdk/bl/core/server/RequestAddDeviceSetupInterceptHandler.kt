@@ -1,0 +1,34 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.sdk.bl.logger.Logger
+
+/**
+ * Turns a raw response body into an Api.Result for callback. The callback gets null on parse
+ * failure, and an error field is only logged.
+ */
+internal class RequestAddDeviceSetupInterceptHandler(
+    private val callback: (Any?) -> Unit,
+    private val deviceId: String
+) : (String?, String?) -> Unit {
+
+    override fun invoke(
+        responseBody: String?,
+        errorMessage: String?
+    ) {
+        Logger.d { "$deviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
+        val result: Api.Result? = try {
+            Api.gson.fromJson(responseBody, ApiResultTypeToken().type) as Api.Result?
+        } catch (e: Throwable) {
+            Result.failure<Api.Result?>(e).exceptionOrNull()?.let {
+                Logger.e(it, "Failed to parse message payload")
+            }
+            null
+        }
+        result?.let {
+            it.error?.let { error ->
+                Logger.e("Failed to send message, error:$error")
+            }
+        }
+        callback.invoke(result)
+    }
+}

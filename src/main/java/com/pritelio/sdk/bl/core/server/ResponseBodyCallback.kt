@@ -1,0 +1,12 @@
+package com.pritelio.sdk.bl.core.server
+
+internal class ResponseBodyCallback(
+    private val callback: (Any?) -> Unit
+): () -> Unit {
+    /**
+     * Always completes with null, like the interceptor fallback in sendRequest.
+     */
+    override fun invoke() {
+        callback(null)
+    }
+}

@@ -1,0 +1,106 @@
+package com.pritelio.sdk.bl.core.server
+
+import com.pritelio.client.extensions.isNotNullAndNotEmpty
+import com.pritelio.sdk.bl.core.server.models.CertificatesResponse
+import com.pritelio.sdk.bl.core.server.models.GetServicesCertificatesRequest
+import com.pritelio.sdk.bl.core.server.models.Request
+import com.pritelio.sdk.bl.core.server.models.ServiceNames
+import com.pritelio.sdk.bl.core.storage.CertificateStore
+import com.pritelio.sdk.bl.logger.Logger
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+internal class ServiceCertificatesServiceCall(
+    private val provider: HeaderProvider,
+    private val client: ApiClient,
+    private val scope: ApiGetServiceScope,
+    private val interceptor: TimeoutInterceptor
+) : ServiceCall<CertificatesResponse> {
+
+  /**
+   * Suspends until the result callback resumes with one Response. A null result resolves to
+   * NullResponseException.
+   */
+  override suspend fun execute(): Response<CertificatesResponse> {
+    return suspendCancellableCoroutine { coroutine ->
+      val from = provider.deviceId()
+
+      // Asks for certificates for every service name CertificateStore returns at this point.
+      val request: Request =
+          GetServicesCertificatesRequest(
+              hashMapOf(),
+              arrayListOf(ServiceNames(CertificateStore.getServiceNames()))
+          )
+
+      val resultCallback = ServiceCertificatesResultCallback(scope, coroutine, interceptor, request.method)
+
+      if (request.method != "upload_logs") {
+        Logger.d(OutgoingMessageRequestLog(from, request))
+      }
+
+      val handler: (String?, String?) -> Unit = ServiceCertificatesResponseHandler(resultCallback, from)
+
+      // The first interceptor that answers with a non-empty body short-circuits the request.
+      var processed = false
+      client.interceptors().forEach { action ->
+        if (processed) return@forEach
+
+        // A null or empty reply leaves the request to the network path.
+        action.intercept(from, request, OutgoingMessageResponseBody(resultCallback))?.let { data ->
+          if (data.isNotNullAndNotEmpty()) {
+            processed = true
+
+            Logger.v(OutgoingMessageResponseLog(request, data))
+
+            handler(data, null)
+          }
+        }
+      }
+
+      // Nothing is sent once an interceptor has answered.
+      if (processed) return@suspendCancellableCoroutine
+
+      // A serialization failure calls back with null instead of sending.
+      request.toJson(Api.gson)?.let { data ->
+        if (!data.contains("upload_logs")) {
+          Logger.d(OutgoingMessageBodyLog(from, data))
+        }
+
+        val altHandler: (String?, String?) -> Unit = ServiceCertificatesAltResponseHandler(resultCallback, from)
+        // The continuation stays suspended until altHandler delivers the reply.
+        OutgoingMessagesManager.execute(
+            from,
+            data,
+            altHandler
+        )
+      } ?: resultCallback(null)
+    }
+  }
+
+  private inner class ServiceCertificatesResultCallback(
+      private val scope: ApiGetServiceScope,
+      private val continuation: CancellableContinuation<Response<CertificatesResponse>>,
+      private val timeoutInterceptor: TimeoutInterceptor,
+      private val method: String
+  ) : (Api.Result<CertificatesResponse>?) -> Unit {
+    /**
+     * Call at most once, because a second resume throws. The scope is cancelled and timeout
+     * interceptors see the result before the caller resumes.
+     */
+    override fun invoke(result: Api.Result<CertificatesResponse>?) {
+      scope.cancel()
+
+      if (method != "upload_logs") {
+        Logger.v(OutgoingMessageResponseCallbackLog(method, result))
+      }
+
+      timeoutInterceptor.interceptors().forEach { action -> action.onResponse(result) }
+
+      continuation.resume(
+          result?.let { Response(it.result, it.error) } ?: Response(error = NullResponseException)
+      )
+    }
+  }
+
+}

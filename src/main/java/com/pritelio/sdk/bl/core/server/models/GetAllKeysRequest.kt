@@ -1,0 +1,11 @@
+package com.pritelio.sdk.bl.core.server.models
+
+import androidx.annotation.Keep
+import com.pritelio.sdk.bl.core.server.RequestTimeout
+import java.util.HashMap
+import java.util.concurrent.TimeUnit
+
+@RequestTimeout(30, TimeUnit.SECONDS)
+@Keep
+internal class GetAllKeysRequest internal constructor(headers: HashMap<String, String>) :
+    Request("get_all_keys", headers)

@@ -1,0 +1,9 @@
+package com.pritelio.sdk.keys;
+
+import androidx.annotation.Keep;
+
+@Keep
+public enum  KeyBackupStatus {
+    SUCCESS,
+    ERROR
+}
