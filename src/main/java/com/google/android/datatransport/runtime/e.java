@@ -14,9 +14,9 @@ public final class e implements TransportFactory {
 
   public final Set<Encoding> a;
   public final TransportContext b;
-  public final g c;
+  public final TransportInternal c;
 
-  public e(Set<Encoding> encodings, TransportContext transportContext, g backend) {
+  public e(Set<Encoding> encodings, TransportContext transportContext, TransportInternal backend) {
     this.a = encodings;
     this.b = transportContext;
     this.c = backend;
@@ -40,7 +40,7 @@ public final class e implements TransportFactory {
     // supported set.
     if (a.contains(payloadEncoding)) {
       // A new instance is built on each call, sharing b and c.
-      return new f<>(
+      return new TransportImpl<>(
           b, name, payloadEncoding, payloadTransformer, c);
     }
     throw new IllegalArgumentException(

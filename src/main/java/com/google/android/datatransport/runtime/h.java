@@ -16,7 +16,6 @@ import java.io.IOException;
 
 import javax.inject.Singleton;
 
-import unnamed.ExecutorModule;
 
 /**
  * Singleton scope, so within one component the scoped bindings resolve to a single instance.
@@ -26,7 +25,7 @@ import unnamed.ExecutorModule;
     modules = {
       BackendRegistryModule.class,
       EventStoreModule.class,
-      ExecutorModule.class,
+      ExecutionModule.class,
       SchedulingModule.class,
       SchedulingConfigModule.class,
       TimeModule.class
