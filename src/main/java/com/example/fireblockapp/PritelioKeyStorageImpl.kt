@@ -89,7 +89,7 @@ class PritelioKeyStorageImpl(val context: Context, val deviceId: String, private
     ): Boolean {
 
 
-        Log.d("fireblockSdk","mpcSecretKeys " + mpcSecretKeys.keys + " getKeyId() " + sm.getKeyId())
+        Log.d("fireblockSdk","mpcSecretKeys " + mpcSecretKeys.keys + " getKeyId() " + sm.keyId)
         try{
 
             runBlocking {
@@ -163,7 +163,7 @@ class PritelioKeyStorageImpl(val context: Context, val deviceId: String, private
         }
 
         // Key ids that are null are dropped.
-        val readyKeys = Pritelio.getInstance(deviceId).keysStatus
+        val readyKeys = Pritelio.getInstance(deviceId).getKeysStatus()
                 .filter {
                     it.keyStatus == KeyStatus.READY
                 }

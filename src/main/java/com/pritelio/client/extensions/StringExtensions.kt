@@ -1,6 +1,8 @@
 package com.pritelio.client.extensions
 
 import java.util.Locale
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 
 fun camelCaps(text: String?): String? {
     text?.let {
@@ -96,7 +98,7 @@ fun splitCamelCase(text: String?): String?  {
         if (type != oldType) {
             // An uppercase letter followed by lowercase starts a new word, so "XMLParser" becomes
             // "XML Parser".
-            if (type == Character.LOWERCASE_LETTER && oldType == Character.UPPERCASE_LETTER) {
+            if (type == Character.LOWERCASE_LETTER.toInt() && oldType == Character.UPPERCASE_LETTER.toInt()) {
                 val newPos = i - 1
 
                 // Skips an empty segment, so "Hello" stays one word.
@@ -145,7 +147,11 @@ fun uppercaseWords(sentence: String?, wordsList: ArrayList<String>): String {
 /** adds space before and after text */
 fun addSurroundingSpace(text: String?) = if (text == null) " " else " $text "
 
-fun String?.isNotNullAndNotEmpty() = !(this == null || isEmpty())
+@OptIn(ExperimentalContracts::class)
+fun String?.isNotNullAndNotEmpty(): Boolean {
+    contract { returns(true) implies (this@isNotNullAndNotEmpty != null) }
+    return !(this == null || isEmpty())
+}
 
 fun String.roundedToPlaces(places: Int): String {
     // For example, "0".roundedToPlaces(2) gives "0.##". Zero places adds no dot.

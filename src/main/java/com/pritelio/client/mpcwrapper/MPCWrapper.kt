@@ -41,7 +41,7 @@ import kotlin.jvm.JvmStatic
 import org.spongycastle.jce.provider.BouncyCastleProvider
 import org.spongycastle.operator.OperatorCreationException
 
-class MPCWrapper(private val nativeBridge: NativeBridge = NativeBridge.createEmptyNativeBridge()) :
+class MPCWrapper(private val nativeBridge: NativeBridge = NativeBridge.companion.createEmptyNativeBridge()) :
         NativeBridge by nativeBridge {
     companion object {
         init {
@@ -157,7 +157,7 @@ class MPCWrapper(private val nativeBridge: NativeBridge = NativeBridge.createEmp
         val keyPair = generateRsaKeyPair()
         // If no certificate is returned, the import is skipped, but the private key is still
         // returned and used.
-        toSelfSignedCertificate(keyPair, "ExampleCo", "SHA256withRSAEncryption")?.let { certificate ->
+        keyPair.toSelfSignedCertificate("ExampleCo", "SHA256withRSAEncryption")?.let { certificate ->
             keyPairImporter.importKeyPair(keyPair, certificate)
         }
 

@@ -8,7 +8,7 @@ class BackupSettings {
     companion object {
         fun generateRandomPassPhrase(): CharArray {
             // 16 random bytes (128 bits) usually give 22 Base58 characters.
-            return encodeToBase58String(getSecureRandom()).toCharArray()
+            return getSecureRandom().encodeToBase58String().toCharArray()
         }
 
         fun getSecureRandom(length: Int = 16): ByteArray {

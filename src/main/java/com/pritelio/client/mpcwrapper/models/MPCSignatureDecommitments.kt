@@ -20,7 +20,7 @@ data class MPCSignatureDecommitments(
             // assignment.
             field = value
             decommitments.forEach { decommitment ->
-                decommitment.setKeyId(value)
+                decommitment.keyId = value
             }
         }
     /**

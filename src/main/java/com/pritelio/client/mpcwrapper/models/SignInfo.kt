@@ -8,7 +8,7 @@ import java.io.Serializable
  * All-default parameters give Gson a no-arg constructor, so missing keys keep these defaults.
  */
 @Keep
-internal data class SignInfo(
+data class SignInfo(
     @SerializedName("path") val path: ArrayList<Int> = arrayListOf(),
     @SerializedName("payload") val payload: String = "",
     @SerializedName("positiveR") val positiveR: Boolean = false,

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 
 @Keep
-internal data class SignerClique(
+data class SignerClique(
     @SerializedName("keyId") val keyId: String = "",
     @SerializedName("players" ) val players: ArrayList<MPCPlayer> = arrayListOf()) {
 

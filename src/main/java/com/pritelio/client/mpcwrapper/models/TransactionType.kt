@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson reads and writes the SerializedName strings, not the constant names.
  */
-internal enum class TransactionType {
+enum class TransactionType {
     @SerializedName("STAKE") Stake,
     @SerializedName("TRANSFER") Transfer,
     @SerializedName("MINT") Mint,

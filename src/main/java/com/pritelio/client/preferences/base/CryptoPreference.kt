@@ -33,7 +33,7 @@ open class CryptoPreference(
     }
     lateinit var keyGenerator: KeyGenerator
 
-    override fun getKey(): KeyResult {
+    override fun getKeyResult(): KeyResult {
         return try {
             // Returns null when no entry exists, giving a KeyResult with neither key nor error.
             val key = keyStore.getKey(groupAlias, null)
@@ -45,7 +45,7 @@ open class CryptoPreference(
     }
 
     override fun encrypt(value: ByteArray): ByteArray? {
-        val key = getKey()
+        val key = getKeyResult()
         if(key.key == null) return null
         // No IV is passed, so the cipher picks a fresh one on each call; updateIV must persist it
         // or value() decrypts with a stale IV.
@@ -61,7 +61,7 @@ open class CryptoPreference(
             Logger.w("$groupAlias - there is no value to return")
             return null
         }
-        val key = getKey()
+        val key = getKeyResult()
         if (key.key == null) {
             Logger.e("$groupAlias - key does not exist")
             return null

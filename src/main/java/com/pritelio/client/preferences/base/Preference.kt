@@ -9,11 +9,11 @@ import java.util.HashSet
 interface Preference<T> {
     fun value(): T?
 
-    suspend fun valueSync(): T
+    suspend fun valueSync(): T?
 
     fun set(value: T)
 
-    suspend fun setSync(value: T): PreferenceResult<Boolean>?
+    suspend fun setSync(value: T): PreferenceResult<Boolean>
 
     fun remove()
 
@@ -36,7 +36,7 @@ interface Preference<T> {
     }
 
     suspend fun updateValueSync(update: (T) -> T) {
-        valueSync().let { setSync(update(it)) }
+        (valueSync() ?: cloneDefaultValue(defaultValue)).let { setSync(update(it)) }
     }
 
     /**

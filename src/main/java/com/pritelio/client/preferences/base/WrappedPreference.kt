@@ -17,9 +17,9 @@ open class WrappedPreference<T>(val pref: Preference<T>) : Preference<T> {
         pref.onUpdated = { onUpdated() }
     }
 
-    override suspend fun setSync(value: T): PreferenceResult<Boolean>? = pref.setSync(value)
+    override suspend fun setSync(value: T): PreferenceResult<Boolean> = pref.setSync(value)
 
-    override suspend fun valueSync(): T = pref.valueSync()
+    override suspend fun valueSync(): T? = pref.valueSync()
 
     override fun containsKey(): Boolean = pref.containsKey()
 

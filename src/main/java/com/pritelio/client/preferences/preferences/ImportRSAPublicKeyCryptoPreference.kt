@@ -47,7 +47,7 @@ open class ImportRSAPublicKeyCryptoPreference(
         // The cipher is re-initialized only when a spec is given; otherwise encrypter is used in
         // whatever state it already has.
         algorithmParameterSpec?.let { spec ->
-            encrypter.init(Cipher.ENCRYPT_MODE, keyResult().key, spec)
+            encrypter.init(Cipher.ENCRYPT_MODE, getKeyResult().key, spec)
         }
         val encryptedData = encrypter.doFinal(value)
         return encryptedData
@@ -57,7 +57,7 @@ open class ImportRSAPublicKeyCryptoPreference(
         return keyStore.getCertificate(groupAlias)
     }
 
-    override fun keyResult(): KeyResult {
+    override fun getKeyResult(): KeyResult {
         this.publicKey?.let {
             return KeyResult(it)
         }

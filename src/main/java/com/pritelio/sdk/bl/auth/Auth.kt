@@ -30,7 +30,6 @@ import com.pritelio.sdk.keys.KeyDescriptor
 import com.pritelio.sdk.keys.KeyStatus
 import com.pritelio.sdk.recover.PassphraseManager
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -39,7 +38,7 @@ import kotlinx.coroutines.withContext
 
 internal class Auth(
     steps: LinkedHashSet<AuthStep>,
-    override val context: Context,
+    private val context: Context,
     private val storageManager: StorageManager,
     private val callback: (result: Boolean, deviceId: String) -> Unit
 ) : AuthStepCompletion, CoroutineScope {
@@ -50,7 +49,7 @@ internal class Auth(
                 get() = "enterRecoveryState"
 
             override suspend fun execute(storageManager: StorageManager, auth: AuthStepCompletion) {
-                val isSuccessful = Api.with(storageManager).enterRecoveryState().execute().isSuccessful()
+                val isSuccessful = Api.with(storageManager).enterRecoveryState().execute().isSuccessful
                 Logger.i("${storageManager.deviceId} - enterRecoveryState isSuccessful: $isSuccessful")
                 if (!isSuccessful) {
                     auth.abort()
@@ -68,7 +67,7 @@ internal class Auth(
                 Logger.i("${storageManager.deviceId} - enterRecoveryState recoveryMode: $recoveryMode")
                 // The step is needed only in recovery mode, and only until enteredRecoveryState
                 // records a successful server call.
-                val shouldEnterRecovery = recoveryMode.isRecovery() &&
+                val shouldEnterRecovery = recoveryMode.isRecovery &&
                         !storageManager.enteredRecoveryState.valueOrDefault(false)
                 return !shouldEnterRecovery
             }
@@ -124,7 +123,7 @@ internal class Auth(
                     Logger.i("${storageManager.deviceId} - received :${keys.keys!!.size} keys from backup")
                     storageManager.backUpKeys.set(keys.keys!!)
                     Logger.i("${storageManager.deviceId} - try to resolve the passphrase using passphraseId: ${keys.passphraseId}")
-                    val handler = PassphraseHandler(storageManager, auth)
+                    val handler = GetBackedUpKeysPassphraseHandler(storageManager, auth)
                     PassphraseManager.resolve(storageManager.deviceId, keys.passphraseId!!, handler)
                 }
             }
@@ -146,7 +145,7 @@ internal class Auth(
 
             override fun isPassedStep(context: Context, storageManager: StorageManager): Boolean {
                 val recoveryMode = storageManager.mpcBackupRecoveryMode.value()
-                val isNotRecovery = !recoveryMode.isRecovery()
+                val isNotRecovery = !recoveryMode.isRecovery
                 val isPassedStep = storageManager.isDownloadedBackupKey.value()
                 Logger.i("${storageManager.deviceId} - getBackedUpKeys recoveryMode: $recoveryMode, isDownloadedBackupKey: $isPassedStep")
                 // Outside recovery mode this step always counts as passed, whatever
@@ -187,7 +186,7 @@ internal class Auth(
                 }
 
                 val response = Api.with(manager).enrollPlayer(PlayerBody(playerId, csr)).execute()
-                val isSuccessful = response.isSuccessful()
+                val isSuccessful = response.isSuccessful
 
                 Logger.i("${manager.deviceId} - enrolled player $playerId successful: $isSuccessful")
                 // A failed enrollment still reaches finishStep below. isPassedStep then reads
@@ -229,7 +228,7 @@ internal class Auth(
                         val verified = environment.certificateFetcher().verifyPlayerCertificate(true, certificate)
                         Logger.i("${manager.deviceId} - enrollPlayer - verified the certificate for $playerId, isMobile:true, verified: $verified")
                         if (verified) {
-                            playerCertificateKey.importKey(pemToPublicKey(certificate))
+                            playerCertificateKey.importKey(certificate.pemToPublicKey())
                         }
                     } else {
                         Logger.i("${manager.deviceId} - enrollPlayer - certificate can be verified for $playerId")
@@ -335,7 +334,7 @@ internal class Auth(
                 for (key in notFoundKeysOnDeviceSet) {
                     key.keyId?.let {
                         val stopKeySetupResponse = Api.with(manager).stopMpcKeySetup(StopMpcKeySetupBody(it)).execute()
-                        Logger.i("$logTag - stopMpcDeviceSetup isSuccessful: ${stopKeySetupResponse.isSuccessful()}")
+                        Logger.i("$logTag - stopMpcDeviceSetup isSuccessful: ${stopKeySetupResponse.isSuccessful}")
                     }
                 }
             }
@@ -379,7 +378,7 @@ internal class Auth(
             override suspend fun execute(manager: StorageManager, auth: AuthStepCompletion) {
                 kotlin.runCatching {
                     val logTag = manager.deviceId
-                    val algorithms: MutableSet<Algorithm> = manager.algorithms.valueOrDefault()
+                    val algorithms: Set<Algorithm> = manager.algorithms.valueOrDefault()
                     if (algorithms.isEmpty()) {
                         Logger.e("$logTag - failed to requestMpcSetup, algorithms set is empty")
                         auth.abort()
@@ -395,7 +394,7 @@ internal class Auth(
                     val body: MPCSetupRequestResponse? = response.body()
 
                     val finalSet = HashSet<Algorithm>()
-                    val keysDescriptors = mutableListOf<KeyDescriptor>()
+                    val keysDescriptors = arrayListOf<KeyDescriptor>()
                     // Example: a request for [A, B] returns status {A: "k1", B: ""}. A gets a
                     // KeyDescriptor and a REQUESTED_SETUP event, B goes to finalSet and gets an
                     // ERROR event, and the step still succeeds.
@@ -415,7 +414,7 @@ internal class Auth(
                     // A successful response alone is not enough: at least one algorithm must come
                     // back with a keyId. A null body or status leaves keysDescriptors empty and
                     // fails the step.
-                    val isSuccessful = (response.isSuccessful() && keysDescriptors.isNotEmpty())
+                    val isSuccessful = (response.isSuccessful && keysDescriptors.isNotEmpty())
 
                     Logger.i("$logTag - requestedMpcSetup isSuccessful: $isSuccessful")
                     // Written before finishStep, which reads it back through isPassedStep.
@@ -468,7 +467,7 @@ internal class Auth(
 
             // In recovery mode this step always counts as passed, so no new setup is requested.
             override fun isPassedStep(context: Context, storageManager: StorageManager): Boolean {
-                val isInRecoveryMode = storageManager.mpcBackupRecoveryMode.value().isRecovery()
+                val isInRecoveryMode = storageManager.mpcBackupRecoveryMode.value().isRecovery
                 val requestedMpcSetup: Boolean = storageManager.requestedMpcSetup.value()
                 return isInRecoveryMode || requestedMpcSetup
 
@@ -485,7 +484,7 @@ internal class Auth(
                     // A missing requestId becomes an empty string, which fails the success check.
                     // It is still stored, replacing any earlier value.
                     val requestId = result.body()?.requestId ?: ""
-                    val isSuccessful = result.isSuccessful() && requestId.isNotNullAndNotEmpty()
+                    val isSuccessful = result.isSuccessful && requestId.isNotNullAndNotEmpty()
                     Logger.i("${manager.deviceId} - requestAddDeviceSetup isSuccessful: $isSuccessful, requestId: $requestId")
                     // Set before finishStep, which reads it back through isPassedStep.
                     manager.requestedAddDeviceSetup.set(isSuccessful)
@@ -513,7 +512,7 @@ internal class Auth(
                 EventManager.sendKeyRequestedEvent(
                     storageManager.context,
                     storageManager.deviceId,
-                    status = KeyStatus.ERROR
+                    keyStatus = KeyStatus.ERROR
                 )
                 auth.abort()
             }
@@ -539,10 +538,10 @@ internal class Auth(
      */
     private val iterator = steps.iterator()
 
-    private val exceptionHandler = AuthExceptionHandler(CoroutineExceptionHandler, this)
+    private val exceptionHandler = AuthExceptionHandler(this)
 
     //AuthStepCompletion implementation
-    private fun callback(result: Boolean) {
+    fun callback(result: Boolean) {
         Logger.i("Calling callback with result: $result, deviceId: ${storageManager.deviceId}")
         callback.invoke(result, storageManager.deviceId)
     }
@@ -588,8 +587,9 @@ internal class Auth(
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + job
 
-    override val currentStepName: String
-        get() = currentCommand?.name ?: ""
+    override fun getContext(): Context = context
+
+    override fun getCurrentStepName(): String = currentCommand?.name ?: ""
 
     /**
      * Each step's execute ends in finishStep or abort, and finishStep calls back into this

@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  */
 internal class AuthExceptionHandler(private val auth: Auth) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Logger.e("exception during auth step:" + auth.currentStep, exception)
-        auth.finish(false)
+        Logger.e("exception during auth step:" + auth.currentStepName, exception)
+        auth.callback(false)
 
     }
 }

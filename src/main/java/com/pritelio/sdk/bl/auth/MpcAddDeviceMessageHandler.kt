@@ -10,7 +10,7 @@ import com.pritelio.sdk.bl.logger.Logger
  */
 internal class MpcAddDeviceMessageHandler(
     private val deviceId: String,
-    private val runner: MpcAddDeviceRunner,
+    private val runner: RequestMpcAddDeviceStep,
     private val storageManager: StorageManager,
     private val requestId: String,
     private val auth: AuthStepCompletion

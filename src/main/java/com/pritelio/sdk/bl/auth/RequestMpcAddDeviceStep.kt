@@ -4,6 +4,8 @@ import android.content.Context
 import com.pritelio.sdk.adddevice.AddDeviceSetupStatus
 import com.pritelio.sdk.adddevice.JoinWalletManager
 import com.pritelio.sdk.adddevice.JoinWalletStatus
+import com.pritelio.sdk.bl.core.server.Api
+import com.pritelio.sdk.bl.core.server.models.MPCAddDeviceRequestBody
 import com.pritelio.sdk.bl.core.server.models.AddDeviceSetupMessage
 import com.pritelio.sdk.bl.core.server.polling.PollingMessagesManager
 import com.pritelio.sdk.bl.core.storage.StorageManager
@@ -12,6 +14,7 @@ import com.pritelio.sdk.bl.event.EventManager
 import com.pritelio.sdk.bl.logger.Logger
 import com.pritelio.sdk.events.PritelioError
 import com.pritelio.sdk.keys.Algorithm
+import com.pritelio.sdk.keys.KeyDescriptor
 import com.pritelio.sdk.keys.KeyStatus
 import kotlinx.coroutines.runBlocking
 
@@ -88,7 +91,7 @@ internal class RequestMpcAddDeviceStep: AuthStep {
         auth.abort()
     }
 
-    private fun handleAddDeviceMessage(
+    fun handleAddDeviceMessage(
         message: AddDeviceSetupMessage?,
         storageManager: StorageManager,
         requestId: String,
@@ -199,4 +202,39 @@ internal class RequestMpcAddDeviceStep: AuthStep {
         PollingMessagesManager.stopPollingAddDeviceMessages(storageManager.deviceId, requestId)
     }
 
+}
+
+/**
+ * Asks the server to add this device to the provisioner's keys. The reply maps each algorithm name
+ * to the new key id; the step passes once at least one key id came back, and every other outcome
+ * fails through the step's finishAddDevice.
+ */
+internal suspend fun requestMpcAddDeviceBlock(
+    storageManager: StorageManager,
+    algorithms: java.util.ArrayList<String>,
+    completion: AuthStepCompletion,
+    deviceId: String,
+    requestId: String?,
+    sourceDeviceId: String?,
+    step: RequestMpcAddDeviceStep
+) {
+    val body = MPCAddDeviceRequestBody(algorithms, requestId ?: "", sourceDeviceId ?: "")
+    val response = Api.with(storageManager).requestMpcAddDevice(body).execute()
+    val keyDescriptors = ArrayList<KeyDescriptor>()
+    response.body()?.status?.forEach { (algorithmName, keyId) ->
+        val algorithm = SignatureAlgorithm.fromNameToSDKAlgorithm(algorithmName)
+        if (algorithm != null && keyId.isNotEmpty()) {
+            keyDescriptors.add(KeyDescriptor(keyId, algorithm))
+        }
+    }
+    val isSuccessful = response.isSuccessful && keyDescriptors.isNotEmpty()
+    Logger.i("$deviceId - requestMpcAddDevice isSuccessful: $isSuccessful, requestId: $requestId")
+    // Written before finishStep, which reads it back through isPassedStep.
+    storageManager.requestedMpcAddDevice.set(isSuccessful)
+    if (isSuccessful) {
+        EventManager.sendKeyRequestedEvents(storageManager.context, keyDescriptors, deviceId, KeyStatus.REQUESTED_SETUP)
+        completion.finishStep()
+    } else {
+        step.finishAddDevice(storageManager, requestId, auth = completion)
+    }
 }

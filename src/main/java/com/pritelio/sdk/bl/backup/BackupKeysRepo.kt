@@ -136,7 +136,7 @@ class BackupKeysRepo : CoroutineScope{
                     val legitKeyIds = ArrayList<String>()
                     // The cast requires the stored value to be a HashSet; anything else throws
                     // here, outside the request's try.
-                    val keySetDescriptorSet = storageManager.keyDescriptorSet.value as HashSet<KeyDescriptor>
+                    val keySetDescriptorSet = storageManager.keyDescriptorSet.value() as HashSet<KeyDescriptor>
                     resKeyIds.forEach {
                         // check the key id exist in the sdk
                         val keyDescriptor = findKeyDescriptor(keySetDescriptor=keySetDescriptorSet,keyId = it)

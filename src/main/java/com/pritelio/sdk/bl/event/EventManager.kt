@@ -122,7 +122,7 @@ object EventManager: CoroutineScope {
     }
 
     fun sendKeyRequestedEvents(context: Context,
-                               keyDescriptorList: ArrayList<KeyDescriptor>,
+                               keyDescriptorList: List<KeyDescriptor>,
                                deviceId: String,
                                keyStatus: KeyStatus,
                                error: PritelioError? = null) {

@@ -12,11 +12,11 @@ internal class ApproveJoinWalletResultHandler(
     private val context: Context,
     private val storageManager: StorageManager,
     private val extraParameters: Bundle
-) : (Boolean, String) -> Unit{
+) : (Boolean, String?) -> Unit{
     /**
      * The string argument is ignored. Logging uses the deviceId given to the constructor.
      */
-    override fun invoke(success: Boolean, unused: String ) {
+    override fun invoke(success: Boolean, unused: String?) {
         Logger.i("$deviceId - ${step.name} completed: $success")
 
         if (success) {

@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.pritelio.sdk.bl.core.storage.StorageManager
 import com.pritelio.sdk.bl.logger.Logger
 
-class CreateSigningKeysResultHandler(
+internal class CreateSigningKeysResultHandler(
     private val flow: Flow,
     private val context: Context,
     private val storageManager: StorageManager,

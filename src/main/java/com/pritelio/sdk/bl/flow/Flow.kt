@@ -151,16 +151,10 @@ internal abstract class Flow private constructor(
                 // Falls back to "DEFAULT" when no environment was passed.
                 val envParameter = extraParameters.getString(ENV, "DEFAULT")
                 repository.register(
-                    keyId = storageManager.deviceId,
-                    env = envParameter,
-                    pairingParameters = extraParameters,
-                    callback = { success ->
-                        if (success) {
-                            flow.continueFlow(context, storageManager, extraParameters)
-                        } else {
-                            flow.abortFlow(context, storageManager, extraParameters)
-                        }
-                    }
+                    deviceId = storageManager.deviceId,
+                    envParameter = envParameter,
+                    extraParameters = extraParameters,
+                    callback = RegisterResultHandler(storageManager, flow, context, extraParameters)
                 )
             }
         }
@@ -197,14 +191,8 @@ internal abstract class Flow private constructor(
                 }
                 val createSignatureKeysRepo = CreateSignatureKeysRepo(
                     context = context,
-                    keyId = storageManager.deviceId,
-                    callback = { success, _ ->
-                        if (success) {
-                            flow.continueFlow(context, storageManager, extraParameters)
-                        } else {
-                            flow.abortFlow(context, storageManager, extraParameters)
-                        }
-                    }
+                    deviceId = storageManager.deviceId,
+                    callback = CreateSigningKeysResultHandler(flow, context, storageManager, extraParameters)
                 )
                 createSignatureKeysRepo.requestMPCSetup()
             }
@@ -232,14 +220,8 @@ internal abstract class Flow private constructor(
             ) {
                 BackupKeysRepo().sendMPCPublicKeys(
                     context = context,
-                    storedKeyId = storageManager.deviceId,
-                    callback = { success ->
-                        if (success) {
-                            flow.continueFlow(context, storageManager, extraParameters)
-                        } else {
-                            flow.abortFlow(context, storageManager, extraParameters)
-                        }
-                    }
+                    deviceId = storageManager.deviceId,
+                    completion = SendMPCPublicKeysResultHandler(flow, context, storageManager, extraParameters)
                 )
             }
         }
@@ -255,14 +237,8 @@ internal abstract class Flow private constructor(
             ) {
                 BackupKeysRepo().getAllKeys(
                     context = context,
-                    storedKeyId = storageManager.deviceId,
-                    callback = { success ->
-                        if (success) {
-                            flow.continueFlow(context, storageManager, extraParameters)
-                        } else {
-                            flow.abortFlow(context, storageManager, extraParameters)
-                        }
-                    }
+                    deviceId = storageManager.deviceId,
+                    completion = GetKeyIdsResultHandler(flow, context, storageManager, extraParameters)
                 )
             }
         }
@@ -324,7 +300,7 @@ internal abstract class Flow private constructor(
                 EventManager.sendJoinWalletEvent(
                     context,
                     storageManager.deviceId,
-                    joinWalletStatus = JoinWalletStatus.JOIN_INITIATED,
+                    status = JoinWalletStatus.JOIN_INITIATED,
                 )
 
                 flow.continueFlow(context, storageManager, extraParameters)
@@ -382,7 +358,7 @@ internal abstract class Flow private constructor(
                         context,
                         keyId,
                         requestId = requestId,
-                        joinWalletStatus = JoinWalletStatus.ERROR,
+                        status = JoinWalletStatus.ERROR,
                         error = PritelioError.FailedToApproveJoinWallet,
                     )
                     flow.abortFlow(context, storageManager, extraParameters)
@@ -399,7 +375,7 @@ internal abstract class Flow private constructor(
                         context,
                         keyId,
                         requestId = requestId,
-                        joinWalletStatus = JoinWalletStatus.ERROR,
+                        status = JoinWalletStatus.ERROR,
                         error = PritelioError.NoKeysToProvision,
                     )
                     flow.abortFlow(context, storageManager, extraParameters)
@@ -410,8 +386,8 @@ internal abstract class Flow private constructor(
                     context,
                     storageManager.deviceId,
                     requestId = requestId,
-                    deviceSetupStatus = algorithms,
-                    joinWalletStatus = JoinWalletStatus.PROVISION_INITIATED,
+                    algorithms = algorithms,
+                    status = JoinWalletStatus.PROVISION_INITIATED,
                 )
 
                 flow.continueFlow(context, storageManager, extraParameters)
@@ -708,11 +684,11 @@ internal abstract class Flow private constructor(
         override fun abortFlow(context: Context, storageManager: StorageManager, extraParams: Bundle) {
             Logger.i("${storageManager.deviceId} - RequestJoinExistingWallet abortFlow started")
             val walletRepo = WalletRepo(context = context,
-                keyId = storageManager.deviceId,
-                callBack = { result, deviceId ->
+                deviceId = storageManager.deviceId,
+                callback = { result, deviceId ->
                     Logger.i("$deviceId - RequestJoinExistingWallet abortFlow completed: $result")
                 })
-            walletRepo.abortFlow(storageManager = storageManager, extraParameters = extraParams, isAddDeviceFlow = true)
+            walletRepo.abortFlow(storageManager = storageManager, extraParams = extraParams, isAddDevice = true)
 
             currentStep = completeStep
             resume(context, storageManager, extraParams)
@@ -731,11 +707,11 @@ internal abstract class Flow private constructor(
         override fun abortFlow(context: Context, storageManager: StorageManager, extraParams: Bundle) {
             Logger.i("${storageManager.deviceId} - ApproveJoinWalletRequest abortFlow started")
             val walletRepo = WalletRepo(context = context,
-                                        keyId = storageManager.deviceId,
-                                        callBack = { result, deviceId ->
+                                        deviceId = storageManager.deviceId,
+                                        callback = { result, deviceId ->
                                             Logger.i("$deviceId - ApproveJoinWalletRequest abortFlow completed: $result")
                                         })
-            walletRepo.abortFlow(storageManager = storageManager, extraParameters = extraParams, isAddDeviceFlow = false)
+            walletRepo.abortFlow(storageManager = storageManager, extraParams = extraParams, isAddDevice = false)
 
             currentStep = completeStep
             resume(context, storageManager, extraParams)

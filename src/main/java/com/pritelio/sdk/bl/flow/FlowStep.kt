@@ -11,7 +11,7 @@ import java.io.Serializable
  * Every member has a default, so a step overrides only what it needs. The interface extends
  * Serializable, so an implementation's fields must be serializable too.
  */
-interface FlowStep : Serializable {
+internal interface FlowStep : Serializable {
     val name: String
     /**
      * Does nothing by default, so a step with no work to run can leave this out.

@@ -8,7 +8,7 @@ import com.pritelio.sdk.bl.event.EventManager
 import com.pritelio.sdk.events.PritelioError
 import com.pritelio.sdk.keys.KeyBackupStatus
 
-class GetKeyIdsResultHandler (
+internal class GetKeyIdsResultHandler (
     private val flow: Flow,
     private val context: Context,
     private val storageManager: StorageManager,

@@ -53,7 +53,7 @@ internal class RecoverKeysResultHandler(
                 storageManager = storageManager,
                 extraParameters = extraParameters,
                 flow = flow,
-                error = error
+                reason = error
             )
         }
     }

@@ -9,7 +9,7 @@ import com.pritelio.sdk.bl.recover.RecoverKeysRepo
 import com.pritelio.sdk.events.PritelioError
 import com.pritelio.sdk.keys.KeyRecoveryStatus
 
-class RecoverKeysStep : FlowStep {
+internal class RecoverKeysStep : FlowStep {
     override val name: String = "recoverKeys"
 
     // recover keys
@@ -22,7 +22,7 @@ class RecoverKeysStep : FlowStep {
                 context,
                 storageManager.deviceId,
                 passphrase.toCharArray(),
-                RecoverKeysResultListener(context, storageManager, flow, extraParameters, this)
+                RecoverKeysResultHandler(context, storageManager, flow, extraParameters, this)
             )
         } else {
             Logger.e("Failed to recover keys. passphrase is empty")

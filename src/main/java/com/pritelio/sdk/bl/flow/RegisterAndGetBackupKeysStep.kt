@@ -8,7 +8,7 @@ import com.pritelio.sdk.bl.event.EventManager
 import com.pritelio.sdk.events.PritelioError
 import com.pritelio.sdk.keys.KeyRecoveryStatus
 
-class RegisterAndGetBackupKeysStep : FlowStep {
+internal class RegisterAndGetBackupKeysStep : FlowStep {
 
     override val name: String = "registerAndGetBackupKeys"
 

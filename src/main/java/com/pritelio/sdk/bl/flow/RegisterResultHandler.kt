@@ -22,7 +22,7 @@ internal class RegisterResultHandler(
         } else {
             // An enrolled player failed at the key request, otherwise at enrollment; the reported
             // error follows that.
-            val failureReason = if (storageManager.isEnrolledPlayer().value()) {
+            val failureReason = if (storageManager.isEnrolledPlayer.value()) {
                 PritelioError.FailedToRequestKey
             } else {
                 PritelioError.FailedToEnrollPlayer

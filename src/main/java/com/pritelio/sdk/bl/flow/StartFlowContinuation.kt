@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.pritelio.sdk.bl.core.storage.StorageManager
 import com.pritelio.sdk.bl.logger.Logger
 
-fun Flow.continueStartedFlow(context: Context, storageManager: StorageManager, extraParams: Bundle) {
+internal fun Flow.continueStartedFlow(context: Context, storageManager: StorageManager, extraParams: Bundle) {
     // Logs the start first, then hands over to continueFlow.
     Logger.d(StartingFlowMessage(storageManager, this@continueStartedFlow))
     this@continueStartedFlow.continueFlow(context, storageManager, extraParams)

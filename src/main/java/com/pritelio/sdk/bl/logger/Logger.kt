@@ -277,6 +277,15 @@ class Logger {
         ) {
         }
 
+        /**
+         * The same with the message last, for callers that pass it as a trailing lambda.
+         */
+        @JvmStatic
+        fun d(
+            e: Throwable? = null,
+            message: () -> String,
+        ) = d(message, e)
+
         @JvmStatic
         fun d(
             message: String,

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.SystemClock
 import androidx.core.content.FileProvider
-import com.pritelio.client.extensions.getTimezone
+import com.pritelio.client.extensions.timezone
 import com.pritelio.sdk.bl.core.MultiDeviceManager
 import com.pritelio.sdk.bl.core.server.Api
 import com.pritelio.sdk.bl.core.server.models.UploadLogsRequestBody
@@ -45,11 +45,11 @@ class SettingsRepo : CoroutineScope{
         "\nAndroidVersion: ${Build.VERSION.SDK_INT}\n" +
                 "SdkVersion: ${getVersionString()}\n" +
                 "Device: ${"${Build.MANUFACTURER}/${Build.DEVICE}/${Build.MODEL}/${Build.PRODUCT}"}\n" +
-                "TimeZone: ${Date().getTimezone()}\n" +
+                "TimeZone: ${Date().timezone}\n" +
                 "Uptime: ${
                     Duration.ofMillis(SystemClock.uptimeMillis()).toString()
                         .replace("P", "").replace("T", " ")
-                        .toLowerCase(Locale.getDefault())}\n" +
+                        .lowercase(Locale.getDefault())}\n" +
                 "OSVersion: ${System.getProperty("os.version")}\n" +
                 "VersionRelease: ${Build.VERSION.RELEASE}\n" +
                 "VersionIncremental: ${Build.VERSION.INCREMENTAL}\n" +
@@ -109,7 +109,7 @@ class SettingsRepo : CoroutineScope{
         val code = MultiDeviceManager.getInstance().getSdkVersionCode().value()
         // The stored code is passed as both the previous and the current version, so only the
         // RUNTIME migration type separates this call from an upgrade check.
-        return UpgradeRepo(context).checkUpgradeNeeded(code, code, runMigrationsType = UpgradeRepo.MigrationType.RUNTIME)
+        return UpgradeRepo(context).checkUpgradeNeeded(code, code, migrationType = UpgradeRepo.MigrationType.RUNTIME)
     }
 
 
@@ -119,7 +119,7 @@ class SettingsRepo : CoroutineScope{
     fun runPreInitializeMigrations(context: Context,sdkVersionCode: Long) : Boolean{
         // The caller's code is passed as both the previous and the current version, with the
         // PRE_INIT migration type.
-        return UpgradeRepo(context).checkUpgradeNeeded(sdkVersionCode, sdkVersionCode, runMigrationsType = UpgradeRepo.MigrationType.PRE_INIT)
+        return UpgradeRepo(context).checkUpgradeNeeded(sdkVersionCode, sdkVersionCode, migrationType = UpgradeRepo.MigrationType.PRE_INIT)
     }
 
     /**

@@ -83,9 +83,9 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
                     // AdditiveMPC - recover key operation
                     val recoverAdditiveMpcKeyResult =
                         wrapper.getRecoveredAdditiveMpcKey(
-                            algorithm = cppAlgorithmIndex,
-                            persistentKeyShare = keyShareData.mobileKeyShareData,
-                            mobileKeyShares = keyShareData.cloudKeyShares.toTypedArray()
+                            index = cppAlgorithmIndex,
+                            mobileKeyShareData = keyShareData.mobileKeyShareData,
+                            cloudKeyShares = keyShareData.cloudKeyShares.toTypedArray()
                         )
                     // A failure here marks only this key and moves on, so the other keys are still
                     // exported.
@@ -113,19 +113,19 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
                         // letter case as toHexString().
                         if (originalPublicKey != recoveredPublicKeyHex) {
                             Logger.e("$deviceId - Failed to export full keys. recoveredPublicKey is not equal to originalPublicKey")
-                            Logger.d { "$deviceId - originalPublicKey: $originalPublicKey" }
-                            Logger.d { "$deviceId - recoveredPublicKey: $recoveredPublicKeyHex" }
+                            Logger.d({ "$deviceId - originalPublicKey: $originalPublicKey" })
+                            Logger.d({ "$deviceId - recoveredPublicKey: $recoveredPublicKeyHex" })
                             failExportFullKey(fullKeysMap, countKeyWithError, keyId, PritelioError.PublicKeysDiscrepancyError)
                             continue
                         }
                         // A null encoding becomes an empty string, and the key is still stored
                         // without an error.
                         val encodedExtendedPrivateKey = wrapper.getEncodedExtendedPrivateKey(
-                            recoveredPrivateKey, passphrase = passphrase, algorithm = cppAlgorithmIndex
+                            recoveredPrivateKey, chainCode = passphrase, index = cppAlgorithmIndex
                         ) ?: ""
 
                         val encodedExtendedPublicKey = wrapper.getEncodedExtendedPublicKey(
-                            recoveredPublicKey, passphrase = passphrase, algorithm = cppAlgorithmIndex
+                            recoveredPublicKey, chainCode = passphrase, index = cppAlgorithmIndex
                         ) ?: ""
 
                         val mappedAlgorithm = SignatureAlgorithm.fromIndexToSDKAlgorithm(keyShareData.algorithm)
@@ -133,7 +133,7 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
                             keyId = keyId,
                             encodedPrivateKey = encodedExtendedPrivateKey,
                             encodedPublicKey = encodedExtendedPublicKey,
-                            signatureAlgorithm = mappedAlgorithm
+                            algorithm = mappedAlgorithm
                         )
                         // Any earlier entry for keyId, including one that carries an error, is
                         // replaced by the newly built FullKey.

@@ -119,7 +119,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
     }
 
     @Suppress("DuplicatedCode")
-    fun takeover(
+    internal fun takeover(
         storageManager: StorageManager,
         callback: (Set<FullKey>) -> Unit
     ) {
@@ -295,7 +295,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
         Logger.i("${manager.deviceId} - removing key from memory")
     }
 
-    fun exportFullKeysSync(
+    internal fun exportFullKeysSync(
         manager: StorageManager,
         requestedIds: Set<String>,
         cloudHexKeyShares: Map<String, Set<String>>,
@@ -452,7 +452,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
         callback(result.fullKeysSet)
     }
 
-    fun exportFullKeys(
+    internal fun exportFullKeys(
         storageManager: StorageManager,
         keyIds: Set<String>,
         cloudHexKeyShares: Map<String, Set<String>>,

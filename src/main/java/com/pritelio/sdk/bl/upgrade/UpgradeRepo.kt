@@ -116,7 +116,7 @@ class UpgradeRepo(private val context: Context) : CoroutineScope {
     }
 
     private fun saveVersionCode(newVersionCode: Long) {
-        MultiDeviceManager.getInstance().sdkVersionCode.set(newVersionCode)
+        MultiDeviceManager.getInstance().getSdkVersionCode().set(newVersionCode)
         if (migratedCount > 0) {
             Logger.i("Upgrade completed, performed:$migratedCount migrations, setting new version code to:$newVersionCode")
         }

@@ -231,9 +231,9 @@ internal class MPCRecoveryRepo(
             val iv = key.iv?.fromHexString() ?: ByteArray(16).zeroBytes()
             preference.setEncryptedValue(
                 value = encryptedKey.fromHexString(),
-                alias = key.keyId,
-                deviceId = deviceIdBytes,
-                ivBytes = iv
+                keyId = key.keyId,
+                salt = deviceIdBytes,
+                iv = iv
             )
             val result = preference.value(
                 key.keyId,
@@ -302,7 +302,7 @@ internal class MPCRecoveryRepo(
         backUpKeys: MutableList<EncryptedKeyResponse>
     ): VerifiedKeysResult {
         Logger.i("${deviceId} - start recovery")
-        val verifiedKeys = mutableListOf<VerifiedDecryptedValueResult>()
+        val verifiedKeys = arrayListOf<VerifiedDecryptedValueResult>()
         Logger.i("${storageManager.deviceId} - verifying ${backUpKeys.size} keys")
         Logger.d({
             "${storageManager.deviceId} - verifying recovery keys:$backUpKeys"
@@ -430,17 +430,17 @@ internal class MPCRecoveryRepo(
         backUpKeys: MutableList<EncryptedKeyResponse>,
         decryptedKeys: HashMap<String, GenericRecoveryAlgorithmData>
     ) {
-        val keysToSave = mutableListOf<MPCKey>()
+        val keysToSave = arrayListOf<MPCKey>()
         // Backup keys with no decrypted entry are skipped silently.
         backUpKeys.forEach { key ->
             val decryptedKey = decryptedKeys[key.keyId]?.key
 
             if (decryptedKey != null) {
                 val mpcKey = MPCKey(
-                    id = key.keyId,
-                    encryptedKey = decryptedKey,
+                    transaction = key.keyId,
+                    privateKeyData = decryptedKey,
                     publicKey = key.publicKey,
-                    keyAlgo = SignatureAlgorithm.from(key.algorithm).index
+                    algorithm = SignatureAlgorithm.from(key.algorithm).index
                 )
                 keysToSave.add(mpcKey)
             }

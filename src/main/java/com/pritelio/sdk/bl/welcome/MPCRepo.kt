@@ -51,7 +51,7 @@ internal class MPCRepo(
         context,
         deviceId,
         keychainItemsProvider,
-        storageManager.getKeyedSignatureProvider()
+        storageManager.keyedSignatureProvider
     )
 
     fun getPublicBackupPairs2(): List<MPCKey>? {
@@ -60,7 +60,7 @@ internal class MPCRepo(
             .getPublicBackupPairs(context, deviceId)
     }
 
-    suspend fun getBackupInfo2(keyIdsToFetch: HashSet<String>): PasswordPreferenceResult {
+    suspend fun getBackupInfo2(keyIdsToFetch: HashSet<String>): PasswordPreferenceResult<ArrayList<MPCKey>> {
         return OnboardingParameters
             .getInstance()
             .getBackupInfo(context, deviceId, keychainItemsProvider, keyIdsToFetch)
@@ -70,7 +70,7 @@ internal class MPCRepo(
         storageManager: StorageManager,
         passphrase: CharArray,
         passphraseId: String,
-        getBackupInfoResult: PasswordPreferenceResult,
+        getBackupInfoResult: PasswordPreferenceResult<ArrayList<MPCKey>>,
         callback: (Boolean, MPCBackupKeysResult) -> Unit
     ) {
         val backUpKeyBody = BackupKeyBody(passphraseId = passphraseId)
@@ -173,9 +173,9 @@ internal class MPCRepo(
         preferences.remove("mpcKey")
         Logger.i("${deviceId} - removing key from memory")
 
-        Logger.d {
+        Logger.d({
             "${deviceId} - keyId:${key.transaction}, encryptionAlgorithm:${algorithm}, EncryptedKeyLength:${returnKey?.encryptedKey?.length}"
-        }
+        })
         return returnKey
     }
 
@@ -253,11 +253,11 @@ internal class MPCRepo(
                             runBlocking {
                                 withContext(Dispatchers.IO) {
                                     val backupKeysResponse = Api.with(storageManager).backupKeys(backUpKeyBody).execute()
-                                    Logger.i("${deviceId} - response successful:${backupKeysResponse.isSuccessful()}")
+                                    Logger.i("${deviceId} - response successful:${backupKeysResponse.isSuccessful}")
                                     // The stored backup pair is cleared only after the server
                                     // accepts the request. On failure it is kept so a later call
                                     // can resend it.
-                                    if (backupKeysResponse.isSuccessful()) {
+                                    if (backupKeysResponse.isSuccessful) {
                                         Logger.i("${deviceId} - backupKeys sent ${backUpKeyBody.keys.count()}")
 
                                         Logger.i("${deviceId} - resetting backup pair")
@@ -276,7 +276,7 @@ internal class MPCRepo(
                                     }
                                     // The error code is always 0 here. An HTTP failure shows only
                                     // through the first argument being false.
-                                    callback(backupKeysResponse.isSuccessful(), keyIdsResponse, 0)
+                                    callback(backupKeysResponse.isSuccessful, keyIdsResponse, 0)
                                     Logger.i("${deviceId} - finished calling callback")
                                 }
                             }
@@ -328,10 +328,10 @@ internal class MPCRepo(
                                 withContext(Dispatchers.IO) {
                                     val sendMPCKeysResponse =
                                         Api.with(storageManager).sendMPCPublicKeys(backUpKeyBody).execute()
-                                    Logger.i("${deviceId} - sendMPCKeys response successful:${sendMPCKeysResponse.isSuccessful()}")
+                                    Logger.i("${deviceId} - sendMPCKeys response successful:${sendMPCKeysResponse.isSuccessful}")
                                     // On success the in-memory backup pair is cleared, the same as
                                     // after backupKeys.
-                                    if (sendMPCKeysResponse.isSuccessful()) {
+                                    if (sendMPCKeysResponse.isSuccessful) {
                                         Logger.i("${deviceId} - sendMPCKeys sent ${backUpKeyBody.keys.count()}")
 
                                         Logger.i("${deviceId} - resetting backup pair from memory only")
@@ -346,7 +346,7 @@ internal class MPCRepo(
                                         }
                                     }
                                     // As in backupKeys, a rejected request still reports error 0.
-                                    callback(sendMPCKeysResponse.isSuccessful(), keyIdsResponse, 0)
+                                    callback(sendMPCKeysResponse.isSuccessful, keyIdsResponse, 0)
                                     Logger.i("${deviceId} - sendMPCKeys finished calling callback")
                                 }
                             }

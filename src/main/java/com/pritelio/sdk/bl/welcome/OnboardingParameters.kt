@@ -28,7 +28,9 @@ import kotlinx.coroutines.runBlocking
 class OnboardingParameters private constructor() {
 
     companion object {
-        val instance: OnboardingParameters = OnboardingParameters()
+        private val instance: OnboardingParameters = OnboardingParameters()
+
+        fun getInstance(): OnboardingParameters = instance
     }
 
     private var backupPair = arrayListOf<MPCKey>()
@@ -70,7 +72,7 @@ class OnboardingParameters private constructor() {
             cont.resume(PasswordPreferenceResult(decryptedBackups))
         } else {
             val storageManager = StorageManager[context, deviceId]
-            var storedBackupPair = storageManager.backUpPair.value()
+            var storedBackupPair: List<MPCKey> = storageManager.backUpPair.value()
             // The keychain is read synchronously; the outcome is handed to the continuation
             runBlocking {
                 var passwordPreferenceResult = PasswordPreferenceResult<ArrayList<MPCKey>>()
@@ -103,7 +105,7 @@ class OnboardingParameters private constructor() {
                     val decryptedKey = mpcStorage.mpcSecretKeys[backup.transaction]
                     // A single missing or all-zero secret fails the whole backup, and no partial
                     // list is returned.
-                    if (decryptedKey == null || decryptedKey.isZeroBytes) {
+                    if (decryptedKey == null || decryptedKey.isZeroBytes()) {
                         passwordPreferenceResult = PasswordPreferenceResult(arrayListOf(), PasswordError.MissingKey)
                         cont.resume(passwordPreferenceResult)
                         return@runBlocking

@@ -106,7 +106,7 @@ open class PasswordCryptoPreference(
     ): PasswordPreferenceResult<Boolean> {
         if (keyId.isEmpty()) {
             Logger.i("Missing keyId")
-            return PasswordPreferenceResult(value = false, failure = PasswordError.MissingKeyId)
+            return PasswordPreferenceResult(result = false, error = PasswordError.MissingKeyId)
         }
 
         // A supplied salt is used only when none is stored yet; an existing salt wins.
@@ -133,31 +133,31 @@ open class PasswordCryptoPreference(
     override suspend fun valueSync(keyId: String, password: CharArray): PasswordPreferenceResult<ByteArray> {
         if (keyId.isEmpty()) {
             Logger.w("KeyId is empty")
-            return PasswordPreferenceResult(value = null, failure = PasswordError.MissingKeyId)
+            return PasswordPreferenceResult(result = null, error = PasswordError.MissingKeyId)
         }
         try {
             val cipher = getCipher(keyId, password, Cipher.DECRYPT_MODE)
             val part2 = getPart2(keyId).valueSync()
             if (part2 == null || part2.isEmpty()) {
-                return PasswordPreferenceResult(value = null, failure = PasswordError.CantRetrievePasswordEncryptedPart)
+                return PasswordPreferenceResult(result = null, error = PasswordError.CantRetrievePasswordEncryptedPart)
             }
 
             val decryptedValue = this.decrypt(cipher, part2)
             return PasswordPreferenceResult(decryptedValue)
         } catch (e: Exception) {
             if (e is FingerPrintException && e.cancelled) {
-                return PasswordPreferenceResult(value = null, failure = PasswordError.UserCancelled)
+                return PasswordPreferenceResult(result = null, error = PasswordError.UserCancelled)
             }
             Logger.w(e, "Tried to extract value with incorrect password")
             onWrongPassword()
-            return PasswordPreferenceResult(value = null, failure = PasswordError.WrongPassword)
+            return PasswordPreferenceResult(result = null, error = PasswordError.WrongPassword)
         }
     }
 
     override fun value(keyId: String, password: CharArray): PasswordPreferenceResult<ByteArray> {
         if (keyId.isEmpty()) {
             Logger.w("KeyId is empty")
-            return PasswordPreferenceResult(value = null, failure = PasswordError.MissingKeyId)
+            return PasswordPreferenceResult(result = null, error = PasswordError.MissingKeyId)
         }
         try {
             val cipher = getCipher(keyId, password, Cipher.DECRYPT_MODE)
@@ -165,17 +165,17 @@ open class PasswordCryptoPreference(
 
             // Only null counts as missing here; valueSync also rejects an empty array.
             if (part2 == null) {
-                return PasswordPreferenceResult(value = null, failure = PasswordError.CantRetrievePasswordEncryptedPart)
+                return PasswordPreferenceResult(result = null, error = PasswordError.CantRetrievePasswordEncryptedPart)
             }
             val decryptedValue = this.decrypt(cipher, part2)
             return PasswordPreferenceResult(decryptedValue)
         } catch (e: Exception) {
             if (e is FingerPrintException && e.cancelled) {
-                return PasswordPreferenceResult(value = null, failure = PasswordError.UserCancelled)
+                return PasswordPreferenceResult(result = null, error = PasswordError.UserCancelled)
             }
             Logger.w(e, "Tried to extract value with incorrect password")
             onWrongPassword()
-            return PasswordPreferenceResult(value = null, failure = PasswordError.WrongPassword)
+            return PasswordPreferenceResult(result = null, error = PasswordError.WrongPassword)
         }
     }
 

@@ -9,10 +9,10 @@ import com.pritelio.sdk.bl.core.storage.StorageManager
  * environment.
  */
 internal fun StorageManager.environment(): Environment =
-    EnvironmentProvider.instance.environment(context, deviceId)
+    EnvironmentProvider.getInstance().environment(context, deviceId)
 
 internal fun HeaderProvider.environment(): Environment =
-    EnvironmentProvider.instance.environment(context(), deviceId())
+    EnvironmentProvider.getInstance().environment(context(), deviceId())
 
 /**
  * Empty means the provider returned its EMPTY value, compared by equals.
@@ -22,5 +22,5 @@ fun StorageManager.environmentIsEmpty(): Boolean = environment() == EnvironmentP
 fun StorageManager.environmentIsNotEmpty(): Boolean = !environmentIsEmpty()
 
 internal fun StorageManager.removeEnvironment(context: Context) {
-    EnvironmentProvider.instance.removeEnvironment(context, deviceId)
+    EnvironmentProvider.getInstance().removeEnvironment(context, deviceId)
 }

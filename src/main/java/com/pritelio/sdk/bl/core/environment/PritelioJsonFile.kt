@@ -9,6 +9,9 @@ import com.google.gson.annotations.SerializedName
  */
 @Keep
 data class PritelioJsonFile(
+    @SerializedName("env")
+    val env: String? = null,
+
     @SerializedName("host")
     val host: String? = null,
 
@@ -19,5 +22,11 @@ data class PritelioJsonFile(
     val envIndicator: String? = null,
 
     @SerializedName("isDefault")
-    val isDefault: Boolean = false
+    val isDefault: Boolean = false,
+
+    @SerializedName("trustedCertificate")
+    val trustedCertificate: String? = null,
+
+    @SerializedName("untrustedCertificate")
+    val untrustedCertificate: String? = null
 )

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Accepts requestType or phase; if both are absent the value is an empty string.
  */
 @Keep
-internal data class HasRequestType(
+data class HasRequestType(
     @SerializedName(value = "requestType", alternate = ["phase"])
     val requestType: String = ""
 )

@@ -33,7 +33,7 @@ internal class CertificateRepo(context: Context, private val deviceId: String) :
      * and imports its public key into the verifier of the cosigner player
      */
     override suspend fun getCloudCosignerPlayerCertificate(): KeyedVerificationProvider? {
-        val envInfo = environment(storageManager)
+        val envInfo = storageManager.environment()
         Logger.i("$deviceId - requesting to download certificate for cloud cosigner")
         // Declared outside try so the failure logs can name the player id once it is known.
         var cosignerPlayerIdUsed: String? = null
@@ -104,7 +104,7 @@ internal class CertificateRepo(context: Context, private val deviceId: String) :
      * player certificate, verifies it against the environment's CA and imports its public key
      */
     override suspend fun playerMessageVerifier(playerId: String): KeyedVerificationProvider? {
-        val envInfo = environment(storageManager)
+        val envInfo = storageManager.environment()
 
         // Storage and download are both keyed by the formatted id, not the raw playerId.
         val playerPublicKeyFormatted = MPCWrapper.playerIdFormat(playerId)

@@ -11,6 +11,6 @@ public final class ErrorSigning extends MPCMessageError {
      * identity.
      */
     private ErrorSigning() {
-        super("Error Signing", null);
+        super("Error Signing");
     }
 }

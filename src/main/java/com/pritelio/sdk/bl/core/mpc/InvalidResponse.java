@@ -10,6 +10,6 @@ public final class InvalidResponse extends MPCMessageError {
      * Private constructor makes INSTANCE the only object, so callers can test for it by identity.
      */
     private InvalidResponse() {
-        super("Invalid response", null);
+        super("Invalid response");
     }
 }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Unless set, every message carries ack true and poll false.
  */
-internal data class MPCBroadcastMessage(
+data class MPCBroadcastMessage(
     @SerializedName("msg")
     val msg: PayloadResponse,
     @SerializedName("ack")

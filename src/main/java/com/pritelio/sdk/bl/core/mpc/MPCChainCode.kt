@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * The field has a default, so chaincode is null when not given.
  */
-internal data class MPCChainCode(
+data class MPCChainCode(
     @SerializedName("chaincode")
     val chaincode: String? = null,
 )

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Unless given, encryptionAlgorithm is the AES-GCM name from BlockMode and iv is null.
  */
-internal data class MPCEncryptedKey(
+data class MPCEncryptedKey(
     @SerializedName("encryptedKey")
     val encryptedKey: String,
     @SerializedName("encryptionAlgorithm")

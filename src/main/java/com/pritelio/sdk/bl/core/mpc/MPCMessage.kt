@@ -46,7 +46,7 @@ data class MPCMessage(
     val payload: MPCMessagePayload? by lazy {
         Logger.i("parsing messageType:$messageType")
         val message = rawMessage
-        val jwtVerifier: JWTVerifier = ServiceLocator.instance.jwtVerifier
+        val jwtVerifier: JWTVerifier = ServiceLocator.getInstance().getJwtVerifier()
         val allowedSkipValidationTypes = Companion.allowedSkipValidationTypes
         var parsedPayload: Any? = null
         // Any exception from parsing or splitting the token, including a missing "." separator,
@@ -75,12 +75,12 @@ data class MPCMessage(
                     // A verified payload that is HasPayload must also pass its inner and metadata
                     // signatures. Other payload types are accepted on the outer signature alone.
                     if (payload is HasPayload) {
-                        val verifiedInnerSignature = runCatching { encodePayload.verifyInnerSignature(payload) }
+                        val verifiedInnerSignature = runCatching { verifyInnerSignature(encodePayload, payload) }
                             .onFailure { Logger.e(it, "failed to parse inner signature") }
                             .getOrDefault(false)
                         // The && short-circuits, so the metadata signature is only checked after
                         // the inner one passes.
-                        val verifiedMetadataSignature = verifiedInnerSignature && runCatching { encodePayload.verifyMetadataSignature(payload) }
+                        val verifiedMetadataSignature = verifiedInnerSignature && runCatching { verifyMetadataSignature(encodePayload, payload) }
                             .onFailure { Logger.e(it, "failed to parse meta data signature") }
                             .getOrDefault(false)
                         if (verifiedInnerSignature && verifiedMetadataSignature) {
@@ -118,7 +118,7 @@ data class MPCMessage(
     @delegate:Transient
     val mpcTransaction: Transaction? by lazy {
         val message = rawMessage
-        val jwtVerifier: JWTVerifier = ServiceLocator.instance.jwtVerifier
+        val jwtVerifier: JWTVerifier = ServiceLocator.getInstance().getJwtVerifier()
         // The list is empty, so an unsigned token never yields a Transaction.
         val allowedSkipValidationTypes = emptyArray<String>()
         var parsedPayload: Any? = null
@@ -139,10 +139,10 @@ data class MPCMessage(
                 if (isSignatureVerified) {
                     Logger.i("Verified message signature")
                     if (payload is HasPayload) {
-                        val verifiedInnerSignature = runCatching { encodePayload.verifyInnerSignature(payload) }
+                        val verifiedInnerSignature = runCatching { verifyInnerSignature(encodePayload, payload) }
                             .onFailure { Logger.e(it, "failed to parse inner signature") }
                             .getOrDefault(false)
-                        val verifiedMetadataSignature = verifiedInnerSignature && runCatching { encodePayload.verifyMetadataSignature(payload) }
+                        val verifiedMetadataSignature = verifiedInnerSignature && runCatching { verifyMetadataSignature(encodePayload, payload) }
                             .onFailure { Logger.e(it, "failed to parse meta data signature") }
                             .getOrDefault(false)
                         if (verifiedInnerSignature && verifiedMetadataSignature) {

@@ -1,7 +1,7 @@
 package com.pritelio.sdk.bl.core.mpc
 
 /**
- * Because the class is sealed, all subclasses must be declared in this package and module, so a
- * when over them can be exhaustive.
+ * Base of the MPC message errors. It is abstract rather than sealed because some subclasses in
+ * this package are Java classes, which cannot extend a Kotlin sealed class.
  */
-sealed class MPCMessageError(message: String) : Exception(message)
+abstract class MPCMessageError(message: String) : Exception(message)

@@ -75,10 +75,10 @@ data class MPCMessagePayload(
     }
 
     override fun metadataPayloadVerifier(): JWTVerifier? {
-        return ServiceLocator.instance.metadataPayloadVerifier(metadataVerificationCertificate())
+        return ServiceLocator.getInstance().metadataPayloadVerifier(metadataVerificationCertificate())
     }
 
     override fun payloadVerifier(): JWTVerifier? {
-        return ServiceLocator.instance.payloadVerifier(payloadVerificationCertificate())
+        return ServiceLocator.getInstance().payloadVerifier(payloadVerificationCertificate())
     }
 }

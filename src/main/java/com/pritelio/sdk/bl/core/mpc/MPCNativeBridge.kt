@@ -53,7 +53,7 @@ open class MPCNativeBridge(
                 loadedKeychainItems[storageManager.keyId]?.enrollPlayerKey?.let {
                     // A key whose bytes are all zero gives "" just as a missing key does, so
                     // storeData will not persist the batch.
-                    if (isNotZeroBytes(it)) {
+                    if (it.isNotZeroBytes()) {
                         it.toPem()
                     } else {
                         ""
@@ -386,7 +386,7 @@ open class MPCNativeBridge(
 
     override fun storeData(namespace: String, key: String, data: ByteArray): Boolean {
         // All-zero data is refused before the namespace is checked.
-        if (isZeroBytes(data)) {
+        if (data.isZeroBytes()) {
             return false
         }
         if (!validRequest(namespace, key, "storeData") && data.isNotEmpty()) {

@@ -20,7 +20,7 @@ import kotlin.coroutines.suspendCoroutine
  * Stores each MPC secret as serialized JSON bytes in keyStorage, keyed by key id. The ids are also
  * tracked in mpcSecretKeyIds.
  */
-internal class MPCSecretPreference(private val secretKeysProvider: SecretKeyIdsProvider) {
+class MPCSecretPreference(private val secretKeysProvider: SecretKeyIdsProvider) {
 
     private val mpcSecretKey = MPCSecretKey()
     private val serializer: PreferenceSerializer<MPCSecretKey> =
@@ -68,10 +68,10 @@ internal class MPCSecretPreference(private val secretKeysProvider: SecretKeyIdsP
             }
         }
 
-    suspend fun getKeyOrNull(keyId: String): PasswordPreferenceResult<MPCSecretKeys>? = getKeys(hashSetOf(keyId))
-    suspend fun getKeysOrNull(): PasswordPreferenceResult<MPCSecretKeys>? = getKeys(secretKeysProvider.mpcSecretKeyIds.value())
+    suspend fun getKeyOrNull(keyId: String): PasswordPreferenceResult<MPCSecretKeys> = getKeys(hashSetOf(keyId))
+    suspend fun getKeysOrNull(): PasswordPreferenceResult<MPCSecretKeys> = getKeys(secretKeysProvider.mpcSecretKeyIds.value())
 
-    suspend fun getKeys(keyIds: Set<String>): PasswordPreferenceResult<MPCSecretKeys>? =
+    suspend fun getKeys(keyIds: Set<String>): PasswordPreferenceResult<MPCSecretKeys> =
         suspendCoroutine { cont ->
             if(keyIds.isEmpty()){
                 val error = PasswordError.MissingKeyIds
@@ -131,7 +131,7 @@ internal class MPCSecretPreference(private val secretKeysProvider: SecretKeyIdsP
 
         }
 
-    suspend fun setKeys(keys: MPCSecretKeys): PasswordPreferenceResult<Boolean>? {
+    suspend fun setKeys(keys: MPCSecretKeys): PasswordPreferenceResult<Boolean> {
         val secretKeys = keys.mpcSecretKeys
         val auxiliaryKeys = keys.auxiliaryKeys
         // Auxiliary keys without a matching secret id are dropped.

@@ -151,7 +151,7 @@ class MPCService (
         Logger.i("$deviceId - Complete: $txId")
 
         // Read before destroy(), which calls destroy() on the signer.
-        val playerId = signer?.getPlayerId()
+        val playerId = signer?.playerId
         destroy()
 
         when {
@@ -189,7 +189,7 @@ class MPCService (
                     transaction = txId,
                     phase = Phase.MPC_ERROR_SIGNING,
                     arrayListOf(),
-                    message = if (resultParameters.isTimeout) "Timeout: ${
+                    reason = if (resultParameters.isTimeout) "Timeout: ${
                         TimeUnit.MILLISECONDS.toSeconds(
                             timeoutSettings.timeOutForMessageType(
                                 messageType
@@ -217,7 +217,7 @@ class MPCService (
      * With no keyIds given, the stored keys are not validated before the signer is created.
      */
     fun startSetup(
-        pinCode: CharArray = storageManager.getDeviceId().toCharArray(),
+        pinCode: CharArray = storageManager.deviceId.toCharArray(),
         setupCallback: SetupCallback,
         firstMessageType: MessageType = MessageType.MPC_START_DERIVED_SETUP,
         keyIds: List<String>? = null
@@ -428,7 +428,7 @@ class MPCService (
     }
 
     fun startTransactionSigning(
-            pinCode: CharArray = storageManager.getDeviceId().toCharArray(),
+            pinCode: CharArray = storageManager.deviceId.toCharArray(),
             txId: String,
             callback: (TxSigningResult) -> Unit
     )  {
@@ -547,7 +547,7 @@ class MPCService (
                 deviceId = deviceId,
                 messageType = messageType,
                 txId = txId,
-                onTimeout = {
+                action = {
                     finishTx(false, messageType, txId, callback, resultParameters = TransactionResultParameters(isTimeout = true))
                 }
             ),
@@ -578,7 +578,7 @@ class MPCService (
         Logger.d { "$deviceId - messageResponse:$messageResponse" }
 
         Api.with(storageManager)
-                .broadcastMPCMessage(MPCBroadcastMessage(messageResponse, pollNextMessage = pollNextMessage))
+                .broadcastMPCMessage(MPCBroadcastMessage(messageResponse, poll = pollNextMessage))
                 .enqueue(object : Callback<BroadcastMPCMessageResponse> {
                     override fun onResponse(res: Response<BroadcastMPCMessageResponse>) {
                         val messageType = messageResponse.payload.phase
@@ -606,8 +606,7 @@ class MPCService (
                                     Logger.i("$deviceId - No mpcMessage for $transactionId, we need to start polling")
                                     PollingMessagesManager.listenForMPCMessages(context,
                                             deviceId,
-                                            transactionId,
-                                            clearPreviousListener = true)
+                                            transactionId)
                                 }
                             } catch (e: Throwable) {
                                 Logger.e("$deviceId - Failed to poll next mpc message for $transactionId, phase: $messageType", e)
@@ -643,7 +642,7 @@ class MPCService (
                 deviceId = deviceId,
                 messageType = type,
                 messageId = type.name,
-                onTimeout = {
+                action = {
                     finishSetup(callback, SetupResult.NoFirstMessage)
                 }
             ),
@@ -662,7 +661,7 @@ class MPCService (
                 deviceId = deviceId,
                 messageType = messageType,
                 messageId = "MPC Message",
-                onTimeout = {
+                action = {
                     finishSetup(callback, SetupResult.Timeout(timeoutSettings.timeOutForMessageType(messageType)))
                 }
             ),
@@ -718,7 +717,7 @@ class MPCService (
     private fun finishSetup(callback: SetupCallback, result: SetupResult) {
         Logger.i("$deviceId - Finish setup, result: ${result.name}")
 
-        val playerId = signer?.getPlayerId()
+        val playerId = signer?.playerId
         // destroy() runs before the completion guard, so a duplicate call still tears down
         // listeners and timers. Only the first call reaches the callback.
         destroy()
@@ -755,7 +754,7 @@ class MPCService (
                     transaction = "",
                     phase = Phase.MPC_ERROR_SETUP,
                     arrayListOf(),
-                    message = message
+                    reason = message
                 )
 
                 Api.with(storageManager)

@@ -51,6 +51,8 @@ internal class MPCSignerFactory {
         /**
          * One shared factory, so a test can replace its hooks in one place.
          */
-        val instance = MPCSignerFactory()
+        private val instance = MPCSignerFactory()
+
+        fun getInstance(): MPCSignerFactory = instance
     }
 }

@@ -28,13 +28,13 @@ class MPCSignerValidator {
         fun checkValidResult(hashMap: HashMap<String, Any>?) {
             // A null map and an empty map are both rejected.
             if (hashMap.isNullOrEmpty()) {
-                throw InvalidResponse
+                throw InvalidResponse.INSTANCE
             }
         }
 
         fun checkValidAlgorithm(algorithm: Int) {
             val signatureAlgorithm = SignatureAlgorithm.fromAlgorithm(algorithm)
-            if (!signatureAlgorithm.isMPCAllowedAlgorithm()
+            if (!signatureAlgorithm.isMPCAllowedAlgorithm
             ) {
                 throw WrongAlgorithm(signatureAlgorithm.index)
             }
@@ -131,7 +131,7 @@ class MPCSignerValidator {
             // Both versions must be at least MPC_MIN_VERSION; only the cosigner version is
             // returned.
             if (innerMessage.cosignerVersion < MPC_MIN_VERSION || innerMessage.version < MPC_MIN_VERSION) {
-                throw WrongVersion
+                throw WrongVersion.INSTANCE
             }
             return innerMessage.cosignerVersion.toInt()
         }

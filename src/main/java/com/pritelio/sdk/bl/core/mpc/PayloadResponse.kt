@@ -26,9 +26,9 @@ data class PayloadResponse(
         // bytes. This happens before the failure checks, so it is replaced even when signing
         // fails.
         payload.payload = json
-        signed ?: throw ErrorSigning
+        signed ?: throw ErrorSigning.INSTANCE
         if (signed.signedPayload == null) {
-            throw ErrorSigning
+            throw ErrorSigning.INSTANCE
         }
         payload.signature = signed.signedPayload!!.toHexString()
         return this

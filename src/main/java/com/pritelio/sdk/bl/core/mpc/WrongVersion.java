@@ -10,6 +10,6 @@ public final class WrongVersion extends MPCMessageError {
      * Private constructor makes INSTANCE the only object, so it can be matched by identity.
      */
     private WrongVersion() {
-        super("Unexpected version", null);
+        super("Unexpected version");
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.annotation.VisibleForTesting
 
-import com.pritelio.lib.rootbeer.RootBeer
+import com.scottyab.rootbeer.RootBeer
 import com.pritelio.sdk.bl.logger.Logger
 
 class RootManager private constructor(context: Context) : RootBeer(context), RootChecker {
@@ -61,7 +61,7 @@ class RootManager private constructor(context: Context) : RootBeer(context), Roo
         return logIfDetected(super.checkForDangerousProps(), "dangerous properties detected")
     }
 
-    override fun checkPackNative(): Boolean {
-        return logIfDetected(super.checkPackNative(), "Has root native")
+    override fun checkForRootNative(): Boolean {
+        return logIfDetected(super.checkForRootNative(), "Has root native")
     }
 }

@@ -5,10 +5,10 @@ import com.pritelio.sdk.bl.core.server.models.MPCMessageRequestBody
 import com.pritelio.sdk.bl.core.server.models.SuccessResponse
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class AckMpcMessageServiceCall constructor(
+internal class AckMpcMessageServiceCall constructor(
   private val provider: HeaderProvider,
   private val body: MPCMessageRequestBody,
-  private val service: MobileBackendServiceImpl,
+  private val service: ApiServiceImpl,
 ) : ServiceCall<SuccessResponse> {
   override suspend fun execute(): Response<SuccessResponse> {
     // Suspends until sendRequest resumes the continuation, and can be cancelled while waiting. The
@@ -19,7 +19,7 @@ class AckMpcMessageServiceCall constructor(
       service.sendRequest(
         AckMPCMessageRequest(
           headers = hashMapOf(),
-          arguments = arrayListOf(body),
+          params = arrayListOf(body),
         ),
         deviceId = deviceId,
         continuation,

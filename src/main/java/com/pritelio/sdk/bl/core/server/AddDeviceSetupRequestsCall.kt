@@ -20,24 +20,24 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * @param requestSender Passed to the response callback that completes the call.
  * @param timeoutInterceptor Passed to the response callback.
  */
-class AddDeviceSetupRequestsCall(private val provider: HeaderProvider,
+internal class AddDeviceSetupRequestsCall(private val provider: HeaderProvider,
                                  private val body: AddDeviceSetupRequestsBody,
                                  private val client: ApiClient,
-                                 private val requestSender: ServiceRequestSender,
+                                 private val requestSender: ApiServiceImpl,
                                  private val timeoutInterceptor: TimeoutInterceptor) : ServiceCall<ArrayList<AddDeviceSetupMessage>> {
 
     override suspend fun execute(): Response<ArrayList<AddDeviceSetupMessage>> {
         return suspendCancellableCoroutine { continuation ->
             val deviceId = provider.deviceId()
-            val request = AddDeviceSetupRequests(headers = hashMapOf(), messages = arrayListOf(body))
+            val request = AddDeviceSetupRequests(headers = hashMapOf(), params = arrayListOf(body))
 
             // The method name serves as the request id handed to the response callback.
             val requestId = request.method
-            var responseCallback = AddDeviceSetupResponseCallback(requestSender, continuation, timeoutInterceptor, requestId)
+            var responseCallback = ExecuteCallback(requestSender, continuation, timeoutInterceptor, requestId)
 
             // Requests whose method is "upload_logs" skip the outgoing-message log.
             if (request.method != "upload_logs") {
-                Logger.d(OutgoingMessageLog(deviceId, request))
+                Logger.d(HandleOutgoingMessageLog(deviceId, request))
             }
             // Shared by the interceptor path and the network path. errorMessage is only logged;
             // the result passed on comes from responseBody alone.
@@ -68,12 +68,12 @@ class AddDeviceSetupRequestsCall(private val provider: HeaderProvider,
             // declined; the first non-empty body is used and the rest are skipped.
             for (interceptor in client.interceptors()) {
                 responseBody = interceptor.intercept(
-                    deviceId = deviceId,
-                    request = request,
-                    callback = InterceptedResponseCallback(responseCallback)
+                    deviceId,
+                    request,
+                    ResponseBodyCallback(responseCallback)
                 )
                 if (responseBody.isNotNullAndNotEmpty()) {
-                    Logger.v(ResponseReceivedLog(request = request, responseBody = responseBody))
+                    Logger.v(InterceptedResponseLog(request = request, responseBody = responseBody))
                     handleOutgoingMessage(responseBody, null)
                     messageSent = true
                     break
@@ -85,7 +85,7 @@ class AddDeviceSetupRequestsCall(private val provider: HeaderProvider,
                     // This checks the whole serialized body for the substring, not just the
                     // method.
                     if (!body.contains("upload_logs")) {
-                        Logger.d(OutgoingMessageLogWithBody(deviceId = deviceId, body))
+                        Logger.d(HandleOutgoingRequestLog(deviceId = deviceId, body))
                     }
                     OutgoingMessagesManager.execute(request = body, deviceId = deviceId, callback = handleOutgoingMessage)
                 }

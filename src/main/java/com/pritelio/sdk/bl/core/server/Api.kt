@@ -57,7 +57,7 @@ internal object Api : CoroutineScope {
         builder.addInterceptor(it)
       }
     }
-    return MobileBackendServiceImpl(builder.build(), timeoutInterceptor, provider)
+    return ApiServiceImpl(builder.build(), timeoutInterceptor, provider)
   }
 
   @Keep
@@ -122,7 +122,7 @@ internal object Api : CoroutineScope {
         interceptor.intercept(
           deviceId,
           request,
-          { callback(it) },
+          { callback(null) },
         )
       if (intercepted.isNotNullAndNotEmpty()) {
         Logger.v({ "handleOutgoingMessage intercepted ${request.method} responseBody:$intercepted" })

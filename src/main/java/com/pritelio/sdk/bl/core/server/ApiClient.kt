@@ -2,7 +2,7 @@ package com.pritelio.sdk.bl.core.server
 
 class ApiClient private constructor(builder: Builder) {
 
-	private val interceptorList: List<Interceptor> = toImmutableList(builder.interceptors)
+	private val interceptorList: List<Interceptor> = builder.interceptors.toList()
 
 	class Builder {
 

@@ -51,19 +51,19 @@ internal class ApiServiceImpl(
     ///////////////////////////////////////////////////////////////////////////
 
     override fun ackMPCMessage(body: MPCMessageRequestBody): ServiceCall<SuccessResponse> {
-        return AckMpcMessageCall(provider, body, this)
+        return AckMpcMessageServiceCall(provider, body, this)
     }
 
     override fun backupKeys(body: BackupKeyBody): ServiceCall<SuccessResponse> {
-        return BackupKeysCall(provider, body, this)
+        return BackupKeysServiceCall(provider, body, this)
     }
 
     override fun broadcastMPCMessage(body: MPCBroadcastMessage): ServiceCall<BroadcastMPCMessageResponse> {
-        return BroadcastMpcMessageCall(provider, body, client, this, interceptor)
+        return BroadcastMPCMessageServiceCall(provider, body, client, this, interceptor)
     }
 
     override fun enrollPlayer(body: PlayerBody): ServiceCall<EnrollPlayerResponse> {
-        return EnrollPlayerCall(provider, body, client, this, interceptor)
+        return EnrollPlayerServiceCall(provider, body, client, this, interceptor)
     }
 
     override fun enterRecoveryState(): ServiceCall<SuccessResponse> {
@@ -71,31 +71,31 @@ internal class ApiServiceImpl(
     }
 
     override fun getAddDeviceSetupRequests(body: AddDeviceSetupRequestsBody): ServiceCall<ArrayList<AddDeviceSetupMessage>> {
-        return GetAddDeviceSetupRequestsCall(provider, body, client, this, interceptor)
+        return AddDeviceSetupRequestsCall(provider, body, client, this, interceptor)
     }
 
     override fun getAllKeys(): ServiceCall<ArrayList<GetAllKeysResponse>> {
-        return GetAllKeysCall(provider, client, this, interceptor)
+        return GetAllKeysServiceCall(provider, client, this, interceptor)
     }
 
     override fun getBackedUpKeys(): ServiceCall<ArrayList<EncryptedKeyResponse>> {
-        return GetBackedUpKeysCall(provider, client, this, interceptor)
+        return BackedUpKeysServiceCall(provider, client, this, interceptor)
     }
 
     override fun getBackup(): ServiceCall<GetBackupResponse> {
-        return GetBackupCall(provider, client, this, interceptor)
+        return GetBackupServiceCall(provider, client, this, interceptor)
     }
 
     override fun getCloudCosignerCertificate(): ServiceCall<CloudCosignerCertificateResponse> {
-        return GetCloudCosignerCertificateCall(provider, client, this, interceptor)
+        return CloudCosignerCertificateServiceCall(provider, client, this, interceptor)
     }
 
     override fun getPlayerCertificate(playerId: String): ServiceCall<String> {
-        return GetPlayerCertificateCall(provider, playerId, client, this, interceptor)
+        return PlayerCertificateServiceCall(provider, playerId, client, this, interceptor)
     }
 
     override fun getServiceCertificates(): ServiceCall<CertificatesResponse> {
-        return GetServiceCertificatesCall(provider, client, this, interceptor)
+        return ServiceCertificatesServiceCall(provider, client, this, interceptor)
     }
 
     override fun pollAddDeviceMessage(body: MPCMessageRequestBody): ServiceCall<AddDeviceSetupMessage> {
@@ -103,7 +103,7 @@ internal class ApiServiceImpl(
     }
 
     override fun pollMPCMessage(body: MPCMessageRequestBody): ServiceCall<MPCMessage> {
-        return PollMpcMessageCall(provider, body, client, this, interceptor)
+        return PollMPCMessageCall(provider, body, client, this, interceptor)
     }
 
     override fun requestAddDeviceSetup(): ServiceCall<RequestAddDeviceSetupResponse> {
@@ -115,23 +115,23 @@ internal class ApiServiceImpl(
     }
 
     override fun requestMpcAddDevice(body: MPCAddDeviceRequestBody): ServiceCall<MPCAddDeviceRequestResponse> {
-        return RequestMpcAddDeviceCall(provider, body, client, this, interceptor)
+        return MpcAddDeviceServiceCall(provider, body, client, this, interceptor)
     }
 
     override fun requestMpcSetup(body: MPCSetupRequestBody): ServiceCall<MPCSetupRequestResponse> {
-        return RequestMpcSetupCall(provider, body, client, this, interceptor)
+        return MpcSetupServiceCall(provider, body, client, this, interceptor)
     }
 
     override fun requestProvisionAddDeviceSetup(body: ProvisionAddDeviceSetupRequestBody): ServiceCall<SuccessResponse> {
-        return RequestProvisionAddDeviceSetupCall(provider, body, this)
+        return ProvisionAddDeviceSetupServiceCall(provider, body, this)
     }
 
     override fun sendClientVersion(body: ClientVersionBody): ServiceCall<SuccessResponse> {
-        return SendClientVersionCall(provider, body, this)
+        return SendClientVersionServiceCall(provider, body, this)
     }
 
     override fun sendMPCPublicKeys(body: BackupKeyBody): ServiceCall<SuccessResponse> {
-        return SendMpcPublicKeysCall(provider, body, this)
+        return SendMpcPublicKeysServiceCall(provider, body, this)
     }
 
     override fun stopAddDeviceSetup(body: StopAddDeviceSetupRequestsBody): ServiceCall<SuccessResponse> {
@@ -166,14 +166,15 @@ internal class ApiServiceImpl(
         }
     }
 
-    internal fun sendRequest(request: Request, deviceId: String, continuation: CancellableContinuation<Any?>) {
+    internal fun <T> sendRequest(request: Request, deviceId: String, continuation: CancellableContinuation<in Response<T>>) {
         Logger.d({ "sending request:$request" })
         val method = request.method
         // Every path below ends here: intercepted, sent, or unserialisable. A null response means
         // no parsable result, and interceptor.handleResponse decides what that becomes for this
         // method.
         val onComplete: (Api.Result<Any?>?) -> Unit = { response ->
-            resume(continuation, interceptor.handleResponse(method, response))
+            @Suppress("UNCHECKED_CAST")
+            resume(continuation, interceptor.handleResponse(method, response) as Response<T>)
         }
 
         // Note: avoid re-filling the log
@@ -230,8 +231,8 @@ internal class ApiServiceImpl(
 
             OutgoingMessagesManager.execute(
                 deviceId = deviceId,
-                message = it,
-                onComplete = { responseBody, errorMessage ->
+                request = it,
+                callback = { responseBody, errorMessage ->
                     callback(responseBody, errorMessage)
                 }
             )

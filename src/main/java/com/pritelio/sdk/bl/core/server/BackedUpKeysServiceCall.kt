@@ -6,10 +6,10 @@ import com.pritelio.sdk.bl.core.server.models.GetBackedUpKeysRequest
 import com.pritelio.sdk.bl.logger.Logger
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class BackedUpKeysServiceCall(
+internal class BackedUpKeysServiceCall(
 	private val provider: HeaderProvider,
 	private val client: ApiClient,
-	private val serviceStep: GetServiceStep,
+	private val serviceStep: ApiServiceImpl,
 	private val interceptor: TimeoutInterceptor
 ) : ServiceCall<ArrayList<EncryptedKeyResponse>> {
 
@@ -17,10 +17,10 @@ class BackedUpKeysServiceCall(
 		val deviceId = provider.deviceId()
 		// The request is sent with an empty parameter map.
 		val request = GetBackedUpKeysRequest(HashMap())
-		val callback = BackedUpKeysCallback(serviceStep, continuation, interceptor, request.method)
+		val callback = ExecuteCallback(serviceStep, continuation, interceptor, request.method)
 		// Requests whose method is upload_logs are kept out of the debug log.
 		if (request.method != "upload_logs") {
-			Logger.d(OutgoingMessageLog(deviceId, request))
+			Logger.d(HandleOutgoingMessageLog(deviceId, request))
 		}
 		// An answer from an interceptor is parsed the same way as a network reply.
 		val dispatcher = InterceptedResponseCallback(callback, deviceId)
@@ -36,7 +36,7 @@ class BackedUpKeysServiceCall(
 		// An empty interceptor answer counts as no answer, so the request falls through to the
 		// network.
 		if (keys != null) {
-			Logger.v(ResponseReceivedLog(request, keys))
+			Logger.v(InterceptedResponseLog(request, keys))
 			dispatcher(keys, null)
 		} else {
 			val message = request.toJson(Api.gson)
@@ -44,7 +44,7 @@ class BackedUpKeysServiceCall(
 				// This checks the serialized text, so any message containing upload_logs stays out
 				// of the log.
 				if (!message.contains("upload_logs")) {
-					Logger.d(OutgoingMessageSentLog(deviceId, message))
+					Logger.d(HandleOutgoingRequestLog(deviceId, message))
 				}
 				val sendCallback = OutgoingResponseCallback(callback, deviceId)
 				OutgoingMessagesManager.execute(deviceId, message, sendCallback)

@@ -5,10 +5,10 @@ import com.pritelio.sdk.bl.core.server.models.BackupKeysRequest
 import com.pritelio.sdk.bl.core.server.models.SuccessResponse
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class BackupKeysServiceCall constructor(
+internal class BackupKeysServiceCall constructor(
   private val provider: HeaderProvider,
   private val body: BackupKeyBody,
-  private val service: MobileBackendServiceImpl,
+  private val service: ApiServiceImpl,
 ) : ServiceCall<SuccessResponse> {
   override suspend fun execute(): Response<SuccessResponse> {
     // Suspends until sendRequest resumes the continuation, and can be cancelled while waiting. The
@@ -19,7 +19,7 @@ class BackupKeysServiceCall constructor(
       service.sendRequest(
         BackupKeysRequest(
           headers = hashMapOf(),
-          arguments = arrayListOf(body),
+          params = arrayListOf(body),
         ),
         deviceId = deviceId,
         continuation,

@@ -4,7 +4,7 @@ import com.pritelio.sdk.bl.core.server.models.GetBackupResponse
 import com.pritelio.sdk.bl.logger.Logger
 import com.google.gson.reflect.TypeToken
 
-class BackupOutgoingResponseCallback(
+internal class BackupOutgoingResponseCallback(
 	private val callback: (Api.Result<GetBackupResponse>?) -> Unit,
 	private val deviceId: String
 ) : (String?, String?) -> Unit {

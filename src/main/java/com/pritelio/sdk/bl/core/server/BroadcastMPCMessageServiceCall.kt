@@ -11,11 +11,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-class BroadcastMPCMessageServiceCall(
+internal class BroadcastMPCMessageServiceCall(
     private val headerProvider: HeaderProvider,
     private val mpcMessage: MPCBroadcastMessage,
     private val apiClient: ApiClient,
-    private val ownerApi: GetServiceScope,
+    private val ownerApi: ApiServiceImpl,
     private val timeoutInterceptor: TimeoutInterceptor
 ) : ServiceCall<BroadcastMPCMessageResponse> {
 
@@ -24,20 +24,20 @@ class BroadcastMPCMessageServiceCall(
      * invoking it: an interceptor answer, the server reply, or null when serialization yields
      * nothing.
      */
-    override suspend fun execute(): Response<BroadcastMPCMessageResponse>? = suspendCancellableCoroutine { cont ->
+    override suspend fun execute(): Response<BroadcastMPCMessageResponse> = suspendCancellableCoroutine { cont ->
         val deviceID = headerProvider.deviceId()
         val request = BroadcastMPCMessageRequest(HashMap<String, String>(), arrayListOf(mpcMessage))
-        val callback = Api.broadcastMPCMessageCallback(ownerApi, cont, timeoutInterceptor, request.method)
+        val callback = ExecuteCallback(ownerApi, cont, timeoutInterceptor, request.method)
         if (request.method != "upload_logs") {
-            Logger.d(outgoingRequestLog(deviceID, request))
+            Logger.d(HandleOutgoingMessageLog(deviceID, request))
         }
 
         // errorMessage is only logged and never passed on. A null or unparsable responseBody
         // reaches callback as a null result.
         val handleOutputMessage = { responseBody: String?, errorMessage: String? ->
             Logger.d { "$deviceID - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
-            val websocketResult: Api.Result? = try {
-                Api.gson.fromJson<Api.Result>(responseBody, object : TypeToken<Api.Result>() {}.type)
+            val websocketResult: Api.Result<BroadcastMPCMessageResponse>? = try {
+                Api.gson.fromJson<Api.Result<BroadcastMPCMessageResponse>>(responseBody, object : TypeToken<Api.Result<BroadcastMPCMessageResponse>>() {}.type)
             } catch (e: Throwable) {
                 Logger.e(e, "Failed to parse message payload")
                 null
@@ -54,10 +54,10 @@ class BroadcastMPCMessageServiceCall(
             val intercepted = interceptor.intercept(
                 deviceID,
                 request,
-                responseBodyCallback(callback)
+                ResponseBodyCallback(callback)
             )
-            if (isNotNullAndNotEmpty(intercepted)) {
-                Logger.v(responseLog(request, intercepted))
+            if (intercepted.isNotNullAndNotEmpty()) {
+                Logger.v(InterceptedResponseLog(request, intercepted))
                 handleOutputMessage.invoke(intercepted, null)
                 // Returning here skips serialization and the network send entirely.
                 return@suspendCancellableCoroutine
@@ -69,12 +69,12 @@ class BroadcastMPCMessageServiceCall(
             // This matches anywhere in the serialized body, so any payload that contains
             // "upload_logs" is also kept out of the log, not only that method.
             if (!json.contains("upload_logs")) {
-                Logger.d(outgoingBodyLog(deviceID, json))
+                Logger.d(HandleOutgoingRequestLog(deviceID, json))
             }
             OutgoingMessagesManager.execute(deviceID, json) { responseBody, errorMessage ->
                 Logger.d { "$deviceID - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
-                val result: Api.Result? = try {
-                    Api.gson.fromJson<Api.Result>(responseBody, object : TypeToken<Api.Result>() {}.type)
+                val result: Api.Result<BroadcastMPCMessageResponse>? = try {
+                    Api.gson.fromJson<Api.Result<BroadcastMPCMessageResponse>>(responseBody, object : TypeToken<Api.Result<BroadcastMPCMessageResponse>>() {}.type)
                 } catch (e: Throwable) {
                     Logger.e(e, "Failed to parse message payload")
                     null
@@ -97,7 +97,7 @@ class BroadcastMPCMessageServiceCall(
         // finishes.
         Api.launch {
             withContext(Dispatchers.IO) {
-                enqueueBroadcastMPCMessage(this@BroadcastMPCMessageServiceCall, callback)
+                BroadcastMpcEnqueueRun(this@BroadcastMPCMessageServiceCall, callback).run()
             }
         }
     }

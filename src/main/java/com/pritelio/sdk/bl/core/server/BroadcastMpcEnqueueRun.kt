@@ -2,8 +2,8 @@ package com.pritelio.sdk.bl.core.server
 
 import com.pritelio.sdk.bl.core.server.models.BroadcastMPCMessageResponse
 
-class BroadcastMpcEnqueueRun(
-    private val call: BroadcastMpcCall,
+internal class BroadcastMpcEnqueueRun(
+    private val call: BroadcastMPCMessageServiceCall,
     val callback: Callback<BroadcastMPCMessageResponse>,
 ) {
     suspend fun run() {

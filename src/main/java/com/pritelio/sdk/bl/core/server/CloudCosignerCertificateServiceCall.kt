@@ -11,10 +11,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Suspends until a cloud cosigner certificate request is answered, either by the first interceptor
  * that returns a non-empty body or by OutgoingMessagesManager.
  */
-class CloudCosignerCertificateServiceCall(
+internal class CloudCosignerCertificateServiceCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val outer: GetServiceScope,
+    private val outer: ApiServiceImpl,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<CloudCosignerCertificateResponse> {
     override suspend fun execute(): Response<CloudCosignerCertificateResponse> {
@@ -23,19 +23,19 @@ class CloudCosignerCertificateServiceCall(
 
             val request = GetCloudCosignerCertificateRequest(HashMap<String, String>())
 
-            val callback = CloudCosignerExecuteCallback(outer, coroutine, interceptor, request.method)
+            val callback = ExecuteCallback(outer, coroutine, interceptor, request.method)
 
             // Requests whose method is "upload_logs" are kept out of the debug log.
             if (request.method != "upload_logs") {
-                Logger.d(OutgoingMessageLog(uuid, request))
+                Logger.d(HandleOutgoingMessageLog(uuid, request))
             }
 
             val handleOutgoingMessage: (String?, String?) -> Unit = { responseBody, errorMessage ->
                 Logger.d({ "$uuid - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" })
 
                 val result = try {
-                    Api.gson.fromJson<Api.Result>(
-                        responseBody, object : TypeToken<Api.Result>() {}.type
+                    Api.gson.fromJson<Api.Result<CloudCosignerCertificateResponse>>(
+                        responseBody, object : TypeToken<Api.Result<CloudCosignerCertificateResponse>>() {}.type
                     )
                 } catch (e: Throwable) {
                     Logger.e(e, "Failed to parse message payload")
@@ -58,9 +58,9 @@ class CloudCosignerCertificateServiceCall(
 
             // The first interceptor that returns a non-empty body answers the request locally
             for (interceptor in client.interceptors()) {
-                val body = interceptor.intercept(uuid, request, ResponseBodyReader(callback))
+                val body = interceptor.intercept(uuid, request, ResponseBodyCallback(callback))
                 if (body.isNotNullAndNotEmpty()) {
-                    Logger.v(ResponseLog(request, body))
+                    Logger.v(InterceptedResponseLog(request, body))
                     handleOutgoingMessage.invoke(body, null)
                     // Returning here skips the send, so OutgoingMessagesManager never sees an
                     // intercepted request.
@@ -70,7 +70,7 @@ class CloudCosignerCertificateServiceCall(
 
             request.toJson(Api.gson)?.let { payload ->
                 if (!payload.contains("upload_logs")) {
-                    Logger.d(OutgoingRequestLog(uuid, payload))
+                    Logger.d(HandleOutgoingRequestLog(uuid, payload))
                 }
 
                 OutgoingMessagesManager.execute(

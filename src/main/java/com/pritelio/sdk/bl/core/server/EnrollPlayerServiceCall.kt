@@ -8,30 +8,30 @@ import com.pritelio.sdk.bl.logger.Logger
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class EnrollPlayerServiceCall (
+internal class EnrollPlayerServiceCall (
     private val headerProvider: HeaderProvider,
     private val playerBody: PlayerBody,
     private val apiClient: ApiClient,
-    private val ownerApi: GetServiceScope,
+    private val ownerApi: ApiServiceImpl,
     private val timeoutInterceptor: TimeoutInterceptor)  :  ServiceCall<EnrollPlayerResponse>{
     /**
      * Suspends until callback, which wraps cont, is invoked. Each path below invokes it: an
      * interceptor answer, the server reply, or null when serialization fails.
      */
-    override suspend fun execute(): Response<EnrollPlayerResponse>? = suspendCancellableCoroutine { cont ->
+    override suspend fun execute(): Response<EnrollPlayerResponse> = suspendCancellableCoroutine { cont ->
         val deviceID = headerProvider.deviceId()
         val request = EnrollPlayerRequest(HashMap<String, String>(), arrayListOf(playerBody))
-        val callback = enrollPlayerCallback(ownerApi,cont,timeoutInterceptor,request.method)
+        val callback = ExecuteCallback(ownerApi, cont,timeoutInterceptor,request.method)
         if (request.method != "upload_logs") {
-            Logger.d(outgoingRequestLog(deviceID, request))
+            Logger.d(HandleOutgoingMessageLog(deviceID, request))
         }
 
         // errorMessage is only logged. A null or unparsable responseBody is handed to callback as
         // a null result.
         val handleOutputMessage = { responseBody: String?, errorMessage: String? ->
             Logger.d { "$deviceID - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
-            val websocketResult: Api.Result? = try {
-                Api.gson.fromJson<Api.Result>(responseBody, object : TypeToken<Api.Result>() {}.type)
+            val websocketResult: Api.Result<EnrollPlayerResponse>? = try {
+                Api.gson.fromJson<Api.Result<EnrollPlayerResponse>>(responseBody, object : TypeToken<Api.Result<EnrollPlayerResponse>>() {}.type)
             } catch (e: Throwable) {
                 Logger.e(e, "Failed to parse message payload")
                 null
@@ -48,10 +48,10 @@ class EnrollPlayerServiceCall (
             val intercepted = interceptor.intercept(
                 deviceID,
                 request,
-                responseBodyCallback(callback)
+                ResponseBodyCallback(callback)
             )
-            if (isNotNullAndNotEmpty(intercepted)) {
-                Logger.v(responseLog(request, intercepted))
+            if (intercepted.isNotNullAndNotEmpty()) {
+                Logger.v(InterceptedResponseLog(request, intercepted))
                 handleOutputMessage.invoke(intercepted, null)
                 // An intercepted answer bypasses serialization and the network send.
                 return@suspendCancellableCoroutine
@@ -63,12 +63,12 @@ class EnrollPlayerServiceCall (
             // The substring check covers the whole body, so any payload that mentions
             // "upload_logs" skips this log.
             if (!json.contains("upload_logs")) {
-                Logger.d(outgoingBodyLog(deviceID, json))
+                Logger.d(HandleOutgoingRequestLog(deviceID, json))
             }
             OutgoingMessagesManager.execute(deviceID, json) { responseBody, errorMessage ->
                 Logger.d { "$deviceID - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
-                val result: Api.Result? = try {
-                    Api.gson.fromJson<Api.Result>(responseBody, object : TypeToken<Api.Result>() {}.type)
+                val result: Api.Result<EnrollPlayerResponse>? = try {
+                    Api.gson.fromJson<Api.Result<EnrollPlayerResponse>>(responseBody, object : TypeToken<Api.Result<EnrollPlayerResponse>>() {}.type)
                 } catch (e: Throwable) {
                     Logger.e(e, "Failed to parse message payload")
                     null

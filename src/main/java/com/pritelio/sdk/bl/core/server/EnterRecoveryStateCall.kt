@@ -4,7 +4,7 @@ import com.pritelio.sdk.bl.core.server.models.EnterRecoveryState
 import com.pritelio.sdk.bl.core.server.models.SuccessResponse
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class EnterRecoveryStateCall(private val provider: HeaderProvider, private val requestSender: ServiceRequestSender) : ServiceCall<SuccessResponse> {
+internal class EnterRecoveryStateCall(private val provider: HeaderProvider, private val requestSender: ApiServiceImpl) : ServiceCall<SuccessResponse> {
 
     override suspend fun execute(): Response<SuccessResponse> = suspendCancellableCoroutine { continuation ->
         val deviceId = provider.deviceId()

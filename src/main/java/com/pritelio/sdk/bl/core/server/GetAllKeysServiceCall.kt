@@ -6,10 +6,10 @@ import com.pritelio.sdk.bl.core.server.models.GetAllKeysResponse
 import com.pritelio.sdk.bl.logger.Logger
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class GetAllKeysServiceCall(
+internal class GetAllKeysServiceCall(
 	private val provider: HeaderProvider,
 	private val client: ApiClient,
-	private val serviceStep: GetServiceStep,
+	private val serviceStep: ApiServiceImpl,
 	private val interceptor: TimeoutInterceptor
 ) : ServiceCall<ArrayList<GetAllKeysResponse>> {
 
@@ -19,12 +19,12 @@ class GetAllKeysServiceCall(
 	override suspend fun execute(): Response<ArrayList<GetAllKeysResponse>> = suspendCancellableCoroutine { continuation ->
 		val deviceId = provider.deviceId()
 		val request = GetAllKeysRequest(HashMap())
-		val callback = GetAllKeysCallback(serviceStep, continuation, interceptor, request.method)
+		val callback = ExecuteCallback(serviceStep, continuation, interceptor, request.method)
 		// Requests whose method is upload_logs are kept out of the debug log.
 		if (request.method != "upload_logs") {
-			Logger.d(OutgoingMessageLog(deviceId, request))
+			Logger.d(HandleOutgoingMessageLog(deviceId, request))
 		}
-		val dispatcher = GetAllKeysOutgoingCallback(callback, deviceId)
+		val dispatcher = AllKeysMessageHandler(callback, deviceId)
 		// The first interceptor that answers locally short-circuits the request
 		val keys = client.interceptors()
 			.firstNotNullOfOrNull { interceptor ->
@@ -36,7 +36,7 @@ class GetAllKeysServiceCall(
 			}
 		// An empty interceptor answer counts as no answer, so the request goes to the network.
 		if (keys != null) {
-			Logger.v(ResponseReceivedLog(request, keys))
+			Logger.v(InterceptedResponseLog(request, keys))
 			dispatcher(keys, null)
 		} else {
 			val message = request.toJson(Api.gson)
@@ -44,9 +44,9 @@ class GetAllKeysServiceCall(
 				// This checks the serialized text, not the method, so any message containing
 				// upload_logs is left out of the log.
 				if (!message.contains("upload_logs")) {
-					Logger.d(OutgoingMessageSentLog(deviceId, message))
+					Logger.d(HandleOutgoingRequestLog(deviceId, message))
 				}
-				val sendCallback = GetAllKeysSendCallback(callback, deviceId)
+				val sendCallback = AllKeysMessageHandler2(callback, deviceId)
 				OutgoingMessagesManager.execute(deviceId, message, sendCallback)
 			} else {
 				// Nothing could be serialized, so the callback still receives null rather than

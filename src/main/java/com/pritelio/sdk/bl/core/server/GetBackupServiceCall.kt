@@ -11,10 +11,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Suspends until a backup request is answered, either by the first interceptor that returns a
  * non-empty body or by OutgoingMessagesManager.
  */
-class GetBackupServiceCall(
+internal class GetBackupServiceCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val outer: GetServiceScope,
+    private val outer: ApiServiceImpl,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<GetBackupResponse> {
     override suspend fun execute(): Response<GetBackupResponse> {
@@ -23,19 +23,19 @@ class GetBackupServiceCall(
 
             val request = GetBackupRequest(HashMap<String, String>())
 
-            val callback = BackupExecuteCallback(outer, coroutine, interceptor, request.method)
+            val callback = ExecuteCallback(outer, coroutine, interceptor, request.method)
 
             // Requests whose method is "upload_logs" are never written to the debug log.
             if (request.method != "upload_logs") {
-                Logger.d(OutgoingMessageLog(uuid, request))
+                Logger.d(HandleOutgoingMessageLog(uuid, request))
             }
 
             val handleOutgoingMessage: (String?, String?) -> Unit = { responseBody, errorMessage ->
                 Logger.d({ "$uuid - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" })
 
                 val result = try {
-                    Api.gson.fromJson<Api.Result>(
-                        responseBody, object : TypeToken<Api.Result>() {}.type
+                    Api.gson.fromJson<Api.Result<GetBackupResponse>>(
+                        responseBody, object : TypeToken<Api.Result<GetBackupResponse>>() {}.type
                     )
                 } catch (e: Throwable) {
                     Logger.e(e, "Failed to parse message payload")
@@ -55,9 +55,9 @@ class GetBackupServiceCall(
 
             // The first interceptor that returns a non-empty body answers the request locally
             for (interceptor in client.interceptors()) {
-                val body = interceptor.intercept(uuid, request, ResponseBodyReader(callback))
+                val body = interceptor.intercept(uuid, request, ResponseBodyCallback(callback))
                 if (body.isNotNullAndNotEmpty()) {
-                    Logger.v(ResponseLog(request, body))
+                    Logger.v(InterceptedResponseLog(request, body))
                     handleOutgoingMessage.invoke(body, null)
                     // Returning here skips serializing and sending the request, so an intercepted
                     // call never reaches OutgoingMessagesManager.
@@ -67,7 +67,7 @@ class GetBackupServiceCall(
 
             request.toJson(Api.gson)?.let { payload ->
                 if (!payload.contains("upload_logs")) {
-                    Logger.d(OutgoingRequestLog(uuid, payload))
+                    Logger.d(HandleOutgoingRequestLog(uuid, payload))
                 }
 
                 OutgoingMessagesManager.execute(

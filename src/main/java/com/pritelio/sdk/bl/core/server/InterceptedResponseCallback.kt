@@ -4,7 +4,7 @@ import com.pritelio.sdk.bl.core.server.models.EncryptedKeyResponse
 import com.pritelio.sdk.bl.logger.Logger
 import com.google.gson.reflect.TypeToken
 
-class InterceptedResponseCallback(
+internal class InterceptedResponseCallback(
 	private val callback: (Api.Result<ArrayList<EncryptedKeyResponse>>?) -> Unit,
 	private val deviceId: String
 ) : (String?, String?) -> Unit {

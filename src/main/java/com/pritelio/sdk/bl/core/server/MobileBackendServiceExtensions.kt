@@ -8,7 +8,7 @@ import com.pritelio.sdk.bl.logger.Logger
 
 // Re-download certificates and import them to the verifier
 // Returns boolean whether operation is successful or not
-suspend fun Api.redownloadCertificates(headerProvider: HeaderProvider): Boolean {
+internal suspend fun Api.redownloadCertificates(headerProvider: HeaderProvider): Boolean {
 	return try {
 		val environment = headerProvider.environment()
 		val env = environment.env()

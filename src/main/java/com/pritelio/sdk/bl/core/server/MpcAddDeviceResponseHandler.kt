@@ -1,9 +1,11 @@
 package com.pritelio.sdk.bl.core.server
 
+import com.pritelio.sdk.bl.core.server.models.MPCAddDeviceRequestResponse
 import com.pritelio.sdk.bl.logger.Logger
+import com.google.gson.reflect.TypeToken
 
-class MpcAddDeviceResponseHandler(
-    private val callback: (Api.Result?) -> Unit,
+internal class MpcAddDeviceResponseHandler(
+    private val callback: (Api.Result<MPCAddDeviceRequestResponse>?) -> Unit,
     private val deviceId: String
 ) : Function2<String?, String?, Unit> {
     /**
@@ -15,7 +17,7 @@ class MpcAddDeviceResponseHandler(
         Logger.d(MpcAddDeviceResponseLog(deviceId, responseBody, errorMessage))
 
         val result = try {
-            Api.gson.fromJson<Api.Result>(responseBody, MpcAddDeviceResultTypeToken().type)
+            Api.gson.fromJson<Api.Result<MPCAddDeviceRequestResponse>>(responseBody, object : TypeToken<Api.Result<MPCAddDeviceRequestResponse>>() {}.type)
         } catch (t: Throwable) {
             Logger.e(t, "Failed to parse message payload")
             null

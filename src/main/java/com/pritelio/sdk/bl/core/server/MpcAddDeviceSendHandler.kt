@@ -1,21 +1,23 @@
 package com.pritelio.sdk.bl.core.server
 
+import com.pritelio.sdk.bl.core.server.models.MPCAddDeviceRequestResponse
 import com.pritelio.sdk.bl.logger.Logger
+import com.google.gson.reflect.TypeToken
 
-class MpcAddDeviceSendHandler(
-    private val callback: (Api.Result?) -> Unit,
+internal class MpcAddDeviceSendHandler(
+    private val callback: (Api.Result<MPCAddDeviceRequestResponse>?) -> Unit,
     private val deviceId: String
 ) : Function2<String?, String?, Unit> {
     /**
-     * This matches MpcAddDeviceResponseHandler but parses with MpcAddDeviceSendResultTypeToken,
-     * and it hands null to the callback on any parse failure.
+     * This matches MpcAddDeviceResponseHandler, and it hands null to the callback on any parse
+     * failure.
      */
     override fun invoke(responseBody: String?, errorMessage: String?) {
 
         Logger.d(MpcAddDeviceSendLog(deviceId, responseBody, errorMessage))
 
         val result = try {
-            Api.gson.fromJson<Api.Result>(responseBody, MpcAddDeviceSendResultTypeToken().type)
+            Api.gson.fromJson<Api.Result<MPCAddDeviceRequestResponse>>(responseBody, object : TypeToken<Api.Result<MPCAddDeviceRequestResponse>>() {}.type)
         } catch (t: Throwable) {
             Logger.e(t, "Failed to parse message payload")
             null

@@ -16,7 +16,7 @@ internal class MpcAddDeviceServiceCall(
     private val provider: HeaderProvider,
     private val body: MPCAddDeviceRequestBody,
     private val client: ApiClient,
-    private val service: ApiService,
+    private val service: ApiServiceImpl,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<MPCAddDeviceRequestResponse> {
 
@@ -24,16 +24,16 @@ internal class MpcAddDeviceServiceCall(
     override suspend fun execute(): Response<MPCAddDeviceRequestResponse> = suspendCancellableCoroutine { cont ->
         val callDeviceId = provider.deviceId()
         val request = MPCAddDeviceRequest(
-            args = hashMapOf<String, String>(),
-            body = arrayListOf(body)
+            headers = hashMapOf<String, String>(),
+            params = arrayListOf(body)
         )
         val cb =
-            addDeviceCallback(service, cont, interceptor, request.method)
+            ExecuteCallback(service, cont, interceptor, request.method)
                 .also {
                     // upload_logs requests are kept out of the debug log, matched here by method
                     // name.
                     if (request.method != "upload_logs") {
-                        Logger.d(outgoingRequestLog(callDeviceId, request))
+                        Logger.d(HandleOutgoingMessageLog(callDeviceId, request))
                     }
                 }
 
@@ -44,9 +44,9 @@ internal class MpcAddDeviceServiceCall(
             val apiResponse = try {
                 // Gson returns null for a null body. Parse exceptions are caught and become null,
                 // so cb is still called.
-                Api.gson.fromJson<Api.Result?>(
+                Api.gson.fromJson<Api.Result<MPCAddDeviceRequestResponse>?>(
                     responseBody,
-                    object : TypeToken<Api.Result?>() {}.type
+                    object : TypeToken<Api.Result<MPCAddDeviceRequestResponse>?>() {}.type
                 )
             } catch (e: Throwable) {
                 Logger.e(e, "Failed to parse message payload")
@@ -64,9 +64,9 @@ internal class MpcAddDeviceServiceCall(
 
         // The first interceptor that answers the request locally short-circuits the send
         client.interceptors().forEach {
-            val interceptedResponse = it.intercept(callDeviceId, request, responseBodyCallback(cb))
+            val interceptedResponse = it.intercept(callDeviceId, request, ResponseBodyCallback(cb))
             if (interceptedResponse.isNotNullAndNotEmpty()) {
-                Logger.v(interceptedResponseLog(request, interceptedResponse))
+                Logger.v(InterceptedResponseLog(request, interceptedResponse))
                 responseHandler.invoke(interceptedResponse, null)
                 // Leaves only this block: the intercepted answer has already gone to cb, and
                 // nothing is sent.
@@ -79,7 +79,7 @@ internal class MpcAddDeviceServiceCall(
                 // This check scans the whole JSON text, so any payload containing upload_logs is
                 // not logged.
                 if (!it.contains("upload_logs")) {
-                    Logger.d(outgoingJsonLog(callDeviceId, it))
+                    Logger.d(HandleOutgoingRequestLog(callDeviceId, it))
                 }
             }
             ?.let { request ->

@@ -4,7 +4,7 @@ import com.pritelio.sdk.bl.logger.Logger
 import com.google.gson.reflect.TypeToken
 
 internal class OutgoingMessageHandler2(
-    private val callback: (Api.Result?) -> Unit,
+    private val callback: (Api.Result<Any?>?) -> Unit,
     private val deviceId: String,
 ) : (String?, String?) -> Unit {
     override fun invoke(responseBody: String?, errorMessage: String?) {
@@ -17,8 +17,8 @@ internal class OutgoingMessageHandler2(
             runCatching {
                 Api.gson.fromJson(
                     responseBody,
-                    object : TypeToken<Api.Result>() {}.type,
-                ) as Api.Result?
+                    object : TypeToken<Api.Result<Any?>>() {}.type,
+                ) as Api.Result<Any?>?
             }
                 .onFailure {
                     Logger.e(it, "Failed to parse message payload")

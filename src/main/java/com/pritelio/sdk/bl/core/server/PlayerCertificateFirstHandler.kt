@@ -6,15 +6,15 @@ import com.google.gson.reflect.TypeToken
 /**
  * errorMessage is only logged; it never changes what the callback receives.
  */
-class PlayerCertificateFirstHandler(private val callback: (Api.Result?) -> Unit, private val deviceId: String):(String?, String?)->Unit {
+internal class PlayerCertificateFirstHandler(private val callback: (Api.Result<String>?) -> Unit, private val deviceId: String):(String?, String?)->Unit {
     override fun invoke(responseBody: String?, errorMessage: String?) {
         // Parses the response body and hands the result (null if unparsable) to the callback
         Logger.d(PlayerCertificateFirstLogMessage(deviceId, responseBody, errorMessage))
 
         val result = try {
-            Api.gson.fromJson<Api.Result>(
+            Api.gson.fromJson<Api.Result<String>>(
                 responseBody,
-                object : TypeToken<Api.Result>() {}.type
+                object : TypeToken<Api.Result<String>>() {}.type
             )
         } catch (e: Throwable) {
             Logger.e(e, "Failed to parse message payload")

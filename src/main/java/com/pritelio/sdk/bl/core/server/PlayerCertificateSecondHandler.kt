@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken
 /**
  * errorMessage is only logged; the callback gets only the parsed body.
  */
-class PlayerCertificateSecondHandler(private val callback: (Api.Result?) -> Unit, private val deviceId: String):
+internal class PlayerCertificateSecondHandler(private val callback: (Api.Result<String>?) -> Unit, private val deviceId: String):
     (String?, String?)->Unit {
     override fun invoke(responseBody: String?, errorMessage: String?) {
         // Parses the response body and hands the result (null if unparsable) to the callback
@@ -15,9 +15,9 @@ class PlayerCertificateSecondHandler(private val callback: (Api.Result?) -> Unit
 
 
         val result = try {
-            Api.gson.fromJson<Api.Result>(
+            Api.gson.fromJson<Api.Result<String>>(
                 responseBody,
-                object : TypeToken<Api.Result>() {}.type
+                object : TypeToken<Api.Result<String>>() {}.type
             )
         } catch (e: Throwable) {
             Logger.e(e, "Failed to parse message payload")

@@ -4,7 +4,6 @@ import com.pritelio.client.extensions.isNotNullAndNotEmpty
 import com.pritelio.sdk.bl.core.server.models.GetPlayerCertificateRequest
 import com.pritelio.sdk.bl.core.server.models.Request
 import com.pritelio.sdk.bl.logger.Logger
-import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -12,12 +11,12 @@ internal class PlayerCertificateServiceCall(
         private val provider: HeaderProvider,
         private val playerId: String,
         private val client: ApiClient,
-        private val scope: ApiGetServiceScope,
+        private val scope: ApiServiceImpl,
         private val interceptor: TimeoutInterceptor
 ) : ServiceCall<String> {
     /**
      * Suspends until the result callback resumes the continuation with one Response. A null result
-     * becomes NullResponseException.
+     * becomes an unsuccessful Response.
      */
     override suspend fun execute(): Response<String> {
         return suspendCancellableCoroutine { coroutine ->
@@ -30,10 +29,10 @@ internal class PlayerCertificateServiceCall(
                     PlayerCertificateResultCallback(scope, coroutine, interceptor, request.method)
             // Request logging is skipped for the "upload_logs" method.
             if (request.method != "upload_logs") {
-                Logger.d(OutgoingMessageRequestLog(from, request))
+                Logger.d(HandleOutgoingMessageLog(from, request))
             }
             val handler: (String?, String?) -> Unit =
-                    PlayerCertificateResponseHandler(resultCallback, from)
+                    PlayerCertificateFirstHandler(resultCallback, from)
 
             // The first interceptor that answers with a non-empty body short-circuits the request.
             var processed = false
@@ -45,13 +44,13 @@ internal class PlayerCertificateServiceCall(
                 }
 
                 // A null or empty return means this interceptor left the request alone.
-                action.intercept(from, request, OutgoingMessageResponseBody(resultCallback))
+                action.intercept(from, request, ResponseBodyCallback(resultCallback))
                         ?.let { data ->
                             if (data.isNotNullAndNotEmpty()) {
                                 processed = true
 
                                 Logger.v(
-                                        OutgoingMessageResponseLog(
+                                        InterceptedResponseLog(
                                                 request,
                                                 data
                                         )
@@ -69,14 +68,14 @@ internal class PlayerCertificateServiceCall(
             }
 
             // If the request cannot be serialized, the callback gets null and the call ends with
-            // NullResponseException.
+            // an unsuccessful Response.
             request.toJson(Api.gson)?.let { data ->
                 if (!data.contains("upload_logs")) {
-                    Logger.d(OutgoingMessageBodyLog(from, data))
+                    Logger.d(HandleOutgoingRequestLog(from, data))
                 }
 
                 val altHandler: (String?, String?) -> Unit =
-                        PlayerCertificateAltResponseHandler(resultCallback, from)
+                        PlayerCertificateSecondHandler(resultCallback, from)
                 // The continuation stays suspended until altHandler reports the reply.
                 OutgoingMessagesManager.execute(from, data, altHandler)
             } ?: resultCallback(null)
@@ -84,29 +83,17 @@ internal class PlayerCertificateServiceCall(
     }
 
     private inner class PlayerCertificateResultCallback(
-            private val scope: ApiGetServiceScope,
+            private val scope: ApiServiceImpl,
             private val continuation: CancellableContinuation<Response<String>>,
             private val timeoutInterceptor: TimeoutInterceptor,
             private val method: String
     ) : (Api.Result<String>?) -> Unit {
         /**
-         * Must run at most once per call, because resuming the continuation twice throws. The
-         * scope is cancelled and timeout interceptors see the result before the caller resumes.
+         * The timeout is stopped before the caller resumes; a second call (a late answer after a
+         * timeout) is only logged.
          */
         override fun invoke(result: Api.Result<String>?) {
-            scope.cancel()
-            if (method != "upload_logs") {
-                Logger.v(OutgoingMessageResponseCallbackLog(method, result))
-            }
-
-            timeoutInterceptor.interceptors().forEach { action ->
-                action.onResponse(result)
-            }
-
-            continuation.resume(
-                    result?.let { Response(it.result, it.error) }
-                            ?: Response(error = NullResponseException)
-            )
+            scope.resume(continuation, timeoutInterceptor.handleResponse(method, result))
         }
     }
 

@@ -1,10 +1,11 @@
 package com.pritelio.sdk.bl.core.server
 
+import com.pritelio.sdk.bl.core.server.models.AddDeviceSetupMessage
 import com.pritelio.sdk.bl.logger.Logger
 import com.google.gson.reflect.TypeToken
 
 internal class PollAddDeviceAltResponseHandler(
-    private val callback: (Api.Result<PollAddDeviceResponse>?) -> Unit,
+    private val callback: (Api.Result<AddDeviceSetupMessage>?) -> Unit,
     private val deviceId: String
 ) : (String?, String?) -> Unit {
   /**
@@ -14,10 +15,10 @@ internal class PollAddDeviceAltResponseHandler(
   override fun invoke(body: String?, error: String?) {
     Logger.d(PollAddDeviceAltLogMessage(deviceId, body, error))
 
-    val response: Api.Result<PollAddDeviceResponse>? =
+    val response: Api.Result<AddDeviceSetupMessage>? =
         try {
-          Api.gson.fromJson<Api.Result<PollAddDeviceResponse>>(
-              body, object : TypeToken<Api.Result<PollAddDeviceResponse>>() {}.type)
+          Api.gson.fromJson<Api.Result<AddDeviceSetupMessage>>(
+              body, object : TypeToken<Api.Result<AddDeviceSetupMessage>>() {}.type)
         } catch (e: Throwable) {
           Logger.e(e, "Failed to parse message payload")
           null

@@ -5,6 +5,7 @@ import com.pritelio.sdk.bl.core.server.models.AddDeviceSetupMessage
 import com.pritelio.sdk.bl.core.server.models.MPCMessageRequestBody
 import com.pritelio.sdk.bl.core.server.models.PollAddDeviceMessageRequest
 import com.pritelio.sdk.bl.logger.Logger
+import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -15,7 +16,7 @@ internal class PollAddDeviceMessageCall(
     private val provider: HeaderProvider,
     private val body: MPCMessageRequestBody,
     private val client: ApiClient,
-    private val service: Api.GetService2,
+    private val service: ApiServiceImpl,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<AddDeviceSetupMessage> {
 
@@ -27,21 +28,21 @@ internal class PollAddDeviceMessageCall(
 
             val headers = hashMapOf<String, String>()
             val request = PollAddDeviceMessageRequest(headers, arrayListOf(body))
-            val callback = AddDeviceExecuteCallback(service, continuation, interceptor, request.method)
+            val callback = ExecuteCallback(service, continuation, interceptor, request.method)
 
             if (request.method != "upload_logs") {
-                Logger.d(OutgoingMessageLog(deviceId, request))
+                Logger.d(HandleOutgoingMessageLog(deviceId, request))
             }
 
             // An unparseable body reaches the callback as null. A server error is only logged, and
             // the parsed result is still forwarded.
             val handleResponse = { responseBody: String?, errorMessage: String? ->
                 Logger.d { "$deviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
-                val result: Api.Result? = try {
-                    Api.gson.fromJson(responseBody, ApiResultTypeToken().type) as Api.Result?
+                val result: Api.Result<AddDeviceSetupMessage>? = try {
+                    Api.gson.fromJson(responseBody, object : TypeToken<Api.Result<AddDeviceSetupMessage>>() {}.type)
                 } catch (e: Throwable) {
                     // exceptionOrNull() always yields e here, so every parse failure is logged.
-                    Result.failure<Api.Result?>(e).exceptionOrNull()?.let {
+                    Result.failure<Api.Result<AddDeviceSetupMessage>?>(e).exceptionOrNull()?.let {
                         Logger.e(it, "Failed to parse message payload")
                     }
                     null
@@ -69,7 +70,7 @@ internal class PollAddDeviceMessageCall(
             // If serialization gives null, the callback gets null so the coroutine still resumes.
             request.toJson(Api.gson)?.let { body ->
                 if (!body.contains("upload_logs")) {
-                    Logger.d(OutgoingMessageBodyLog(deviceId, body))
+                    Logger.d(HandleOutgoingRequestLog(deviceId, body))
                 }
                 OutgoingMessagesManager.execute(deviceId, body, handleResponse)
             } ?: callback.invoke(null)

@@ -5,6 +5,7 @@ import com.pritelio.sdk.bl.core.mpc.MPCMessage
 import com.pritelio.sdk.bl.core.server.models.MPCMessageRequestBody
 import com.pritelio.sdk.bl.core.server.models.PollMPCMessageRequest
 import com.pritelio.sdk.bl.logger.Logger
+import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -14,7 +15,7 @@ internal class PollMPCMessageCall(
     private val provider: HeaderProvider,
     private val body: MPCMessageRequestBody,
     private val client: ApiClient,
-    private val service: Api.GetService2,
+    private val service: ApiServiceImpl,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<MPCMessage> {
 
@@ -27,20 +28,20 @@ internal class PollMPCMessageCall(
 
             val headers = hashMapOf<String, String>()
             val request = PollMPCMessageRequest(headers, arrayListOf(body))
-            val callback = MPCMessageExecuteCallback(service, continuation, interceptor, request.method)
+            val callback = ExecuteCallback(service, continuation, interceptor, request.method)
 
             if (request.method != "upload_logs") {
-                Logger.d(OutgoingMessageLog(deviceId, request))
+                Logger.d(HandleOutgoingMessageLog(deviceId, request))
             }
 
             // A parse failure becomes null. A result carrying an error is logged but still passed
             // on unchanged.
             val handleResponse = { responseBody: String?, errorMessage: String? ->
                 Logger.d { "$deviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
-                val result: Api.Result? = try {
-                    Api.gson.fromJson(responseBody, ApiResultTypeToken().type) as Api.Result?
+                val result: Api.Result<MPCMessage>? = try {
+                    Api.gson.fromJson(responseBody, object : TypeToken<Api.Result<MPCMessage>>() {}.type)
                 } catch (e: Throwable) {
-                    Result.failure<Api.Result?>(e).exceptionOrNull()?.let {
+                    Result.failure<Api.Result<MPCMessage>?>(e).exceptionOrNull()?.let {
                         Logger.e(it, "Failed to parse message payload")
                     }
                     null
@@ -69,7 +70,7 @@ internal class PollMPCMessageCall(
             // caller waiting.
             request.toJson(Api.gson)?.let { body ->
                 if (!body.contains("upload_logs")) {
-                    Logger.d(OutgoingMessageBodyLog(deviceId, body))
+                    Logger.d(HandleOutgoingRequestLog(deviceId, body))
                 }
                 OutgoingMessagesManager.execute(deviceId, body, handleResponse)
             } ?: callback.invoke(null)

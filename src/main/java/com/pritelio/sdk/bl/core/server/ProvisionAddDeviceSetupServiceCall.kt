@@ -8,7 +8,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class ProvisionAddDeviceSetupServiceCall(
     private val provider: HeaderProvider,
     private val body: ProvisionAddDeviceSetupRequestBody,
-    private val service: ApiService,
+    private val service: ApiServiceImpl,
 ) : ServiceCall<SuccessResponse> {
 
     /**
@@ -19,11 +19,11 @@ internal class ProvisionAddDeviceSetupServiceCall(
         val callDeviceId = provider.deviceId()
         service.sendRequest(
             request = ProvisionAddDeviceSetupRequest(
-                args = hashMapOf(),
-                body = arrayListOf(body)
+                headers = hashMapOf(),
+                params = arrayListOf(body)
             ),
             deviceId = callDeviceId,
-            cont = cont,
+            continuation = cont,
         )
     }
 }

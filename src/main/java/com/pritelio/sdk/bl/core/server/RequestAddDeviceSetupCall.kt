@@ -7,10 +7,10 @@ import com.pritelio.sdk.bl.logger.Logger
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 @Suppress("MemberVisibilityCanBePrivate")
-class RequestAddDeviceSetupCall(
+internal class RequestAddDeviceSetupCall(
     val provider: HeaderProvider,
     val client: ApiClient,
-    val service: GetServiceBlock,
+    val service: ApiServiceImpl,
     val timeoutInterceptor: TimeoutInterceptor
 ) : ServiceCall<RequestAddDeviceSetupResponse> {
 
@@ -29,7 +29,7 @@ class RequestAddDeviceSetupCall(
             )
 
             val wrapper =
-                DeviceSetupExecuteCallback(
+                ExecuteCallback(
                     service,
                     cont,
                     timeoutInterceptor,
@@ -38,7 +38,7 @@ class RequestAddDeviceSetupCall(
 
             // Requests whose method is "upload_logs" are never logged.
             if (requestAddDeviceSetup.method != "upload_logs") {
-                Logger.d(OutgoingRequestLog(
+                Logger.d(HandleOutgoingMessageLog(
                     selfDeviceId,
                     requestAddDeviceSetup)
                 )
@@ -46,7 +46,7 @@ class RequestAddDeviceSetupCall(
 
             // Used only when an interceptor supplies the reply; the sent path gets its own
             // DeviceSetupSendHandler.
-            val sendCallback = DeviceSetupResponseHandler(wrapper, selfDeviceId)
+            val sendCallback = RequestAddDeviceSetupInterceptHandler(wrapper, selfDeviceId)
             var intercepted = false
             // The first interceptor that yields a response short-circuits the request
             for (interceptor in client.interceptors()) {
@@ -54,7 +54,7 @@ class RequestAddDeviceSetupCall(
                 // ResponseBodyCallback as well as by returning a body now.
                 val body = interceptor.intercept(selfDeviceId, requestAddDeviceSetup, ResponseBodyCallback(wrapper))
                 if (body.isNotNullAndNotEmpty()) {
-                    Logger.v(IncomingResponseLog(requestAddDeviceSetup, body))
+                    Logger.v(InterceptedResponseLog(requestAddDeviceSetup, body))
                     sendCallback.invoke(body, null)
                     intercepted = true
                     break
@@ -73,12 +73,12 @@ class RequestAddDeviceSetupCall(
                 // This suppresses the log whenever "upload_logs" appears anywhere in the JSON, not
                 // only as the method.
                 if (!json.contains("upload_logs")) {
-                    Logger.d(OutgoingJsonLog(selfDeviceId, json))
+                    Logger.d(HandleOutgoingRequestLog(selfDeviceId, json))
                 }
                 OutgoingMessagesManager.execute(
                     selfDeviceId,
                     json,
-                    DeviceSetupSendHandler(wrapper, selfDeviceId)
+                    RequestAddDeviceSetupOutgoingHandler(wrapper, selfDeviceId)
                 )
             }
         }

@@ -5,14 +5,15 @@ import com.pritelio.sdk.bl.core.server.models.TakeoverRequest
 import com.pritelio.sdk.bl.core.server.models.TakeoverRequestBody
 import com.pritelio.sdk.bl.core.server.models.TakeoverResponse
 import com.pritelio.sdk.bl.logger.Logger
+import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 @Suppress("MemberVisibilityCanBePrivate")
-class RequestEndUserTakeoverCall(
+internal class RequestEndUserTakeoverCall(
     val provider: HeaderProvider,
     val body: TakeoverRequestBody,
     val client: ApiClient,
-    val service: GetServiceBlock,
+    val service: ApiServiceImpl,
     val timeoutInterceptor: TimeoutInterceptor
 ) : ServiceCall<TakeoverResponse> {
 
@@ -25,11 +26,11 @@ class RequestEndUserTakeoverCall(
             // The single takeover body is sent as a one-element list.
             val endUserTakeover = TakeoverRequest(
                 headers = HashMap(),
-                userTakeoverIds = arrayListOf(body)
+                params = arrayListOf(body)
             )
 
             val wrapper =
-                TakeoverExecuteCallback(
+                ExecuteCallback(
                     service,
                     cont,
                     timeoutInterceptor,
@@ -37,7 +38,7 @@ class RequestEndUserTakeoverCall(
                 )
 
             if (endUserTakeover.method != "upload_logs") {
-                Logger.d(OutgoingRequestLog(
+                Logger.d(HandleOutgoingMessageLog(
                     selfDeviceId,
                     endUserTakeover)
                 )
@@ -51,7 +52,7 @@ class RequestEndUserTakeoverCall(
                 val result = try {
                     // A body that fails to parse gives a null result instead of throwing. The
                     // wrapper is still invoked, so the coroutine is not left waiting.
-                    Api.gson.fromJson<Api.Result>(responseBody, TakeoverResultTypeToken().type)
+                    Api.gson.fromJson<Api.Result<TakeoverResponse>>(responseBody, object : TypeToken<Api.Result<TakeoverResponse>>() {}.type)
                 } catch (t: Throwable) {
                     Logger.e(t, "Failed to parse message payload")
                     null
@@ -72,7 +73,7 @@ class RequestEndUserTakeoverCall(
                 // This local body shadows the constructor property of the same name.
                 val body = interceptor.intercept(selfDeviceId, endUserTakeover, ResponseBodyCallback(wrapper))
                 if (body.isNotNullAndNotEmpty()) {
-                    Logger.v(IncomingResponseLog(endUserTakeover, body))
+                    Logger.v(InterceptedResponseLog(endUserTakeover, body))
                     sendCallback.invoke(body, null)
                     intercepted = true
                     break
@@ -88,7 +89,7 @@ class RequestEndUserTakeoverCall(
                 }
 
                 if (!json.contains("upload_logs")) {
-                    Logger.d(OutgoingJsonLog(selfDeviceId, json))
+                    Logger.d(HandleOutgoingRequestLog(selfDeviceId, json))
                 }
                 OutgoingMessagesManager.execute(
                     selfDeviceId,
@@ -97,9 +98,7 @@ class RequestEndUserTakeoverCall(
                         Logger.d { "$selfDeviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
 
                         val result = try {
-                            // The sent path parses with TakeoverSendResultTypeToken, while the
-                            // intercepted path uses TakeoverResultTypeToken.
-                            Api.gson.fromJson<Api.Result>(responseBody, TakeoverSendResultTypeToken().type)
+                            Api.gson.fromJson<Api.Result<TakeoverResponse>>(responseBody, object : TypeToken<Api.Result<TakeoverResponse>>() {}.type)
                         } catch (t: Throwable) {
                             Logger.e(t, "Failed to parse message payload")
                             null

@@ -1,7 +1,7 @@
 package com.pritelio.sdk.bl.core.server
 
-internal class ResponseBodyCallback(
-    private val callback: (Any?) -> Unit
+internal class ResponseBodyCallback<T>(
+    private val callback: (T?) -> Unit
 ): () -> Unit {
     /**
      * Always completes with null, like the interceptor fallback in sendRequest.

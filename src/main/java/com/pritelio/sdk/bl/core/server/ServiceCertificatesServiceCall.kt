@@ -7,20 +7,19 @@ import com.pritelio.sdk.bl.core.server.models.Request
 import com.pritelio.sdk.bl.core.server.models.ServiceNames
 import com.pritelio.sdk.bl.core.storage.CertificateStore
 import com.pritelio.sdk.bl.logger.Logger
-import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal class ServiceCertificatesServiceCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val scope: ApiGetServiceScope,
+    private val scope: ApiServiceImpl,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<CertificatesResponse> {
 
   /**
-   * Suspends until the result callback resumes with one Response. A null result resolves to
-   * NullResponseException.
+   * Suspends until the result callback resumes with one Response. A null result resolves to an
+   * unsuccessful Response.
    */
   override suspend fun execute(): Response<CertificatesResponse> {
     return suspendCancellableCoroutine { coroutine ->
@@ -30,13 +29,13 @@ internal class ServiceCertificatesServiceCall(
       val request: Request =
           GetServicesCertificatesRequest(
               hashMapOf(),
-              arrayListOf(ServiceNames(CertificateStore.getServiceNames()))
+              arrayListOf(ServiceNames(CertificateStore.serviceNames.toMutableList()))
           )
 
       val resultCallback = ServiceCertificatesResultCallback(scope, coroutine, interceptor, request.method)
 
       if (request.method != "upload_logs") {
-        Logger.d(OutgoingMessageRequestLog(from, request))
+        Logger.d(HandleOutgoingMessageLog(from, request))
       }
 
       val handler: (String?, String?) -> Unit = ServiceCertificatesResponseHandler(resultCallback, from)
@@ -47,11 +46,11 @@ internal class ServiceCertificatesServiceCall(
         if (processed) return@forEach
 
         // A null or empty reply leaves the request to the network path.
-        action.intercept(from, request, OutgoingMessageResponseBody(resultCallback))?.let { data ->
+        action.intercept(from, request, ResponseBodyCallback(resultCallback))?.let { data ->
           if (data.isNotNullAndNotEmpty()) {
             processed = true
 
-            Logger.v(OutgoingMessageResponseLog(request, data))
+            Logger.v(InterceptedResponseLog(request, data))
 
             handler(data, null)
           }
@@ -64,7 +63,7 @@ internal class ServiceCertificatesServiceCall(
       // A serialization failure calls back with null instead of sending.
       request.toJson(Api.gson)?.let { data ->
         if (!data.contains("upload_logs")) {
-          Logger.d(OutgoingMessageBodyLog(from, data))
+          Logger.d(HandleOutgoingRequestLog(from, data))
         }
 
         val altHandler: (String?, String?) -> Unit = ServiceCertificatesAltResponseHandler(resultCallback, from)
@@ -79,27 +78,17 @@ internal class ServiceCertificatesServiceCall(
   }
 
   private inner class ServiceCertificatesResultCallback(
-      private val scope: ApiGetServiceScope,
+      private val scope: ApiServiceImpl,
       private val continuation: CancellableContinuation<Response<CertificatesResponse>>,
       private val timeoutInterceptor: TimeoutInterceptor,
       private val method: String
   ) : (Api.Result<CertificatesResponse>?) -> Unit {
     /**
-     * Call at most once, because a second resume throws. The scope is cancelled and timeout
-     * interceptors see the result before the caller resumes.
+     * The timeout is stopped before the caller resumes; a second call (a late answer after a
+     * timeout) is only logged.
      */
     override fun invoke(result: Api.Result<CertificatesResponse>?) {
-      scope.cancel()
-
-      if (method != "upload_logs") {
-        Logger.v(OutgoingMessageResponseCallbackLog(method, result))
-      }
-
-      timeoutInterceptor.interceptors().forEach { action -> action.onResponse(result) }
-
-      continuation.resume(
-          result?.let { Response(it.result, it.error) } ?: Response(error = NullResponseException)
-      )
+      scope.resume(continuation, timeoutInterceptor.handleResponse(method, result))
     }
   }
 

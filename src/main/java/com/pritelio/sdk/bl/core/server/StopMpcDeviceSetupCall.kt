@@ -6,7 +6,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal class StopMpcDeviceSetupCall(
     private val provider: HeaderProvider,
-    private val apiService: ApiService,
+    private val apiService: ApiServiceImpl,
 ) : ServiceCall<SuccessResponse> {
     override suspend fun execute(): Response<SuccessResponse> {
         // Unlike the other calls here, this request carries no body: only empty headers are built,

@@ -25,8 +25,20 @@ class TimeoutInterceptor : Interceptor {
 			timer.schedule(ApiCallTimerTask(request.method) {
 				Logger.e("$deviceId - Got timeout on ${request.method} request, ${request.params}")
 				timeoutCallback()
-			}, unit.toMillis(this.timeout))
+			}, unit.toMillis(this.timeout.toLong()))
 		}
 		return null
+	}
+
+	/**
+	 * The answer for [method] arrived (null: none, or none that could be parsed): stops the timer
+	 * and gives the Response, successful when the answer carries no error.
+	 */
+	internal fun <T> handleResponse(method: String, result: Api.Result<T>?): Response<T> {
+		clearTimeoutTimer()
+		if (method != "upload_logs") {
+			Logger.v(OutgoingMessageResponseCallbackLog(method, result))
+		}
+		return result?.let { Response(it.result, it.error == null) } ?: Response(successful = false)
 	}
 }

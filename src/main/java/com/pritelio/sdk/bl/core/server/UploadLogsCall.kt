@@ -8,7 +8,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class UploadLogsCall(
     private val provider: HeaderProvider,
     private val body: UploadLogsRequestBody,
-    private val apiService: ApiService,
+    private val apiService: ApiServiceImpl,
 ) : ServiceCall<SuccessResponse> {
     override suspend fun execute(): Response<SuccessResponse> {
         // Suspends until apiService resumes the continuation, and cancelling the caller cancels
@@ -18,7 +18,7 @@ internal class UploadLogsCall(
                 request =
                     UploadLogsRequest(
                         headers = hashMapOf(),
-                        body = arrayListOf(body),
+                        params = arrayListOf(body),
                     ),
                 deviceId = provider.deviceId(),
                 continuation = continuation,

@@ -38,7 +38,7 @@ import java.security.KeyStoreException
 import java.security.cert.X509Certificate
 
 @Keep
-internal class StorageManager private constructor(
+class StorageManager private constructor(
     val context: Context,
     val deviceId: String
 ) : HeaderProvider, SecretKeyIdsProvider {
@@ -75,7 +75,7 @@ internal class StorageManager private constructor(
     val passphrase: MemoryPreference<String>
     val mpcSecret: MPCSecretPreference
 
-    val mpcSecretKeyIds: SerializablePreference<HashSet<String>>
+    override val mpcSecretKeyIds: SerializablePreference<HashSet<String>>
 
     val isDownloadedBackupKey: BooleanPreference
 
@@ -118,7 +118,7 @@ internal class StorageManager private constructor(
             Status()
         )
         // Memory-only twin of keyDescriptorSet. It shares the key name but is not persisted.
-        keyDescriptorMemorySet = MemoryPreference(group = group, key = "keyDescriptorSet", value = HashSet())
+        keyDescriptorMemorySet = MemoryPreference(group = group, key = "keyDescriptorSet", defaultValue = HashSet())
         keyDescriptorSet = SerializablePreference(
             context,
             group,
@@ -143,7 +143,7 @@ internal class StorageManager private constructor(
             HashSet()
         )
 
-        takeoverMemorySet = MemoryPreference(group = group, key = "takeoverMemorySet", value = HashSet())
+        takeoverMemorySet = MemoryPreference(group = group, key = "takeoverMemorySet", defaultValue = HashSet())
 
         // The stored key name differs from the property name. Renaming either key string orphans
         // data already saved on devices.
@@ -185,7 +185,7 @@ internal class StorageManager private constructor(
             ArrayList()
         )
 
-        passphrase = MemoryPreference(group = group, key = "passphrase", value = "")
+        passphrase = MemoryPreference(group = group, key = "passphrase", defaultValue = "")
 
         mpcSecret = MPCSecretPreference(this)
 
@@ -201,7 +201,7 @@ internal class StorageManager private constructor(
 
         hasCMPKey = BooleanPreference(context, group, "hasCMPKey", false)
         onboardedRecovery = BooleanPreference(context, group, "onboardedRecovery", false)
-        enteredRecoveryState = MemoryPreference(group = group, key = "enteredRecoveryState", value = false)
+        enteredRecoveryState = MemoryPreference(group = group, key = "enteredRecoveryState", defaultValue = false)
         isEnrolledPlayer = BooleanPreference(context, group, "isEnrolledPlayer", false)
         csrRequest = StringCryptoPreference(
             context,
@@ -217,7 +217,7 @@ internal class StorageManager private constructor(
             context,
             group,
             ENROLLING_PLAYER,
-            onFailedToLoad = {
+            onWrongPassword = {
                 Logger.i("$deviceId - unable to load enrolling player")
             }
         )
@@ -229,14 +229,14 @@ internal class StorageManager private constructor(
             emptySet()
         )
         requestedMpcSetup = BooleanPreference(context, group, "requestedMpcSetup", false)
-        skipCreateSigningKeys = MemoryPreference(group = group, key = "skipCreateSigningKeys", value = false)
-        skipSendMPCKeys = MemoryPreference(group = group, key = "skipSendMPCKeys", value = false)
+        skipCreateSigningKeys = MemoryPreference(group = group, key = "skipCreateSigningKeys", defaultValue = false)
+        skipSendMPCKeys = MemoryPreference(group = group, key = "skipSendMPCKeys", defaultValue = false)
 
         requestedAddDeviceSetup = BooleanPreference(context, group, "requestedAddDeviceSetup", false)
         requestedMpcAddDevice = BooleanPreference(context, group, "requestedMpcAddDevice", false)
-        addDeviceRequestId = MemoryPreference(group = group, key = "addDeviceRequestId", value = "")
+        addDeviceRequestId = MemoryPreference(group = group, key = "addDeviceRequestId", defaultValue = "")
 
-        joinWalletDescriptorMemorySet = MemoryPreference(group = group, key = "joinWalletDescriptorMemorySet", value = HashSet())
+        joinWalletDescriptorMemorySet = MemoryPreference(group = group, key = "joinWalletDescriptorMemorySet", defaultValue = HashSet())
 
         cloudCosignerPlayerId = StringPreference(context, group, "cloudCosignerPlayerId", "")
     }
@@ -348,7 +348,7 @@ internal class StorageManager private constructor(
          * keeps two callers from creating two managers for one deviceId. applicationContext keeps
          * the static map from holding on to an Activity.
          */
-        fun get(context: Context, deviceId: String) = instances[deviceId] ?: synchronized(this) {
+        operator fun get(context: Context, deviceId: String) = instances[deviceId] ?: synchronized(this) {
             instances[deviceId] ?: StorageManager(context.applicationContext, deviceId).also {
                 Logger.i("$deviceId - Created new storage manager")
                 instances[deviceId] = it
@@ -459,7 +459,7 @@ internal class StorageManager private constructor(
 
     val keyedSignatureProvider: KeyedSignatureProvider get() = enrollPlayerKeys
 
-    override fun getMPCSecretKeyIds(): SerializablePreference<HashSet<String>> = mpcSecretKeyIds
+    fun getMPCSecretKeyIds(): SerializablePreference<HashSet<String>> = mpcSecretKeyIds
 
     fun getPlayerCertificateKey(playerId: String) = PlayerCertificateVerifier(context, group, playerId)
 

@@ -1,5 +1,6 @@
 package com.pritelio.sdk.bl.core.storage
 
+import com.pritelio.sdk.bl.core.environment.Environment
 import com.pritelio.sdk.bl.core.environment.environment
 
 /**

@@ -86,7 +86,7 @@ internal open class CreateSignatureKeysRepo(
         mpcRepo = MPCRepo(context, deviceId, createKeychainItemsProvider())
         mpcRepo.startMPCSetup(deviceId.toCharArray(),
             firstMessageType,
-            callback = object : SetupCallback {
+            setupCallback = object : SetupCallback {
                 override fun onSetupComplete(result: SetupResult) {
                     // Runs before the result is inspected, so polling for in-flight keys stops on
                     // every outcome, including success.
@@ -189,8 +189,7 @@ internal open class CreateSignatureKeysRepo(
             PollingMessagesManager.listenForMPCMessages(
                 context,
                 deviceId,
-                keyId,
-                startPolling = true
+                keyId
             )
         }
     }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-class WalletRepo(
+internal class WalletRepo(
     context: Context,
     deviceId: String,
     callback: (success: Boolean, deviceId: String?) -> Unit
@@ -67,7 +67,7 @@ class WalletRepo(
                 startMPCSetup(
                     storageManager,
                     MessageType.CMP_ADD_USER,
-                    existingAlgorithms.toList()
+                    ArrayList(existingAlgorithms)
                 )
             } else {
                 Logger.e("$deviceId - resumeRegister: failed to add device")
@@ -401,7 +401,7 @@ class WalletRepo(
         } else {
             val existingAlgorithms = storageManager.algorithms.valueOrDefault()
             if (existingAlgorithms.isEmpty()) {
-                EventManager.sendKeyRequestedEvent(context, deviceId, status = status, error = error)
+                EventManager.sendKeyRequestedEvent(context, deviceId, keyStatus = status, error = error)
             } else {
                 EventManager.sendKeyRequestedEvents(
                     context,

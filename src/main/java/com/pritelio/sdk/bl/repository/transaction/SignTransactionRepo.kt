@@ -37,13 +37,13 @@ class SignTransactionRepo(
     fun logUserState() {
         listOf(
             storageManager.startedRegistration,
-            storageManager.isEnrolledPlayer()
+            storageManager.isEnrolledPlayer
         ).forEach { logPreferenceState(it) }
-        Logger.i(storageManager.getDeviceId() + " - userState: " + storageManager.userState())
+        Logger.i(storageManager.deviceId + " - userState: " + storageManager.userState())
     }
 
     fun logPreferenceState(preference: Preference<Boolean>) {
-        Logger.i(storageManager.getDeviceId() + " - " + preference.key + ": " + preference.value())
+        Logger.i(storageManager.deviceId + " - " + preference.key + ": " + preference.value())
     }
 
     fun signTransaction(txId: String) {
@@ -52,7 +52,7 @@ class SignTransactionRepo(
         signTransactionRunning.set(true)
         launch {
             withContext(coroutineContext) {
-                val deviceId = storageManager.getDeviceId()
+                val deviceId = storageManager.deviceId
                 TransactionsRepo(
                     context,
                     deviceId,
@@ -90,11 +90,11 @@ class SignTransactionRepo(
      */
     fun completeTransaction(transactionId: String, success: Boolean, failedOnTimeout: Boolean, error: PritelioError?) {
         signTransactionRunning.set(false)
-        Logger.i(storageManager.getDeviceId() + " -Transaction " + transactionId + " is completed: " + success + ", error: " + error)
-        PollingMessagesManager.stopPollingMessages(storageManager.getDeviceId(),transactionId)
+        Logger.i(storageManager.deviceId + " -Transaction " + transactionId + " is completed: " + success + ", error: " + error)
+        PollingMessagesManager.stopPollingMessages(storageManager.deviceId,transactionId)
         val signature = EventManager.sendTransactionEvent(
             context,
-            storageManager.getDeviceId(),
+            storageManager.deviceId,
             transactionId,
             if (success)
                 TransactionSignatureStatus.COMPLETED

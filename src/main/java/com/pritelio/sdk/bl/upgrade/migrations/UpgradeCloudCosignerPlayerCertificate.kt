@@ -35,7 +35,7 @@ class UpgradeCloudCosignerPlayerCertificate : UpgradeStep, CoroutineScope {
 
         val storageManager = StorageManager[context, deviceId]
 
-        val cloudCosignerPlayerId = storageManager.getCloudCosignerPlayerId().value()
+        val cloudCosignerPlayerId = storageManager.cloudCosignerPlayerId.value()
         // With no stored player id there is no key to look up, so the step runs and fetches the
         // certificate.
         if (cloudCosignerPlayerId.isEmpty()) {

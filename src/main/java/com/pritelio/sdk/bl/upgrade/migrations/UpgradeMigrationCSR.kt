@@ -41,7 +41,7 @@ class UpgradeMigrationCSR : UpgradeStep, CoroutineScope {
         }
         val storageManager = StorageManager[context, deviceId]
         // Only the presence of a CSR is checked. A stored CSR is never regenerated.
-        val csrExists = storageManager.getCsrRequest().containsKey()
+        val csrExists = storageManager.csrRequest.containsKey()
         val playerId = DeviceModel.getPlayerId(deviceId)
         Logger.i("$deviceId - csrExists: $csrExists for $playerId")
         return !csrExists
@@ -66,7 +66,7 @@ class UpgradeMigrationCSR : UpgradeStep, CoroutineScope {
                         Logger.i("$id - successfully created new CSR for player $playerId")
                         // Written only after creation returns. If creation throws, nothing is
                         // stored and shouldUpgrade keeps returning true.
-                        storageManager.getCsrRequest().set(csr)
+                        storageManager.csrRequest.set(csr)
                         isSuccess = true
                     } catch (t: Throwable) {
                         Logger.e(t, "$id - Failed to call get player certificate")

@@ -22,7 +22,7 @@ internal class UpgradeMigrationSendClientVersion : UpgradeStep, CoroutineScope {
 
     private val upgradeName: String = "UpgradeMigrationSendClientVersion"
 
-    override fun getName(): String {
+    override val name: String get() {
         return upgradeName
     }
 
@@ -81,7 +81,7 @@ internal class UpgradeMigrationSendClientVersion : UpgradeStep, CoroutineScope {
                         success = Api.with(storageManager)
                             .sendClientVersion(ClientVersionBody())
                             .execute()
-                            .isSuccessful()
+                            .isSuccessful
                     } catch (t: Throwable) {
                         Logger.e(t, "$deviceId - Failed to call sendClientVersion")
                     }
@@ -120,7 +120,7 @@ internal class UpgradeMigrationSendClientVersion : UpgradeStep, CoroutineScope {
             if (success) {
                 StorageManager.get(context, deviceId).lastSentClientVersion.set(newVersion)
             }
-            Logger.i("$deviceId - completed running upgrade migration: ${getName()}, success: $success")
+            Logger.i("$deviceId - completed running upgrade migration: $name, success: $success")
         } else {
             Logger.e("Failed to finishUpgrade, missing deviceId")
         }

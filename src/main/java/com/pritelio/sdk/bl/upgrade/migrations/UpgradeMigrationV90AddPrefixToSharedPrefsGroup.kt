@@ -27,7 +27,7 @@ import java.security.spec.RSAPublicKeySpec
 internal class UpgradeMigrationV90AddPrefixToSharedPrefsGroup : UpgradeStep {
     private val upgradeName: String = "UpgradeMigrationV90AddPrefixToSharedPrefsGroup"
 
-    override fun getName(): String {
+    override val name: String get() {
         return upgradeName
     }
 
@@ -92,7 +92,7 @@ internal class UpgradeMigrationV90AddPrefixToSharedPrefsGroup : UpgradeStep {
         deviceId: String?,
         callback: (Boolean) -> Unit
     ) {
-        Logger.i("completed running upgrade migration: ${getName()}, success: $success")
+        Logger.i("completed running upgrade migration: $name, success: $success")
         callback(success)
     }
 

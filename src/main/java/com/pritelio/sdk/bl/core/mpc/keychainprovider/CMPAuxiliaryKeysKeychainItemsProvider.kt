@@ -59,7 +59,7 @@ interface CMPAuxiliaryKeysKeychainItemsProvider {
         val metaData =
             MPCNativeBridge(
                 context = context,
-                playerId = storageManager.deviceId,
+                deviceId = storageManager.deviceId,
                 pinCode = pinCode,
                 loadedKeychainItems = loadedKeychainItems
             ).loadData(namespace = MPCNameSpace.MetaData.namespace, key = keyId)?.toHexString() ?: ""

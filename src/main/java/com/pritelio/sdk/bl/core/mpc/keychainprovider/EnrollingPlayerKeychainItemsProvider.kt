@@ -35,7 +35,7 @@ internal class EnrollingPlayerKeychainItemsProvider :
                 hashMapOf(
                     storageManager.keyId to MPCSecretKeys(
                         auxiliaryKeys = hashMapOf(),
-                        privateKey = enrollingPlayer.result as ByteArray
+                        enrollPlayerKey = enrollingPlayer.result as ByteArray
                     )
                 )
             } else {
@@ -43,7 +43,7 @@ internal class EnrollingPlayerKeychainItemsProvider :
                 hashMapOf(
                     storageManager.keyId to MPCSecretKeys(
                         auxiliaryKeys = hashMapOf(),
-                        privateKey = byteArrayOf()
+                        enrollPlayerKey = byteArrayOf()
                     )
                 )
             }
@@ -53,7 +53,7 @@ internal class EnrollingPlayerKeychainItemsProvider :
             hashMapOf(
                 storageManager.keyId to MPCSecretKeys(
                     auxiliaryKeys = hashMapOf(),
-                    privateKey = byteArrayOf()
+                    enrollPlayerKey = byteArrayOf()
                 )
             )
         }

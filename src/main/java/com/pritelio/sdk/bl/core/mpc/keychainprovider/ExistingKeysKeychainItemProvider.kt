@@ -51,7 +51,7 @@ class ExistingKeysKeychainItemProvider : KeychainItemsProvider, CMPAuxiliaryKeys
             onPasswordError.invoke(error)
             return null
         } ?: MPCSecretKeys().let { it ->
-            result.result?.let { mpcSecretKeys -> hashMapOf(storageManager.getKeyId() to mpcSecretKeys) } ?: hashMapOf(storageManager.getKeyId() to it)
+            result.result?.let { mpcSecretKeys -> hashMapOf(storageManager.keyId to mpcSecretKeys) } ?: hashMapOf(storageManager.keyId to it)
         }
     }
 }

@@ -45,7 +45,7 @@ class ExistingSingleKeyKeychainItemProvider : KeychainItemsProvider,
             return null
         }
 
-        return hashMapOf(storageManager.getKeyId() to key)
+        return hashMapOf(storageManager.keyId to key)
     }
 
     companion object {

@@ -9,4 +9,4 @@ import java.util.concurrent.TimeUnit
  */
 @Keep
 @RequestTimeout(timeout = 30, unit = TimeUnit.SECONDS)
-class AckMPCMessageRequest(headers: HashMap<String, String>, params: List<MPCMessageRequestBody>) : Request("ack_mpc_msg", headers, params)
+internal class AckMPCMessageRequest(headers: HashMap<String, String>, params: List<MPCMessageRequestBody>) : Request("ack_mpc_msg", headers, params)

@@ -12,5 +12,5 @@ import java.util.concurrent.TimeUnit
  */
 @RequestTimeout(timeout = 30, unit = TimeUnit.SECONDS)
 @Keep
-class BroadcastMPCMessageRequest(headers: HashMap<String, String>, params: List<MPCBroadcastMessage>) :
+internal class BroadcastMPCMessageRequest(headers: HashMap<String, String>, params: List<MPCBroadcastMessage>) :
         Request("broadcast_mpc_msg", headers, params)

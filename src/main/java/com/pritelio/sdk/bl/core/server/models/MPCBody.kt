@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  * argument.
  */
 @Keep
-internal data class MPCBody internal constructor(
+data class MPCBody internal constructor(
     @SerializedName("publicKey")
     val publicKey: String? = null,
     @SerializedName("keyId")

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
  * The method string picks the server call, and params go out as a JSON list.
  */
 @Keep
-class PollAddDeviceMessageRequest(
+internal class PollAddDeviceMessageRequest(
     headers: HashMap<String, String>,
     params: List<MPCMessageRequestBody>
 ) : Request(

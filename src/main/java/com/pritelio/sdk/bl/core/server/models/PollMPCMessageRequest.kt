@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
  * This has the same shape as the add-device poll, but its method is poll_mpc_msg.
  */
 @Keep
-class PollMPCMessageRequest(
+internal class PollMPCMessageRequest(
     headers: HashMap<String, String>,
     params: List<MPCMessageRequestBody>
 ) : Request(

@@ -16,4 +16,4 @@ import java.util.concurrent.TimeUnit
 class StopAddDeviceSetupRequest(
     headers: HashMap<String, String>,
     params: List<StopAddDeviceSetupRequestsBody>,
-) : Request(name = "stop_add_device_setup", headers, params)
+) : Request(method = "stop_add_device_setup", headers, params)

@@ -14,4 +14,4 @@ import java.util.concurrent.TimeUnit
 @Keep
 class StopMpcDeviceSetupRequest(
     headers: HashMap<String, String>
-) : Request(name = "stop_mpc_device_setup", headers = headers)
+) : Request(method = "stop_mpc_device_setup", headers = headers)

@@ -15,4 +15,4 @@ import java.util.concurrent.TimeUnit
 class StopMpcKeySetupRequest(
     headers: HashMap<String, String>,
     params: List<StopMpcKeySetupBody>
-) : Request(name = "stop_mpc_key_setup", headers, params)
+) : Request(method = "stop_mpc_key_setup", headers, params)

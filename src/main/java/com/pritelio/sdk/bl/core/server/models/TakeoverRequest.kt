@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 class TakeoverRequest(
     headers: HashMap<String, String>,
     params: List<TakeoverRequestBody>
-) : Request(name = "request_end_user_takeover", headers, params) {
+) : Request(method = "request_end_user_takeover", headers, params) {
     companion object {
         const val TIMEOUT = 45
     }

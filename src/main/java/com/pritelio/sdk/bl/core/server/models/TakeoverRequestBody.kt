@@ -26,23 +26,23 @@ data class TakeoverRequestBody(
     fun sign(keyedSignerProvider: KeyedSignatureProvider, payload: TakeoverPayload): TakeoverRequestBody {
         if (payload.publicKeyPem.isEmpty()) {
             Logger.i("There is nothing to sign")
-            throw ErrorSigning
+            throw ErrorSigning.INSTANCE
         }
 
         // Blocks the calling thread until the suspending signer returns.
         runBlocking {
             // The same JSON string is signed and sent, so the signature matches its exact bytes.
             val payloadJson = Gson().toJson(payload)
-            val paramSignature: SignedResult = keyedSignerProvider.sign(payloadJson.toByteArray())
+            val paramSignature: SignedResult? = keyedSignerProvider.sign(payloadJson.toByteArray())
 
             requestParamsJson = payloadJson
-            paramSignature.signedPayload?.toHexString()
+            paramSignature?.signedPayload?.toHexString()
         }?.let {
             if (it.isEmpty()) {
-                throw ErrorSigning
+                throw ErrorSigning.INSTANCE
             }
             this.paramSignature = it
             return this
-        } ?: throw ErrorSigning
+        } ?: throw ErrorSigning.INSTANCE
     }
 }

@@ -47,8 +47,8 @@ data class MPCSecretKeys(
     fun nullify() {
         // Each value goes through nullify before clear(), because once the map is cleared the
         // arrays can no longer be reached from here. auxiliaryKeys is not touched.
-        mpcSecretKeys.forEach { (_, value) -> nullify(value) }
+        mpcSecretKeys.forEach { (_, value) -> value.nullify() }
         mpcSecretKeys.clear()
-        nullify(enrollPlayerKey)
+        enrollPlayerKey.nullify()
     }
 }

@@ -26,7 +26,7 @@ data class TransactionWrapper(
      */
     @delegate:Transient
     val transaction: Transaction? by lazy {
-        val verifier = ServiceLocator.instance.jwtVerifier
+        val verifier = ServiceLocator.getInstance().getJwtVerifier()
         var parsed: Any? = null
         val exceptionMethods = arrayOf<String>(
         )

@@ -93,8 +93,8 @@ class ImportAsymmetricKeyCryptoPreference(
 
     override fun sign(toBeSigned: ByteArray, resultListener: SignatureResult) {
         signer.sign(
-            alias = groupAlias,
-            data = toBeSigned,
+            keyId = groupAlias,
+            toBeSigned = toBeSigned,
             resultListener = resultListener
         )
     }

@@ -7,7 +7,7 @@ import com.pritelio.sdk.bl.logger.Logger
 /**
  * All of this verifier's key store aliases start with "playerCertificate".
  */
-internal class PlayerCertificateVerifier(
+class PlayerCertificateVerifier(
     context: Context,
     group: String,
     alias: String

@@ -17,7 +17,7 @@ import kotlin.jvm.JvmStatic
  * Imports only an RSA public key. Encryption uses OAEP padding, signatures use PKCS1, and
  * verification goes through the signer with RSA_SHA_256.
  */
-internal open class SignatureVerifier(
+open class SignatureVerifier(
     context: Context,
     group: String,
     alias: String,

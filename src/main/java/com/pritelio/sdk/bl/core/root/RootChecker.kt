@@ -1,0 +1,5 @@
+package com.pritelio.sdk.bl.core.root
+
+interface RootChecker {
+    fun isDeviceRooted(): Boolean
+}
