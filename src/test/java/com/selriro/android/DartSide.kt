@@ -1,0 +1,62 @@
+package com.selriro.android
+
+import android.os.Looper
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import java.util.concurrent.atomic.AtomicReference
+import org.robolectric.Shadows.shadowOf
+import standin.keystore.HostProviders
+
+/**
+ * The host's part of the app: starts MainActivity under Robolectric and plays its Dart side, which
+ * sends method calls to the plug-ins, keeps the keys that the SDK plug-in stores and hands the SDK's
+ * outgoing messages to the backend stand-in.
+ */
+class DartSide(private val backend: (String) -> String) {
+    /** The Dart side's key store: key id to the key's bytes, as storeMPCKeys gives them. */
+    val keys = HashMap<String, ArrayList<Byte>>()
+    val activity: MainActivity
+    private val messenger: BinaryMessenger
+
+    init {
+        HostProviders.install()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        messenger = activity.flutterEngine.dartExecutor
+        messenger.setDartHandler("pritelio_ncw_sdk") { call, result ->
+            when (call.method) {
+                "getMPCKeys" -> result.success(HashMap(keys))
+                "storeMPCKeys" -> {
+                    (call.arguments as Map<*, *>).forEach { (id, bytes) -> keys[id as String] = ArrayList((bytes as ByteArray).toList()) }
+                    result.success(true)
+                }
+                "handleOutgoingMessage" -> result.success(backend(call.arguments as String))
+                else -> result.notImplemented()
+            }
+        }
+    }
+
+    /** Sends a method call on channel and waits, running the main looper, for its reply: null when none came in time. */
+    fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 60_000): Reply? {
+        // The plug-ins answer from the SDK's own threads.
+        val reply = AtomicReference<Reply>()
+        messenger.sendFromDart(channel, MethodCall(method, arguments), object : MethodChannel.Result {
+            override fun success(result: Any?) = reply.set(Reply.Success(result))
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = reply.set(Reply.Error(errorCode, errorMessage))
+            override fun notImplemented() = reply.set(Reply.NotImplemented)
+        })
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (reply.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return reply.get()
+    }
+
+    sealed class Reply {
+        data class Success(val value: Any?) : Reply()
+        data class Error(val code: String, val message: String?) : Reply()
+        object NotImplemented : Reply()
+    }
+}
