@@ -1,10 +1,12 @@
 package com.selriro.android
 
+import android.os.Handler
 import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.Shadows.shadowOf
 import standin.keystore.HostProviders
@@ -19,6 +21,7 @@ class DartSide(private val backend: (String) -> String) {
     val keys = HashMap<String, ArrayList<Byte>>()
     val activity: MainActivity
     private val messenger: BinaryMessenger
+    private val network = Executors.newCachedThreadPool()
 
     init {
         HostProviders.install()
@@ -31,7 +34,11 @@ class DartSide(private val backend: (String) -> String) {
                     (call.arguments as Map<*, *>).forEach { (id, bytes) -> keys[id as String] = ArrayList((bytes as ByteArray).toList()) }
                     result.success(true)
                 }
-                "handleOutgoingMessage" -> result.success(backend(call.arguments as String))
+                // The backend answers later, as a server does; the reply comes back on the main thread.
+                "handleOutgoingMessage" -> network.execute {
+                    val answer = backend(call.arguments as String)
+                    Handler(Looper.getMainLooper()).post { result.success(answer) }
+                }
                 else -> result.notImplemented()
             }
         }
