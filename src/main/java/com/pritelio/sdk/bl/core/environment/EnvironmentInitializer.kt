@@ -2,6 +2,10 @@ package com.pritelio.sdk.bl.core.environment
 
 import android.content.Context
 import com.google.gson.Gson
+import com.pritelio.sdk.bl.core.base.FullKeyDataConverter
+import com.pritelio.sdk.bl.core.storage.CertificateStore
+import com.pritelio.sdk.bl.core.storage.CertificateType
+import com.pritelio.sdk.bl.core.storage.preferences.SignatureVerifier
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.InputStream
@@ -31,6 +35,8 @@ internal object EnvironmentInitializer {
                 it.logTag.orEmpty()
             )
         })
+        // each environment's verifiers of the services' signatures, which redownloadCertificates imports the certificates into
+        settings.forEach { env -> CertificateType.values().forEach { it.signatureVerifiers[env.env!!] = SignatureVerifier(context, env.env, it.name, CertificateStore.prefix, FullKeyDataConverter()) } }
     }
 
     private fun openSettings(): InputStream =
