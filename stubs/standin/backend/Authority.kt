@@ -22,7 +22,6 @@ import java.io.File
 import java.io.StringReader
 import java.io.StringWriter
 import java.math.BigInteger
-import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
@@ -30,7 +29,6 @@ import java.security.PublicKey
 import java.security.Signature
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
-import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -132,6 +130,3 @@ internal fun b64url(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPa
 internal fun hex(bytes: ByteArray): String = Hex.toHexString(bytes)
 
 internal fun unhex(s: String): ByteArray = Hex.decode(s)
-
-/** An RSA public key from its PEM ("PUBLIC KEY"). */
-internal fun publicKey(pem: String): PublicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(unpem(pem)))

@@ -32,19 +32,16 @@ private object Wallet {
     private val lock = ReentrantLock()
     private val arrived = lock.newCondition()
     private val cosigner by lazy { Cosigner() }
+
+    // the algorithms whose keys the co-signer makes, by the name the SDK asks with, to the index in its messages
+    private val algorithms = mapOf("MPC_CMP_ECDSA_SECP256K1" to 201)
+    private val joinWallet by lazy { JoinWallet(cosigner, players, arrived, { device, algorithm -> keys.values.lastOrNull { it.device == device && it.algorithm == algorithm && it.confirmed }?.keyId },
+        { keyId, algorithm, device -> keys[keyId] = Key(keyId, algorithm, device) }, ::queue) }
     private val signing by lazy { Signing(cosigner, players) { device -> keys.values.lastOrNull { it.device == device && it.publicKey.isNotEmpty() }?.keyId } }
 
     private class Key(val keyId: String, val algorithm: String, val device: String) {
         var publicKey = ""
         var confirmed = false
-    }
-
-    /** A new device's request to join the wallet, and the device that approved it. */
-    private class Join(val requestId: String, val device: String) {
-        var status = "PENDING_PROVISIONER"
-        var source: String? = null
-
-        fun message() = mapOf("id" to requestId, "status" to status, "dstDevice" to device, "srcDevice" to source)
     }
 
     private class Fault(val code: Int, message: String) : Exception(message)
@@ -57,7 +54,6 @@ private object Wallet {
     private val backups = HashMap<String, Pair<String, JsonObject>>()
     private val versions = HashMap<String, JsonObject>()
     private val logs = ArrayList<String>()
-    private val joins = LinkedHashMap<String, Join>()
 
     fun handle(requestJson: String, deviceId: String?): String = try {
         val request = JsonParser.parseString(requestJson).asJsonObject
@@ -86,7 +82,7 @@ private object Wallet {
             "request_mpc_setup" -> requestSetup(obj(param), device(caller))
             "poll_mpc_msg" -> string(obj(param), "txId").let { id -> signing.poll(device(caller), id, id in keys || "${device(caller)}|$id" in queues) ?: poll(device(caller), id) }
             "ack_mpc_msg" -> success.also { string(obj(param), "txId") }
-            "broadcast_mpc_msg" -> signing.broadcast(obj(param)) ?: broadcast(obj(param))
+            "broadcast_mpc_msg" -> joinWallet.broadcast(obj(param)) ?: signing.broadcast(obj(param)) ?: broadcast(obj(param))
             "stop_mpc_key_setup" -> success.also { stopSetup(string(obj(param), "keyId")) }
             "send_mpc_public_keys" -> success.also { confirmKeys(obj(param)) }
             "get_all_keys" -> keysOf(device(caller)).map { mapOf("keyId" to it.keyId, "publicKey" to it.publicKey, "algorithm" to it.algorithm, "confirmed" to it.confirmed) }
@@ -95,14 +91,10 @@ private object Wallet {
             "get_backed_up_keys" -> getBackup(device(caller))["keys"]
             "enter_recovery_state" -> success.also { device(caller) }
             "upload_logs" -> success.also { logs.add(string(obj(param), "data")) }
-            "request_end_user_takeover" -> takeover(obj(param), device(caller))
-            "request_add_device_setup" -> mapOf("requestId" to UUID.randomUUID().toString().also { joins[it] = Join(it, device(caller)) })
-            "get_add_device_setup_requests" -> joins.values.filter { it.status == "PENDING_PROVISIONER" }
-                .filter { param?.asJsonObject?.get("requestId")?.asString.let { id -> id == null || id == it.requestId } }.map { it.message() }
-            "poll_add_device_msg" -> joins[string(obj(param), "txId")]?.message()
-            "request_provision_add_device_setup" -> success.also { join(obj(param)).apply { status = "PROVISIONER_FOUND"; source = device(caller) } }
-            "stop_add_device_setup" -> success.also { join(obj(param)).status = "STOPPED" }
-            "stop_mpc_device_setup" -> success.also { joins.values.filter { it.device == device(caller) }.forEach { it.status = "STOPPED" } }
+            "request_end_user_takeover" -> device(caller).let { device -> Takeover.request(obj(param), device, players[device],
+                keysOf(device).filter { it.confirmed }.associate { it.keyId to it.algorithm }, cosigner, ::queue) }
+            "request_add_device_setup", "get_add_device_setup_requests", "poll_add_device_msg", "request_provision_add_device_setup",
+            "request_mpc_add_device", "stop_add_device_setup", "stop_mpc_device_setup" -> joinWallet.answer(method, param?.takeIf { it.isJsonObject }?.asJsonObject, device(caller))
             else -> throw Fault(UNKNOWN_METHOD, "unknown method: $method")
         }
     }
@@ -140,7 +132,7 @@ private object Wallet {
     private fun requestSetup(param: JsonObject, device: String): Map<String, Any> {
         val status = param.getAsJsonArray("algorithms").associate { element ->
             val name = element.asString
-            val index = ALGORITHMS[name] ?: return@associate name to ""
+            val index = algorithms[name] ?: return@associate name to ""
             val keyId = UUID.randomUUID().toString()
             keys[keyId] = Key(keyId, name, device)
             queue(cosigner.startSetup(keyId, index, device))
@@ -193,28 +185,6 @@ private object Wallet {
         }
     }
 
-    private fun join(param: JsonObject): Join =
-        joins[string(param, "requestId")] ?: throw Fault(NOT_FOUND, "unknown join request ${param.get("requestId")}")
-
-    /**
-     * An end-user takeover, signed by the device's key and not expired: the confirmed keys, and the
-     * co-signer's shares of them queued for the device under the request id.
-     */
-    private fun takeover(param: JsonObject, device: String): Map<String, Any> {
-        val request = string(param, "requestParamsJson")
-        val signed = players[device]?.let { verifySignature(it, request.toByteArray(), unhex(string(param, "paramSignature"))) } == true
-        val payload = JsonParser.parseString(request).asJsonObject
-        if (!signed || string(payload, "expirationTimestamp").toLong() < TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())) {
-            throw Fault(INVALID_PARAMS, "takeover request of $device does not check out")
-        }
-        val confirmed = keysOf(device).filter { it.confirmed }
-        val requestId = UUID.randomUUID().toString()
-        if (confirmed.isNotEmpty()) {
-            queue(cosigner.takeoverShares(requestId, device, publicKey(string(payload, "publicKeyPem")), confirmed.map { it.keyId }) ?: throw Fault(NOT_FOUND, "no shares"))
-        }
-        return mapOf("requestId" to requestId, "keys" to confirmed.map { mapOf("keyId" to it.keyId, "publicKey" to it.publicKey, "algorithm" to it.algorithm, "confirmed" to true) })
-    }
-
     /** The keys made with the device (each has the device and the co-signer as players). */
     private fun keysOf(device: String) = keys.values.filter { it.device == device }
 
@@ -224,7 +194,7 @@ private object Wallet {
         val backedUp = stored.getAsJsonArray("keys").map { it.asJsonObject }.mapNotNull { body ->
             val key = keys[body.get("keyId")?.asString] ?: return@mapNotNull null
             val encrypted = body.getAsJsonArray("encryptedKeys")?.firstOrNull()?.asJsonObject
-            val players = listOf(mapOf("id" to key.device.toLong().toString(16).padStart(12, '0'), "type" to "MOBILE"), mapOf("id" to cosigner.id, "type" to "CLOUD"))
+            val players = cosigner.players(key.device)
             mapOf("keyId" to key.keyId, "publicKey" to key.publicKey, "algorithm" to key.algorithm, "confirmed" to key.confirmed,
                 "t" to players.size, "n" to players.size, "players" to players,
                 "encryptedKey" to encrypted?.get("encryptedKey")?.asString, "iv" to encrypted?.get("iv")?.asString,
@@ -233,6 +203,4 @@ private object Wallet {
         return mapOf("backupId" to backupId, "passphraseId" to stored.get("passphraseId")?.asString, "keys" to backedUp)
     }
 
-    // the algorithms whose keys the co-signer makes, by the name the SDK asks with, to the index in its messages
-    private val ALGORITHMS = mapOf("MPC_CMP_ECDSA_SECP256K1" to 201)
 }

@@ -11,11 +11,8 @@ import com.pritelio.client.mpcwrapper.models.MPCPlayer
 import com.pritelio.client.mpcwrapper.models.MPCPlayerType
 import com.pritelio.client.mpcwrapper.models.MPC_PROTOCOL_VERSION
 import standin.mpc.MpcEngine
-import standin.mpc.Secp256k1
 import standin.mpc.ShadowJsonC
-import java.security.PublicKey
 import java.util.UUID
-import javax.crypto.Cipher
 import java.util.concurrent.TimeUnit
 
 /** An MPC message for a device, queued under the id it polls with: the poll answer's shape, with the phase's claims in rawMessage. */
@@ -35,12 +32,16 @@ internal class Cosigner {
     val cosignerId: String = (Integer.reverseBytes(id.substring(0, 8).toLong(16).toInt()).toLong() and 0xffffffffL).toString()
     val holder = KeyHolder(cosignerId)
 
-    private class Setup(val keyId: String, val device: String, val cloud: String) {
+    internal class Setup(val keyId: String, val device: String, val cloud: String) {
         val outputs = HashMap<String, Map<String, Any>>()
         var key: MpcEngine.KeyShare? = null
     }
 
-    private val setups = HashMap<String, Setup>()
+    internal val setups = HashMap<String, Setup>()
+
+    /** A key's players as its messages list them: the device (its player id in hex) and the co-signer. */
+    fun players(devicePlayer: String) = listOf(mapOf("id" to devicePlayer.toLong().toString(16).padStart(12, '0'), "type" to "MOBILE"),
+        mapOf("id" to id, "type" to "CLOUD"))
 
     fun cloudPlayerId(keyId: String): String = player.getCloudPlayerId(keyId).toString()
 
@@ -50,14 +51,13 @@ internal class Cosigner {
     /** Starts the key setup for the device player (its id as hex, as a MOBILE entry carries it): the signed first message. */
     fun startSetup(keyId: String, algorithm: Int, devicePlayer: String): Outgoing {
         val setup = Setup(keyId, devicePlayer, cloudPlayerId(keyId))
-        val players = listOf(setup.device, setup.cloud)
+        val ids = listOf(setup.device, setup.cloud)
         setups[keyId] = setup
-        setup.outputs[STORE] = engine.setupCommitments(setup.cloud, keyId, players, players.size.toLong())
-        val entries = listOf(mapOf("id" to devicePlayer.toLong().toString(16).padStart(12, '0'), "type" to "MOBILE"), mapOf("id" to id, "type" to "CLOUD"))
-        val metaData = gson.toJson(mapOf("keyId" to keyId, "algorithm" to algorithm, "players" to players, "t" to players.size))
+        setup.outputs[STORE] = engine.setupCommitments(setup.cloud, keyId, ids, ids.size.toLong())
+        val metaData = gson.toJson(mapOf("keyId" to keyId, "algorithm" to algorithm, "players" to ids, "t" to ids.size))
         val policy = Authority.services.getValue(POLICY)
-        val payload = gson.toJsonTree(mapOf("phase" to START, "keyId" to keyId, "transaction" to keyId, "t" to players.size,
-            "algorithm" to algorithm, "players" to entries, "recipients" to listOf(devicePlayer), "metaData" to metaData,
+        val payload = gson.toJsonTree(mapOf("phase" to START, "keyId" to keyId, "transaction" to keyId, "t" to ids.size,
+            "algorithm" to algorithm, "players" to players(devicePlayer), "recipients" to listOf(devicePlayer), "metaData" to metaData,
             "metaDataSignatures" to listOf(mapOf("id" to POLICY, "type" to "RSA_SHA_256", "signature" to policy.signHex(metaData.toByteArray())))))
         val claims = JsonObject().apply { add("payload", payload); addProperty("iat", now()) }
         val inner = ShadowJsonC.payloadOf(gson.toJson(claims).toByteArray())
@@ -95,25 +95,6 @@ internal class Cosigner {
         return message(sender, keyId, phase, jwt(gson.toJson(claims), null))
     }
 
-    /** The wallet's chain code, the same for every key. */
-    val chainCode: ByteArray = Secp256k1.randomBytes(32)
-
-    /**
-     * The co-signer's shares of the keys for an end-user takeover, each encrypted to the device's
-     * RSA key (OAEP, SHA-1), with the chain code; null when a key has no share.
-     */
-    fun takeoverShares(requestId: String, device: String, publicKey: PublicKey, keyIds: List<String>): Outgoing? {
-        val cipher = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding").apply { init(Cipher.ENCRYPT_MODE, publicKey) }
-        val shares = keyIds.associateWith { keyId ->
-            val share = setups[keyId]?.let { engine.keyShare(it.cloud, keyId) } ?: return null
-            hex(cipher.doFinal(Secp256k1.bytes32(share.share)))
-        }
-        val own = gson.toJson(mapOf("playerShares" to shares, "chaincode" to hex(chainCode)))
-        val claims = mapOf("payload" to mapOf("phase" to TAKEOVER, "transaction" to requestId, "recipients" to listOf(device),
-            "messages" to mapOf(cloudPlayerId(keyIds.first()) to inner(own))), "iat" to now())
-        return message(device, requestId, TAKEOVER, jwt(gson.toJson(claims), null), requestId)
-    }
-
     /** Ends the key's setup (the device stopped it or reported an error). */
     fun cancelSetup(keyId: String) {
         setups.remove(keyId)?.let { engine.cancelSetup(it.cloud, keyId) }
@@ -140,7 +121,6 @@ internal class Cosigner {
         const val PROOFS = "GENERATE_SETUP_PROOFS"
         const val VERIFY = "VERIFY_SETUP_PROOFS"
         const val SECRET = "CREATE_CMP_SECRET"
-        const val TAKEOVER = "KEYS_TAKEOVER_SHARES"
         const val ZONA = "zona_service"
         const val POLICY = "policy_service"
         const val NCKMS = "nckms"

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * For the host: puts a transaction in the backend, to be signed with the wallet's ECDSA secp256k1 key
- * at the asset's BIP44 path (m/44/coin/0/0/0). The message is the 32-byte hash to sign, in hex.
+ * at the asset's BIP44 path (m/44/coin/0/0/0) from the wallet's chain code (the one takeover hands over). The message is the 32-byte hash to sign, in hex.
  * Returns the transaction id that signTransaction takes.
  */
 fun addTransaction(asset: String, message: String): String =
@@ -58,7 +58,7 @@ internal class Signing(private val cosigner: Cosigner, private val certificates:
         tx.keyId = keyId
         tx.device = device
         tx.cloud = cosigner.cloudPlayerId(keyId)
-        val chainCode = chainCodes.getOrPut(keyId) { Secp256k1.randomBytes(32) }
+        val chainCode = Takeover.chainCode(device)
         tx.outputs[MTA_REQUEST] = engine.startSigning(tx.cloud, id, key, chainCode, listOf(unhex(tx.message)), listOf(path(tx.asset)),
             listOf(device, tx.cloud)) ?: return stop(id)
         return start(tx, chainCode)
@@ -114,7 +114,7 @@ internal class Signing(private val cosigner: Cosigner, private val certificates:
 
     private fun verifies(tx: Tx, signature: JsonObject): Boolean {
         val key = engine.keyShare(tx.cloud, tx.keyId) ?: return false
-        val publicKey = Secp256k1.derive(Secp256k1.point(key.publicKey), chainCodes.getValue(tx.keyId), path(tx.asset)).second
+        val publicKey = Secp256k1.derive(Secp256k1.point(key.publicKey), Takeover.chainCode(tx.device), path(tx.asset)).second
         return Secp256k1.verify(publicKey, unhex(tx.message), BigInteger(signature.get("r").asString, 16), BigInteger(signature.get("s").asString, 16))
     }
 
@@ -152,8 +152,6 @@ internal class Signing(private val cosigner: Cosigner, private val certificates:
 
     internal companion object {
         val transactions = ConcurrentHashMap<String, Tx>()
-        // the wallet's chain code per key, which the transactions' derivations start from
-        private val chainCodes = ConcurrentHashMap<String, ByteArray>()
         private val TENANT = UUID.randomUUID().toString()
         // BIP44 coin types of the assets (testnets share 1)
         private val COIN_TYPES = mapOf("BTC" to 0, "ETH" to 60, "BTC_TEST" to 1, "ETH_TEST" to 1)

@@ -110,7 +110,7 @@ class ShadowMPCWrapper {
         if (algorithm == CMP) engine.addUser(player, txId, userShares, t) else null
 
     @Implementation
-    fun addDeviceRequest(keyId: String, newKeyId: String, tenantId: String, playerIds: Array<String>, t: Long, ttl: Long,
+    fun addDeviceRequest(keyId: String, tenantId: String, newKeyId: String, playerIds: Array<String>, t: Long, ttl: Long,
                          algorithm: Int, cppAlgorithm: Int): HashMap<String, Any>? {
         if (cppAlgorithm != CMP) return null
         return engine.addDeviceShares(newKeyId, storedKey(keyId) ?: return null, playerIds.toList(), t, ttl, algorithm)

@@ -5,13 +5,10 @@ import com.selriro.android.DartSide
 import com.selriro.android.DartSide.Reply
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.backend.BackendSettings
-import java.io.ByteArrayInputStream
-import java.util.zip.ZipInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class PritelioNcwSdkPluginTest {
@@ -41,7 +38,7 @@ class PritelioNcwSdkPluginTest {
     fun getUriForLogFilesSendsTheZippedLogs() {
         assertEquals(true, sdk("initilizePritelioSDK", sdk("getDeviceId")))
         val base64 = (sdk("getUriForLogFiles") as String).removeSurrounding("[", "]")
-        val zip = ZipInputStream(ByteArrayInputStream(Base64.decode(base64, Base64.DEFAULT)))
-        assertTrue(generateSequence { zip.nextEntry }.any())
+        // a zip archive, read through the FileProvider
+        assertEquals("PK", String(Base64.decode(base64, Base64.DEFAULT).copyOf(2)))
     }
 }

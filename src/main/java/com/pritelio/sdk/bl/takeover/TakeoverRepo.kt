@@ -37,12 +37,12 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
         const val TAKEOVER_KEY = "takeoverKey"
 
         /**
-         * Sets the overall error, which is logged only. The callback gets the key set, whose keys
-         * do not receive this error.
+         * Sets the overall error and puts it on each key of the set, which is all the callback gets.
          */
         private fun failExportWithError(deviceId: String, result: MPCTakeoverResult, repo: TakeoverRepo, callback: (Set<FullKey>) -> Unit, error: PritelioError) {
             Logger.e("$deviceId - failed exportFullKeys. Error:$error")
             result.error = error
+            result.fullKeysSet.forEach { it.error = error }
             repo.deliverResult(result, callback)
         }
 

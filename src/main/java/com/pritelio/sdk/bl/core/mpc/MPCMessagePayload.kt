@@ -47,10 +47,11 @@ data class MPCMessagePayload(
     val newAlgorithm: Int = 0,
 ) : HasPayload {
     override fun metadataVerificationCertificate(): CertificateType? {
-        // Signing messages (matched by type or phase) and derived setup check their metadata
-        // against PolicyService. Every other message returns null.
+        // Signing messages (matched by type or phase), derived setup and add-device check their
+        // metadata against PolicyService. Every other message returns null.
         val certificateType = if (type in MPCMessage.Companion.typesOfSigningMessages ||
-            phase in MPCMessage.Companion.phasesOfSigningMessages || phase == Phase.MPC_START_DERIVED_SETUP
+            phase in MPCMessage.Companion.phasesOfSigningMessages || phase == Phase.MPC_START_DERIVED_SETUP ||
+            phase == Phase.MPC_START_ADD_DEVICE
             ) CertificateType.PolicyService else null
         Logger.i("metadata certificate type:$certificateType")
         return certificateType

@@ -70,7 +70,7 @@ class MPCSigner(context: Context,
         }
 
         val playerIds = details.newPlayers.toPlayerIds(details.newKeyId)
-        val shares = mpcWrapper.addDeviceRequest(details.keyId, details.newKeyId, "DEFAULT_TENANT_ID", playerIds.toTypedArray(),
+        val shares = mpcWrapper.addDeviceRequest(details.keyId, "DEFAULT_TENANT_ID", details.newKeyId, playerIds.toTypedArray(),
                 details.t,
                 details.ttl,
                 details.algorithm,
