@@ -1,19 +1,28 @@
 package com.selriro.android
 
+import com.pritelio.sdk.Pritelio
+import com.pritelio.sdk.keys.DerivationParams
+import com.pritelio.sdk.keys.FullKey
+import com.pritelio.sdk.keys.KeyData
+import com.selriro.android.DartSide.Companion.await
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.backend.BackendSettings
+import standin.backend.Takeover
+import standin.backend.addTransaction
 
 /**
  * The app's start (see README): MainActivity under Robolectric with the backend stand-in behind the
- * Dart side, then the Dart side's method calls on both channels, each reply printed.
+ * Dart side, then the Dart side's method calls on both channels, each reply printed, and the SDK's
+ * calls that no plug-in method reaches.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
     fun start() {
-        val dart = BackendSettings.install().let { DartSide { json -> standin.backend.handle(json) } }
+        BackendSettings.install()
+        var dart = DartSide { json -> standin.backend.handle(json) }
         fun show(channel: String, method: String, arguments: Any? = null): Any? {
             val reply = dart.call(channel, method, arguments)
             println("$channel.$method(${arguments ?: ""}) -> ${reply.toString().take(160)}")
@@ -23,13 +32,27 @@ class AppStart {
         show("flutter_mute", "getRingerMode")
         show("flutter_mute", "setRingerMode", mapOf("mode" to 2))
         show("pritelio_ncw_sdk", "getPlatformVersion")
-        val deviceId = show("pritelio_ncw_sdk", "getDeviceId")
+        val deviceId = show("pritelio_ncw_sdk", "getDeviceId") as String
         show("pritelio_ncw_sdk", "initilizePritelioSDK", deviceId)
         show("pritelio_ncw_sdk", "getKeyStatus")
         show("pritelio_ncw_sdk", "generateMpcKeys")
         show("pritelio_ncw_sdk", "getKeyStatus")
+        show("pritelio_ncw_sdk", "signTransaction", addTransaction("BTC", "9f86d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08"))
         val passphrase = show("pritelio_ncw_sdk", "generatePhrase")
         show("pritelio_ncw_sdk", "backupKeys", listOf(passphrase, show("pritelio_ncw_sdk", "generatePhraseId")))
         show("pritelio_ncw_sdk", "getUriForLogFiles")
+
+        val sdk = Pritelio.getInstance(deviceId)
+        val fullKeys = await<Set<FullKey>> { sdk.takeover(it) }.also { println("takeover -> $it") }
+        val (chainCode, shares) = Takeover.delivered()!!
+        println("exportFullKeys -> ${await<Set<FullKey>> { sdk.exportFullKeys(chainCode, shares, it) }}")
+        println("deriveAssetKey(m/44/60/0/0/0) -> ${await<KeyData> { sdk.deriveAssetKey(fullKeys.first().encodedPrivateKey!!, DerivationParams(60, 0), it) }}")
+
+        println("-- the app reinstalled on the same device --")
+        DartSide.reinstallApp(deviceId)
+        dart = DartSide { json -> standin.backend.handle(json) }
+        show("pritelio_ncw_sdk", "initilizePritelioSDK", deviceId)
+        show("pritelio_ncw_sdk", "recoverKeys", passphrase)
+        show("pritelio_ncw_sdk", "getKeyStatus")
     }
 }

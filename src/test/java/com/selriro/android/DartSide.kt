@@ -2,10 +2,15 @@ package com.selriro.android
 
 import android.os.Handler
 import android.os.Looper
+import com.pritelio.client.preferences.preferences.MemoryPreference
+import com.pritelio.sdk.Pritelio
+import com.pritelio.sdk.bl.core.storage.StorageManager
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.Shadows.shadowOf
@@ -53,12 +58,37 @@ class DartSide(private val backend: (String) -> String) {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = reply.set(Reply.Error(errorCode, errorMessage))
             override fun notImplemented() = reply.set(Reply.NotImplemented)
         })
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (reply.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
+        return awaitReply(reply, timeoutMillis)
+    }
+
+    companion object {
+        /**
+         * A reinstalled app: the SDK's in-memory state and the app's stored data are gone; the next
+         * DartSide brings an empty key store and AndroidKeyStore.
+         */
+        fun reinstallApp(deviceId: String) {
+            val context = RuntimeEnvironment.getApplication()
+            File(context.applicationInfo.dataDir, "shared_prefs").list()?.forEach { context.getSharedPreferences(it.removeSuffix(".xml"), 0).edit().clear().commit() }
+            Pritelio.getInstance(deviceId).clear()
+            StorageManager.clear(deviceId)
+            MemoryPreference.store.clear()
         }
-        return reply.get()
+
+        /** Waits, running the main looper (the Dart side answers there), for the SDK's callback. */
+        fun <T> await(start: ((T) -> Unit) -> Unit): T {
+            val result = AtomicReference<T>()
+            start { result.set(it) }
+            return awaitReply(result, 60_000) ?: error("no callback in time")
+        }
+
+        private fun <T> awaitReply(reply: AtomicReference<T>, timeoutMillis: Long): T? {
+            val end = System.currentTimeMillis() + timeoutMillis
+            while (reply.get() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+            return reply.get()
+        }
     }
 
     sealed class Reply {

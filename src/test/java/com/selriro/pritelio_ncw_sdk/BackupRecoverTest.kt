@@ -1,8 +1,5 @@
 package com.selriro.pritelio_ncw_sdk
 
-import com.pritelio.client.preferences.preferences.MemoryPreference
-import com.pritelio.sdk.Pritelio
-import com.pritelio.sdk.bl.core.storage.StorageManager
 import com.selriro.android.DartSide
 import com.selriro.android.DartSide.Reply
 import org.junit.Assert.assertEquals
@@ -11,9 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import standin.backend.BackendSettings
-import java.io.File
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +35,7 @@ class BackupRecoverTest {
         val share = first.share(keyId)
         assertFalse(standin.backend.handle("""{"method":"get_backup","params":[]}""", deviceId).contains(share.takeLast(64)))
 
-        freshApp()
+        DartSide.reinstallApp(deviceId)
         val second = start()
         assertEquals("[(keyId=$keyId, algorithm=MPC_ECDSA_SECP256K1, keyRecoveryStatus=ERROR)]", second.answer("recoverKeys", passphrase.reversed()))
         assertTrue(second.keys.isEmpty())
@@ -54,18 +49,6 @@ class BackupRecoverTest {
         val dart = start()
         assertEquals(Reply.Error("recoverKeys", "failed to backup"), dart.call(CHANNEL, "backupKeys", listOf("", "id")))
         assertEquals(Reply.Error("recoverKeys", "failed to backup"), dart.call(CHANNEL, "backupKeys", listOf("phrase", "")))
-    }
-
-    /**
-     * A reinstalled app: the SDK's in-memory state and the app's stored data are gone; the next
-     * DartSide brings an empty key store and AndroidKeyStore.
-     */
-    private fun freshApp() {
-        val context = RuntimeEnvironment.getApplication()
-        File(context.applicationInfo.dataDir, "shared_prefs").list()?.forEach { context.getSharedPreferences(it.removeSuffix(".xml"), 0).edit().clear().commit() }
-        Pritelio.getInstance(deviceId).clear()
-        StorageManager.clear(deviceId)
-        MemoryPreference.store.clear()
     }
 
     private companion object {

@@ -1,6 +1,5 @@
 package com.selriro.pritelio_ncw_sdk
 
-import android.os.Looper
 import com.google.gson.JsonParser
 import com.pritelio.sdk.Pritelio
 import com.pritelio.sdk.transactions.TransactionSignature
@@ -14,7 +13,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendSettings
 import standin.backend.addTransaction
 import standin.backend.handle
@@ -62,13 +60,9 @@ class SignTransactionTest {
 
         corruptStart = true
         val txId = addTransaction("ETH", message("pay 1 ETH"))
-        var first: TransactionSignature? = null
-        Pritelio.getInstance(sdkId).signTransaction(txId) { first = it }
-        assertEquals("txFailed", (dart.call(CHANNEL, "signTransaction", txId) as Reply.Error).code)
-        val end = System.currentTimeMillis() + 30_000
-        while (first == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
+        val first = DartSide.await<TransactionSignature> {
+            Pritelio.getInstance(sdkId).signTransaction(txId, it)
+            assertEquals("txFailed", (dart.call(CHANNEL, "signTransaction", txId) as Reply.Error).code)
         }
         assertEquals(TransactionSignature(txId, ERROR), first)
     }
