@@ -7,11 +7,13 @@ import com.pritelio.sdk.keys.PritelioKeyStorage
 import com.pritelio.sdk.messages.PritelioMessageHandler
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 
 /**
  * The host of one device for SDK tests: the device's providers, the environment settings on the
  * backend stand-in's CA, and the device's message handler, which hands each request to the backend
- * stand-in (or answers an error while [fails]) and keeps it in [requests].
+ * stand-in on a worker thread, as a network would (or answers an error while [fails]), and keeps it
+ * in [requests].
  */
 internal class BackendHost(val deviceId: String = Pritelio.generateDeviceId()) : PritelioMessageHandler {
     val requests = CopyOnWriteArrayList<JsonObject>()
@@ -29,8 +31,10 @@ internal class BackendHost(val deviceId: String = Pritelio.generateDeviceId()) :
 
     override fun handleOutgoingMessage(request: String, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
         requests += JsonParser.parseString(request).asJsonObject
-        onSuccess(if (fails) """{"error":{"code":500,"message":"unavailable"}}""" else standin.backend.handle(request, deviceId))
+        network.execute { onSuccess(if (fails) """{"error":{"code":500,"message":"unavailable"}}""" else standin.backend.handle(request, deviceId)) }
     }
+
+    private val network = Executors.newCachedThreadPool()
 
     private val keyStorage = object : PritelioKeyStorage {
         private val stored = ConcurrentHashMap<String, ByteArray>()

@@ -3,6 +3,7 @@ package com.pritelio.sdk
 import com.pritelio.sdk.bl.logger.Logger
 import com.pritelio.sdk.logger.Level
 import com.scottyab.rootbeer.RootBeer
+import com.selriro.android.DartSide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -20,8 +21,6 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PritelioCallsTest {
@@ -80,9 +79,8 @@ class PritelioCallsTest {
         assertFalse(sendLogs(host.deviceId))
     }
 
-    private fun sendLogs(deviceId: String): Boolean = CompletableFuture<Boolean>().also { result ->
-        @Suppress("DEPRECATION") Pritelio.sendLogs(context, deviceId) { result.complete(it) }
-    }.get(10, TimeUnit.SECONDS)
+    @Suppress("DEPRECATION")
+    private fun sendLogs(deviceId: String): Boolean = DartSide.await { Pritelio.sendLogs(context, deviceId, it) }
 
     /**
      * RootBeer searches its su paths plus the PATH and runs `which su`; on this host both find the

@@ -1,21 +1,28 @@
 package com.selriro.android
 
+import com.pritelio.sdk.BackendHost
 import com.pritelio.sdk.Pritelio
+import com.pritelio.sdk.adddevice.JoinWalletDescriptor
+import com.pritelio.sdk.adddevice.PritelioJoinWalletHandler
+import com.pritelio.sdk.keys.Algorithm
 import com.pritelio.sdk.keys.DerivationParams
 import com.pritelio.sdk.keys.FullKey
 import com.pritelio.sdk.keys.KeyData
+import com.pritelio.sdk.keys.KeyDescriptor
 import com.selriro.android.DartSide.Companion.await
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import standin.backend.BackendSettings
 import standin.backend.Takeover
 import standin.backend.addTransaction
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * The app's start (see README): MainActivity under Robolectric with the backend stand-in behind the
  * Dart side, then the Dart side's method calls on both channels, each reply printed, and the SDK's
- * calls that no plug-in method reaches.
+ * calls that no plug-in method reaches; then two devices joining one wallet.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -54,5 +61,32 @@ class AppStart {
         show("pritelio_ncw_sdk", "initilizePritelioSDK", deviceId)
         show("pritelio_ncw_sdk", "recoverKeys", passphrase)
         show("pritelio_ncw_sdk", "getKeyStatus")
+    }
+
+    /** Two apps' hosts, two devices, one backend: B joins A's wallet once A approves; C stops its request. */
+    @Test
+    fun joinWallet() {
+        val context = RuntimeEnvironment.getApplication()
+        val a = BackendHost().initialize(context)
+        println("A.generateMPCKeys -> ${await<Set<KeyDescriptor>> { a.generateMPCKeys(setOf(Algorithm.MPC_ECDSA_SECP256K1), it) }}")
+        /** Starts device's request to join; returns its request id and where its result lands. */
+        fun requestJoin(name: String, device: Pritelio): Pair<String, AtomicReference<Set<KeyDescriptor>>> {
+            val joined = AtomicReference<Set<KeyDescriptor>>()
+            val requestId = await<String> { onRequestId ->
+                device.requestJoinExistingWallet(object : PritelioJoinWalletHandler {
+                    override fun onRequestId(requestId: String) = onRequestId(requestId).also { println("$name.onRequestId($requestId)") }
+                    override fun onProvisionerFound() = println("$name.onProvisionerFound()")
+                }) { joined.set(it) }
+            }
+            return requestId to joined
+        }
+        val (requestId, joined) = requestJoin("B", BackendHost().initialize(context))
+        println("A.approveJoinWalletRequest -> ${await<Set<JoinWalletDescriptor>> { a.approveJoinWalletRequest(requestId, it) }}")
+        println("B.requestJoinExistingWallet -> ${await(joined)}")
+
+        val c = BackendHost().initialize(context)
+        val (_, stopped) = requestJoin("C", c)
+        c.stopJoinWallet()
+        println("C.stopJoinWallet, C.requestJoinExistingWallet -> ${await(stopped)}")
     }
 }

@@ -75,11 +75,9 @@ class DartSide(private val backend: (String) -> String) {
         }
 
         /** Waits, running the main looper (the Dart side answers there), for the SDK's callback. */
-        fun <T> await(start: ((T) -> Unit) -> Unit): T {
-            val result = AtomicReference<T>()
-            start { result.set(it) }
-            return awaitReply(result, 60_000) ?: error("no callback in time")
-        }
+        fun <T> await(start: ((T) -> Unit) -> Unit): T = await(AtomicReference<T>().also { result -> start { result.set(it) } })
+
+        fun <T> await(result: AtomicReference<T>): T = awaitReply(result, 90_000) ?: error("no callback in time")
 
         private fun <T> awaitReply(reply: AtomicReference<T>, timeoutMillis: Long): T? {
             val end = System.currentTimeMillis() + timeoutMillis
