@@ -3,6 +3,7 @@ package standin.backend
 
 import com.google.gson.Gson
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.spongycastle.asn1.x500.X500Name
 import org.spongycastle.asn1.x500.style.BCStyle
@@ -31,6 +32,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Date
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /** An RSA key with its certificate under the CA: signs as one service or player (SHA256withRSA). */
@@ -130,3 +132,14 @@ internal fun b64url(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPa
 internal fun hex(bytes: ByteArray): String = Hex.toHexString(bytes)
 
 internal fun unhex(s: String): ByteArray = Hex.decode(s)
+
+/** An MPC message as the device polls it: the raw JWT, its type and its transaction id. */
+internal fun mpcMessage(txId: String, type: String, rawMessage: String) = JsonObject().apply {
+    addProperty("id", UUID.randomUUID().toString())
+    addProperty("rawMessage", rawMessage)
+    addProperty("iat", now())
+    addProperty("type", type)
+    addProperty("txId", txId)
+}
+
+internal fun now() = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())

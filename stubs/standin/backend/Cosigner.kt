@@ -13,7 +13,6 @@ import com.pritelio.client.mpcwrapper.models.MPC_PROTOCOL_VERSION
 import standin.mpc.MpcEngine
 import standin.mpc.ShadowJsonC
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 
 /** An MPC message for a device, queued under the id it polls with: the poll answer's shape, with the phase's claims in rawMessage. */
 internal class Outgoing(val recipient: String, val pollId: String, val json: JsonObject)
@@ -101,18 +100,11 @@ internal class Cosigner {
     }
 
     /** The co-signer's part of a phase as an inner message: its payload, signed by its key. */
-    private fun inner(payload: String) = mapOf("payload" to payload, "sig" to holder.signHex(payload.toByteArray()),
+    fun inner(payload: String) = mapOf("payload" to payload, "sig" to holder.signHex(payload.toByteArray()),
         "version" to MPC_PROTOCOL_VERSION, "cosignerVersion" to MPC_PROTOCOL_VERSION)
 
-    private fun message(recipient: String, id: String, type: String, rawMessage: String, txId: String = SETUP_TYPES) = Outgoing(recipient, id, JsonObject().apply {
-        addProperty("id", UUID.randomUUID().toString())
-        addProperty("rawMessage", rawMessage)
-        addProperty("iat", now())
-        addProperty("type", type)
-        addProperty("txId", txId)
-    })
-
-    private fun now() = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
+    private fun message(recipient: String, id: String, type: String, rawMessage: String, txId: String = SETUP_TYPES) =
+        Outgoing(recipient, id, mpcMessage(txId, type, rawMessage))
 
     private companion object {
         const val SETUP_TYPES = "SETUP_TYPES"

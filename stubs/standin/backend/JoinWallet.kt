@@ -150,15 +150,8 @@ internal class JoinWallet(
 
     private fun refuse(message: String): Nothing = throw IllegalArgumentException(message)
 
-    private fun message(recipient: String, id: String, type: String, rawMessage: String) = Outgoing(recipient, id, JsonObject().apply {
-        addProperty("id", UUID.randomUUID().toString())
-        addProperty("rawMessage", rawMessage)
-        addProperty("iat", now())
-        addProperty("type", type)
-        addProperty("txId", "SETUP_TYPES")
-    })
-
-    private fun now() = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
+    private fun message(recipient: String, id: String, type: String, rawMessage: String) =
+        Outgoing(recipient, id, mpcMessage("SETUP_TYPES", type, rawMessage))
 
     private companion object {
         const val POLL_WAIT_MILLIS = 1000L

@@ -14,7 +14,6 @@ import standin.mpc.ShadowJsonC
 import java.math.BigInteger
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.TimeUnit
 
 /**
  * For the host: puts a transaction in the backend, to be signed with the wallet's ECDSA secp256k1 key
@@ -108,7 +107,7 @@ internal class Signing(private val cosigner: Cosigner, private val certificates:
         val claims = mapOf("payload" to mapOf("phase" to phase, "keyId" to tx.keyId, "transaction" to tx.id, "recipients" to listOf(sender),
             "messages" to mapOf(tx.cloud to inner)), "iat" to now())
         // as in the key setup, the phases after the start carry each inner message signed by its player
-        val next = message(tx.id, phase!!, jwt(gson.toJson(claims), null))
+        val next = mpcMessage(tx.id, phase!!, jwt(gson.toJson(claims), null))
         return mapOf("success" to true, "response" to if (param.get("poll")?.asBoolean == true) next else null)
     }
 
@@ -131,24 +130,15 @@ internal class Signing(private val cosigner: Cosigner, private val certificates:
         val claims = JsonObject().apply { add("payload", payload); addProperty("iat", now()) }
         val inner = ShadowJsonC.payloadOf(gson.toJson(claims).toByteArray())
         claims.addProperty("signature", Authority.services.getValue(SIGNING).signHex(inner.toByteArray()))
-        return message(tx.id, START, jwt(gson.toJson(claims), Authority.services.getValue(ZONA)))
+        return mpcMessage(tx.id, START, jwt(gson.toJson(claims), Authority.services.getValue(ZONA)))
     }
 
     /** MPC_STOP_SIGNING for an id the backend cannot sign. */
     private fun stop(id: String): JsonObject {
         val claims = mapOf("payload" to mapOf("phase" to STOP, "transaction" to id), "iat" to now())
-        return message(id, STOP, jwt(gson.toJson(claims), Authority.services.getValue(ZONA)))
+        return mpcMessage(id, STOP, jwt(gson.toJson(claims), Authority.services.getValue(ZONA)))
     }
 
-    private fun message(txId: String, type: String, rawMessage: String) = JsonObject().apply {
-        addProperty("id", UUID.randomUUID().toString())
-        addProperty("rawMessage", rawMessage)
-        addProperty("iat", now())
-        addProperty("type", type)
-        addProperty("txId", txId)
-    }
-
-    private fun now() = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
 
     internal companion object {
         val transactions = ConcurrentHashMap<String, Tx>()

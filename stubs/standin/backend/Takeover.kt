@@ -4,7 +4,6 @@ package standin.backend
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.pritelio.client.mpcwrapper.models.MPC_PROTOCOL_VERSION
 import org.spongycastle.util.io.pem.PemReader
 import standin.mpc.MpcEngine
 import standin.mpc.Secp256k1
@@ -13,7 +12,6 @@ import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.spec.X509EncodedKeySpec
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 
 /**
@@ -60,18 +58,11 @@ object Takeover {
         val plain = shares.mapValues { hex(Secp256k1.bytes32(it.value.share)) }
         val messages = plain.map { (keyId, share) ->
             val inner = gson.toJson(mapOf("playerShares" to mapOf(keyId to hex(encrypt(rsaKey, unhex(share)))), "chaincode" to chainCode))
-            cosigner.cloudPlayerId(keyId) to mapOf("payload" to inner, "sig" to cosigner.holder.signHex(inner.toByteArray()),
-                "version" to MPC_PROTOCOL_VERSION, "cosignerVersion" to MPC_PROTOCOL_VERSION)
+            cosigner.cloudPlayerId(keyId) to cosigner.inner(inner)
         }.toMap()
         val claims = mapOf("payload" to mapOf("phase" to TYPE, "transaction" to requestId, "recipients" to listOf(device), "messages" to messages), "iat" to now())
         // the outer token is unsigned, as for every phase but the first: each inner message is signed by its cloud player
-        queue(Outgoing(device, requestId, JsonObject().apply {
-            addProperty("id", UUID.randomUUID().toString())
-            addProperty("rawMessage", jwt(gson.toJson(claims), null))
-            addProperty("iat", now())
-            addProperty("type", TYPE)
-            addProperty("txId", requestId)
-        }))
+        queue(Outgoing(device, requestId, mpcMessage(requestId, TYPE, jwt(gson.toJson(claims), null))))
         delivered = chainCode to plain.mapValues { setOf(it.value) }
         return mapOf("requestId" to requestId, "keys" to shares.map { (keyId, share) ->
             mapOf("keyId" to keyId, "publicKey" to hex(share.publicKey), "algorithm" to keys[keyId], "confirmed" to true)
@@ -81,6 +72,4 @@ object Takeover {
     /** RSA-OAEP with SHA-1 and MGF1, the padding the SDK decrypts with. */
     private fun encrypt(key: PublicKey, data: ByteArray): ByteArray =
         Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding").apply { init(Cipher.ENCRYPT_MODE, key) }.doFinal(data)
-
-    private fun now() = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
 }
