@@ -61,6 +61,10 @@ class DartSide(private val backend: (String) -> String) {
         return awaitReply(reply, timeoutMillis)
     }
 
+    /** A call on the SDK plug-in's channel that must succeed: its reply's value. */
+    fun sdk(method: String, arguments: Any? = null): Any? =
+        call("pritelio_ncw_sdk", method, arguments).let { (it as? Reply.Success ?: throw AssertionError("$method: $it")).value }
+
     companion object {
         /**
          * A reinstalled app: the SDK's in-memory state and the app's stored data are gone; the next

@@ -21,7 +21,7 @@ class BackupRecoverTest {
         assertEquals(Reply.Success(true), it.call(CHANNEL, "initilizePritelioSDK", deviceId))
     }
 
-    private fun DartSide.answer(method: String, arguments: Any? = null) = (call(CHANNEL, method, arguments) as Reply.Success).value as String?
+    private fun DartSide.answer(method: String, arguments: Any? = null) = sdk(method, arguments) as String?
 
     private fun DartSide.share(keyId: String) = keys.getValue(keyId).joinToString("") { "%02x".format(it) }
 

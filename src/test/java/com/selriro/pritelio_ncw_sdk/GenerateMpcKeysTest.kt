@@ -5,7 +5,6 @@ import com.google.gson.JsonParser
 import com.pritelio.sdk.Pritelio
 import com.pritelio.sdk.keys.Algorithm
 import com.selriro.android.DartSide
-import com.selriro.android.DartSide.Reply
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,10 +44,14 @@ class GenerateMpcKeysTest {
         return root.toString()
     }
 
-    private fun sdk(method: String, arguments: Any? = null) =
-        dart.call("pritelio_ncw_sdk", method, arguments).let { (it as? Reply.Success ?: throw AssertionError("$method: $it")).value }
+    private fun sdk(method: String, arguments: Any? = null) = dart.sdk(method, arguments)
 
     private fun initialize() = (sdk("getDeviceId") as String).also { assertEquals(true, sdk("initilizePritelioSDK", it)) }
+
+    private fun assertGeneratedInError() {
+        val descriptors = sdk("generateMpcKeys") as String
+        assertTrue(descriptors, descriptors.contains("algorithm=MPC_ECDSA_SECP256K1, keyStatus=ERROR"))
+    }
 
     @Test
     fun generatesOneReadyKey() {
@@ -82,23 +85,16 @@ class GenerateMpcKeysTest {
         }.toString())
 
         initialize()
-        val descriptors = sdk("generateMpcKeys") as String
-        assertTrue(descriptors, descriptors.contains("algorithm=MPC_ECDSA_SECP256K1, keyStatus=ERROR"))
+        assertGeneratedInError()
     }
 
     @Test
-    fun aCosignerMessageWhoseInnerSignatureDoesNotVerifyEndsInError() {
-        initialize()
-        spoiled = "STORE_CMP_SETUP_COMMITMENTS"
-        val descriptors = sdk("generateMpcKeys") as String
-        assertTrue(descriptors, descriptors.contains("algorithm=MPC_ECDSA_SECP256K1, keyStatus=ERROR"))
-    }
-
-    @Test
-    fun aRefusedSetupEndsInErrorAndStillAnswers() {
+    fun aRefusedSetupOrACosignerMessageWhoseInnerSignatureDoesNotVerifyEndsInErrorAndStillAnswers() {
         initialize()
         refused = "request_mpc_setup"
-        val descriptors = sdk("generateMpcKeys") as String
-        assertTrue(descriptors, descriptors.contains("algorithm=MPC_ECDSA_SECP256K1, keyStatus=ERROR"))
+        assertGeneratedInError()
+        refused = null
+        spoiled = "STORE_CMP_SETUP_COMMITMENTS"
+        assertGeneratedInError()
     }
 }

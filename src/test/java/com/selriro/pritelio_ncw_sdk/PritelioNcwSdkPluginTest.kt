@@ -14,8 +14,7 @@ import standin.backend.BackendSettings
 class PritelioNcwSdkPluginTest {
     private val dart = BackendSettings.install().let { DartSide { json -> standin.backend.handle(json) } }
 
-    private fun sdk(method: String, arguments: Any? = null) =
-        dart.call("pritelio_ncw_sdk", method, arguments).let { (it as? Reply.Success ?: throw AssertionError("$method: $it")).value }
+    private fun sdk(method: String, arguments: Any? = null) = dart.sdk(method, arguments)
 
     @Test
     fun answersWithoutTheSdk() {
