@@ -1,5 +1,6 @@
 package com.pritelio.client.preferences
 
+import com.pritelio.client.preferences.preferences.StringCryptoPreference
 import com.pritelio.client.preferences.preferences.StringPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.keystore.HostProviders
 
 @RunWith(RobolectricTestRunner::class)
 class PreferencesTest {
@@ -21,5 +23,15 @@ class PreferencesTest {
         again.reset()
         assertEquals("default", StringPreference(context, "group", "key", "default").value())
         assertFalse(StringPreference(context, "other", "key", "default").containsKey())
+    }
+
+    @Test
+    fun cryptoPreferenceStoresItsValueEncryptedAndReadsItBack() {
+        HostProviders.install()
+        StringCryptoPreference(context, "group", "secret").set("the secret")
+
+        assertEquals("the secret", StringCryptoPreference(context, "group", "secret").value())
+        val stored = context.getSharedPreferences("group", 0).all.values.joinToString()
+        assertFalse(stored, stored.contains("the secret"))
     }
 }
