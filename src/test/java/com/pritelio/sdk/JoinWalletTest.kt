@@ -3,6 +3,7 @@ package com.pritelio.sdk
 import com.pritelio.sdk.adddevice.JoinWalletDescriptor
 import com.pritelio.sdk.adddevice.JoinWalletStatus
 import com.pritelio.sdk.adddevice.PritelioJoinWalletHandler
+import com.pritelio.sdk.bl.core.server.polling.PollingMessagesManager
 import com.pritelio.sdk.keys.Algorithm
 import com.pritelio.sdk.keys.KeyDescriptor
 import com.pritelio.sdk.keys.KeyStatus
@@ -42,11 +43,15 @@ class JoinWalletTest {
 
     @Test
     fun stopBeforeAProvisionerIsFoundStopsTheJoinAndAnEmptyRequestIdIsRefused() {
-        val b = device()
+        val host = BackendHost()
+        val b = host.initialize(RuntimeEnvironment.getApplication())
         val handler = Handler()
         val joined = AtomicReference<Set<KeyDescriptor>>()
         b.requestJoinExistingWallet(handler) { joined.set(it) }
-        await<String> { done -> handler.requestId = done }
+        val requestId = await<String> { done -> handler.requestId = done }
+        // onRequestId comes from inside the request step; stop once B waits for a provisioner, not while it moves on to that wait
+        val end = System.currentTimeMillis() + 10_000
+        while (!PollingMessagesManager.isPolling(host.deviceId, requestId) && System.currentTimeMillis() < end) Thread.sleep(5)
         b.stopJoinWallet()
 
         assertEquals(setOf(KeyStatus.STOPPED), await(joined).map { it.keyStatus }.toSet())

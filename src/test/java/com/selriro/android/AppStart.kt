@@ -4,6 +4,7 @@ import com.pritelio.sdk.BackendHost
 import com.pritelio.sdk.Pritelio
 import com.pritelio.sdk.adddevice.JoinWalletDescriptor
 import com.pritelio.sdk.adddevice.PritelioJoinWalletHandler
+import com.pritelio.sdk.bl.core.server.polling.PollingMessagesManager
 import com.pritelio.sdk.keys.Algorithm
 import com.pritelio.sdk.keys.DerivationParams
 import com.pritelio.sdk.keys.FullKey
@@ -84,8 +85,11 @@ class AppStart {
         println("A.approveJoinWalletRequest -> ${await<Set<JoinWalletDescriptor>> { a.approveJoinWalletRequest(requestId, it) }}")
         println("B.requestJoinExistingWallet -> ${await(joined)}")
 
-        val c = BackendHost().initialize(context)
-        val (_, stopped) = requestJoin("C", c)
+        val hostOfC = BackendHost()
+        val c = hostOfC.initialize(context)
+        val (requestOfC, stopped) = requestJoin("C", c)
+        // C stops once it waits for a provisioner
+        while (!PollingMessagesManager.isPolling(hostOfC.deviceId, requestOfC)) Thread.sleep(5)
         c.stopJoinWallet()
         println("C.stopJoinWallet, C.requestJoinExistingWallet -> ${await(stopped)}")
     }
