@@ -6,9 +6,11 @@ import com.pritelio.sdk.Pritelio
 import com.pritelio.sdk.keys.PritelioKeyStorage
 import com.pritelio.sdk.keys.KeyStatus
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -61,11 +63,12 @@ class PritelioKeyStorageImpl(val context: Context, val deviceId: String, private
 
                         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                             Log.e("error", "errorCode: $errorCode, errorMessage: $errorMessage")
-
+                            // The caller still gets an answer: no keys could be loaded.
+                            callback(HashMap())
                         }
 
                         override fun notImplemented() {
-                            // Do nothing
+                            callback(HashMap())
                         }
 
                     })
@@ -75,7 +78,7 @@ class PritelioKeyStorageImpl(val context: Context, val deviceId: String, private
 
         }catch (e : Exception){
             Log.d("fireblock","exepction load() ==== $e")
-
+            callback(HashMap())
         }
 
     }
@@ -90,22 +93,24 @@ class PritelioKeyStorageImpl(val context: Context, val deviceId: String, private
 
 
         Log.d("fireblockSdk","mpcSecretKeys " + mpcSecretKeys.keys + " getKeyId() " + sm.keyId)
+        // Completed by the Dart side's reply: true only when it stored the keys.
+        val stored = CompletableDeferred<Boolean>()
         try{
 
             runBlocking {
                 withContext(Dispatchers.Main) {
-                    channel.invokeMethod("storeMPCKeys" ,keys, object : MethodChannel.Result {
+                    channel.invokeMethod("storeMPCKeys" ,mpcSecretKeys, object : MethodChannel.Result {
                         override fun success(result: Any?) {
-
+                            stored.complete(true)
                         }
 
                         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                             Log.e("error", "errorCode: $errorCode, errorMessage: $errorMessage")
-
+                            stored.complete(false)
                         }
 
                         override fun notImplemented() {
-                            // Do nothing
+                            stored.complete(false)
                         }
 
                     })
@@ -115,12 +120,12 @@ class PritelioKeyStorageImpl(val context: Context, val deviceId: String, private
 
         }catch (e : Exception){
             Log.d("fireblock",deviceId+" - exepction ==== $e")
-
+            stored.complete(false)
 
         }
 
 
-        return  true
+        return  stored.await()
     }
 
 
@@ -137,9 +142,9 @@ class PritelioKeyStorageImpl(val context: Context, val deviceId: String, private
                     updatedKeys[key] = value
                 }
             }
-            // Store back only the keys that were not asked to be removed
-            if (updatedKeys.isNotEmpty()) {
-
+            // Store back only the keys that were not asked to be removed, none when all were. The
+            // reply came on the main thread, where store could not wait for the Dart side.
+            launch {
                 store(updatedKeys) { result ->
                     callback(result)
                 }
@@ -178,10 +183,14 @@ class PritelioKeyStorageImpl(val context: Context, val deviceId: String, private
 
         if (missingKeys.isNotEmpty()) {
             Timber.i("$deviceId - need to load keys $missingKeys before we store")
+            // The Dart side replies later on the main thread, so the store waits for the loaded keys.
+            val loaded = CompletableDeferred<Map<String, ByteArray>>()
             load(missingKeys.toSet()) { firstKeysLoadResult ->
-                for ((key, value) in firstKeysLoadResult) {
-                    mpcSecretKeys[key] = value
-                }
+                loaded.complete(firstKeysLoadResult)
+            }
+            // The reply holds every stored key; only the missing ready ones join the batch.
+            for ((key, value) in runBlocking { loaded.await() }) {
+                if (key in missingKeys) mpcSecretKeys[key] = value
             }
         }
 

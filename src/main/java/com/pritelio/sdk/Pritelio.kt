@@ -577,6 +577,7 @@ class Pritelio {
 
     private fun buildPassphraseBundle(passphrase: String, passphraseId: String): Bundle =
         Bundle().apply {
+            putEnvironment(this)
             put("passphrase", passphrase)
             put("passphraseId", passphraseId)
         }

@@ -62,9 +62,9 @@ class PritelioNcwSdkPlugin : FlutterPlugin, MethodCallHandler {
             result.success(getDeviceId())
         } else if (call.method == "initilizePritelioSDK") {
             val tempSdkId = call.arguments.toString()
-            // A repeated call with the current sdkId answers true without rebuilding components or
-            // initializing the SDK again.
-            if (tempSdkId == sdkId) {
+            // A repeated call with the current sdkId, once initialized, answers true without
+            // rebuilding components or initializing the SDK again.
+            if (tempSdkId == sdkId && sdkInitialized) {
                 result.success(true)
                 return;
             }
@@ -189,6 +189,7 @@ class PritelioNcwSdkPlugin : FlutterPlugin, MethodCallHandler {
             sdkInitialized = true;
             return true;
         } catch (e: Exception) {
+            sdkInitialized = false;
             return false;
         }
 

@@ -22,8 +22,10 @@ import standin.keystore.HostProviders
  * outgoing messages to the backend stand-in.
  */
 class DartSide(private val backend: (String) -> String) {
-    /** The Dart side's key store: key id to the key's bytes, as storeMPCKeys gives them. */
+    /** The Dart side's key store: key id to the key's bytes, as the last storeMPCKeys gave them. */
     val keys = HashMap<String, ArrayList<Byte>>()
+    /** When set, the Dart side fails every getMPCKeys and storeMPCKeys call. */
+    var keyCallsFail = false
     val activity: MainActivity
     private val messenger: BinaryMessenger
     private val network = Executors.newCachedThreadPool()
@@ -33,16 +35,19 @@ class DartSide(private val backend: (String) -> String) {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         messenger = activity.flutterEngine.dartExecutor
         messenger.setDartHandler("pritelio_ncw_sdk") { call, result ->
+            // Key calls are answered later on the main thread, as Flutter does; a store replaces the whole set.
+            val main = Handler(Looper.getMainLooper())
             when (call.method) {
-                "getMPCKeys" -> result.success(HashMap(keys))
-                "storeMPCKeys" -> {
+                "getMPCKeys" -> HashMap(keys).let { stored -> main.post { if (keyCallsFail) result.error("failed", "no key store", null) else result.success(stored) } }
+                "storeMPCKeys" -> if (keyCallsFail) main.post { result.error("failed", "no key store", null) } else {
+                    keys.clear()
                     (call.arguments as Map<*, *>).forEach { (id, bytes) -> keys[id as String] = ArrayList((bytes as ByteArray).toList()) }
-                    result.success(true)
+                    main.post { result.success(true) }
                 }
                 // The backend answers later, as a server does; the reply comes back on the main thread.
                 "handleOutgoingMessage" -> network.execute {
                     val answer = backend(call.arguments as String)
-                    Handler(Looper.getMainLooper()).post { result.success(answer) }
+                    main.post { result.success(answer) }
                 }
                 else -> result.notImplemented()
             }

@@ -25,10 +25,12 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class GenerateMpcKeysTest {
     private var refused: String? = null
+    private var allKeys: String? = null // the keys that get_all_keys lists, in place of the backend's
     private var spoiled: String? = null // the setup phase whose co-signer message is handed on with its inner signature spoiled
     private val dart = BackendSettings.install().let {
         DartSide { json ->
             if (refused != null && json.contains("\"method\":\"$refused\"")) """{"error":{"code":500,"message":"refused"}}"""
+            else if (allKeys != null && json.contains("\"method\":\"get_all_keys\"")) """{"result":$allKeys}"""
             else standin.backend.handle(json).let { if (spoiled != null && spoiled!! in it) spoil(it) else it }
         }
     }
@@ -95,6 +97,13 @@ class GenerateMpcKeysTest {
         assertGeneratedInError()
         refused = null
         spoiled = "STORE_CMP_SETUP_COMMITMENTS"
+        assertGeneratedInError()
+    }
+
+    @Test
+    fun twoServerKeysForTheOneRequestedAlgorithmEndInError() {
+        initialize()
+        allKeys = listOf("k1", "k2").joinToString(",", "[", "]") { """{"keyId":"$it","publicKey":"02ab","algorithm":"MPC_CMP_ECDSA_SECP256K1","confirmed":true}""" }
         assertGeneratedInError()
     }
 }

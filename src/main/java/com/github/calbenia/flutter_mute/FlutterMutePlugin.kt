@@ -97,7 +97,10 @@ class FlutterMutePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val ringerMode = call.argument<Int>("mode") ?: RingerMode.NORMAL.index
                 applyRingerMode(result, RingerMode.entries[ringerMode])
             }
-            "openNotificationPolicySettings" -> intentManagerService?.launchSettings(context!!)
+            "openNotificationPolicySettings" -> {
+                intentManagerService?.launchSettings(context!!)
+                result.success(null)
+            }
             else -> result.notImplemented()
         }
     }

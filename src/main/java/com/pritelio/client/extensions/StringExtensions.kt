@@ -116,7 +116,7 @@ fun splitCamelCase(text: String?): String?  {
 
     strings.add(String(chars, pos, chars.size - pos))
 
-    capitalizeFirstLetterOfEveryWord(strings.first())
+    strings[0] = capitalizeFirstLetterOfEveryWord(strings.first())!!
 
     return strings.joinToString(" ")
 }

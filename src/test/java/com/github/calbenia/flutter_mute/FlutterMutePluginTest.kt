@@ -7,7 +7,6 @@ import android.provider.Settings
 import com.selriro.android.DartSide
 import com.selriro.android.DartSide.Reply
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,8 +18,7 @@ class FlutterMutePluginTest {
     private val dart = DartSide { error("no backend here") }
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun mute(method: String, arguments: Any? = null, timeoutMillis: Long = 5_000) =
-        dart.call("flutter_mute", method, arguments, timeoutMillis)
+    private fun mute(method: String, arguments: Any? = null) = dart.call("flutter_mute", method, arguments, 5_000)
 
     @Test
     fun ringerModeIsChangedOnlyWithNotificationPolicyAccess() {
@@ -39,7 +37,7 @@ class FlutterMutePluginTest {
 
     @Test
     fun openNotificationPolicySettingsStartsTheSettingsScreen() {
-        assertNull(mute("openNotificationPolicySettings", timeoutMillis = 200))
+        assertEquals(Reply.Success(null), mute("openNotificationPolicySettings"))
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(context).nextStartedActivity.action)
     }
 }

@@ -36,22 +36,22 @@ data class CMPMTAResponse(
         Base64.getDecoder().decode(gamma_proofs[key])
 
     fun serializedKGammaCommitment(key: String): ByteArray? =
-        Base64.getDecoder().decode(k_gamma[key]?.commitment)
+        k_gamma[key]?.commitment?.let { Base64.getDecoder().decode(it) }
 
     fun serializedKGammaMessage(key: String): ByteArray? =
-        Base64.getDecoder().decode(k_gamma[key]?.message)
+        k_gamma[key]?.message?.let { Base64.getDecoder().decode(it) }
 
     fun serializedKGammaProof(key: String): ByteArray? =
-        Base64.getDecoder().decode(k_gamma[key]?.proof)
+        k_gamma[key]?.proof?.let { Base64.getDecoder().decode(it) }
 
     fun serializedKXCommitment(key: String): ByteArray? =
-        Base64.getDecoder().decode(k_x[key]?.commitment)
+        k_x[key]?.commitment?.let { Base64.getDecoder().decode(it) }
 
     fun serializedKXMessage(key: String): ByteArray? =
-        Base64.getDecoder().decode(k_x[key]?.message)
+        k_x[key]?.message?.let { Base64.getDecoder().decode(it) }
 
     fun serializedKXProof(key: String): ByteArray? =
-        Base64.getDecoder().decode(k_x[key]?.proof)
+        k_x[key]?.proof?.let { Base64.getDecoder().decode(it) }
 
     fun kGammaKey(index: Int) =
         k_gamma.keys.toList()[index]

@@ -12,10 +12,9 @@ data class MPCPlayer(@SerializedName("id")
 					 val type: MPCPlayerType = MPCPlayerType.NONE) : Serializable {
 
 	/**
-	 * The lazy delegate is left out of Java serialization.
+	 * Computed from id on each read, so it holds no state that serialization could lose.
 	 */
-	@delegate:Transient
-	val playerId by lazy { java.lang.Long.parseLong(id.getPrefix(12), 16).toString() }
+	val playerId get() = java.lang.Long.parseLong(id.getPrefix(12), 16).toString()
 
 	// High 32 bits: byte-reversed device id prefix; low 32 bits: byte-reversed key id prefix
 	fun getCloudPlayerId(keyId: String): Long {

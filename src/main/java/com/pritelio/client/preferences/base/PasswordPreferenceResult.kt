@@ -9,9 +9,9 @@ class PasswordPreferenceResult<T>(
 ) : PreferenceResult<T>(errorCode = error?.code ?: 0, errorString = error?.errorString ?: "") {
 
     /**
-     * Builds from a plain result, turning its error code into a PasswordError.
+     * Builds from a plain result, turning its error code into a PasswordError; code 0 is no error.
      */
     constructor(
         pr: PreferenceResult<T>
-    ) : this(pr.result, PasswordError.from(pr.errorCode))
+    ) : this(pr.result, if (pr.errorCode == 0) null else PasswordError.from(pr.errorCode))
 }

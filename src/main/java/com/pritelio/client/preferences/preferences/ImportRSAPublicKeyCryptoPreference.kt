@@ -108,6 +108,8 @@ open class ImportRSAPublicKeyCryptoPreference(
      * alias. It allows encrypt and verify with SHA-1 or SHA-256 and the configured paddings.
      */
     override fun importKey(certificate: Certificate) {
+        // The certificate now gives the key, so a public key imported earlier no longer applies.
+        publicKey = null
         val keyProtection = KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_VERIFY)
             .setDigests(KeyProperties.DIGEST_SHA1, KeyProperties.DIGEST_SHA256)
             .setEncryptionPaddings(encryptionPadding)

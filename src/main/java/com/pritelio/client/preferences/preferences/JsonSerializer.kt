@@ -30,12 +30,12 @@ open class JsonSerializer<T>(private val type: Type) : PreferenceSerializer<T> {
     companion object {
 
         @JvmStatic
-        fun <T> create(): JsonSerializer<T> {
+        inline fun <reified T> create(): JsonSerializer<T> {
             return JsonSerializer<T>(genericType<T>())
         }
 
         @Keep
-        inline fun <T> genericType(): Type {
+        inline fun <reified T> genericType(): Type {
             return object : TypeToken<T>() {
             }.type
         }

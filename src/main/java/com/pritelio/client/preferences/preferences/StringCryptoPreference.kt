@@ -12,10 +12,9 @@ class StringCryptoPreference(
 ) : Preference<String> {
 
     /**
-     * ISO-8859-1 maps each char to one byte; characters above U+00FF encode as '?' and do not
-     * round-trip.
+     * UTF-8, so every character round-trips.
      */
-    private val charset = Charsets.ISO_8859_1
+    private val charset = Charsets.UTF_8
 
     private val cryptoPreference = CryptoPreference(
         context, group, alias, 

@@ -361,6 +361,9 @@ internal class Auth(
                     manager.skipSendMPCKeys.set(true)
                     requestedMpcSetup.set(true)
                     auth.finishStep()
+                } else {
+                    Logger.e("$logTag - $step step failed. The server keys match none of the expected counts")
+                    auth.abort()
                 }
                 // Returning false tells requestMpcSetup not to send its own setup request. This
                 // happens whenever no algorithm is left, whether or not one of the branches above

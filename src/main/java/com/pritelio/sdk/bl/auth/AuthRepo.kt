@@ -48,12 +48,6 @@ internal class AuthRepo(val context: Context) {
         val recover = extraParameters.getBoolean("recover")
         val requestJoinExistingWallet = extraParameters.getBoolean("requestJoinExistingWallet")
 
-        val existingDeviceIds = MultiDeviceManager.getInstance().allDeviceIds()
-        // A device id that is already known is reset before registering again.
-        if (existingDeviceIds.contains(deviceId)) {
-            resetDeviceState(recover, this, deviceId)
-        }
-
         // The environment indicator is matched case-insensitively. With no match the default
         // environment is used, and with no default none is set.
         val env = EnvironmentProvider.getInstance().availableEnvironments().firstOrNull { it.envIndicator().equals(envParameter, true) }
@@ -67,9 +61,15 @@ internal class AuthRepo(val context: Context) {
             extraParameters.getSerializable("algorithms") as? java.util.ArrayList<Algorithm>
         }
         // A fresh register needs at least one algorithm, while recovery or joining an existing
-        // wallet may omit them. This fails before anything is stored.
+        // wallet may omit them. This fails before anything is stored or reset.
         if (!recover && !requestJoinExistingWallet && (algorithmsObj ==null || algorithmsObj.isEmpty())) {
             return callback(false, deviceId)
+        }
+
+        val existingDeviceIds = MultiDeviceManager.getInstance().allDeviceIds()
+        // A device id that is already known is reset before registering again.
+        if (existingDeviceIds.contains(deviceId)) {
+            resetDeviceState(recover, this, deviceId)
         }
 
         val storageManager = StorageManager.get(context, deviceId)

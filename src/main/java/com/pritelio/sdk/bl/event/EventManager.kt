@@ -21,6 +21,7 @@ import com.pritelio.sdk.keys.KeyTakeover
 import com.pritelio.sdk.keys.KeyTakeoverStatus
 import com.pritelio.sdk.transactions.TransactionSignature
 import com.pritelio.sdk.transactions.TransactionSignatureStatus
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,16 +30,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Each event is delivered in its own coroutine on Dispatchers.IO under a single Job. The send*
- * methods record state and return before any handler runs, and handlers are called off the
- * caller's thread.
+ * Each event is delivered in its own coroutine on Dispatchers.IO under a single Job, one at a time
+ * in the order sent. The send* methods record state and return before any handler runs, and
+ * handlers are called off the caller's thread.
  */
 object EventManager: CoroutineScope {
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.IO + job
+        get() = eventDispatcher + job
     private var job: Job = Job()
+    private val eventDispatcher = Dispatchers.IO.limitedParallelism(1)
 
-    private val handlers = HashMap<String, PritelioEventHandler>()
+    private val handlers = ConcurrentHashMap<String, PritelioEventHandler>()
 
     /**
      * There is one handler per deviceId, and a later call replaces the earlier one. A null handler

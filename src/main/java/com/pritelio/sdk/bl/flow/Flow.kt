@@ -188,6 +188,7 @@ internal abstract class Flow private constructor(
                         error = PritelioError.MissingAlgorithms,
                     )
                     flow.abortFlow(context, storageManager, extraParameters)
+                    return
                 }
                 val createSignatureKeysRepo = CreateSignatureKeysRepo(
                     context = context,

@@ -24,7 +24,7 @@ data class KeyShareDataWrapper (
         if (publicKey != other.publicKey) return false
         // Compare key share bytes by content, not by reference
         if (!mobileKeyShareData.contentEquals(other.mobileKeyShareData)) return false
-        if (cloudKeyShares != other.cloudKeyShares) return false
+        if (cloudKeyShares.map { it.toList() } != other.cloudKeyShares.map { it.toList() }) return false
 
         return true
     }
@@ -37,7 +37,7 @@ data class KeyShareDataWrapper (
         result = 31 * result + algorithm
         result = 31 * result + publicKey.hashCode()
         result = 31 * result + mobileKeyShareData.contentHashCode()
-        result = 31 * result + cloudKeyShares.hashCode()
+        result = 31 * result + cloudKeyShares.map { it.toList() }.hashCode()
         return result
     }
 }

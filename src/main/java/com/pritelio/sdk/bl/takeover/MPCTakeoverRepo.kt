@@ -29,9 +29,9 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
         var derivedKey = KeyData()
         try {
             val mpcWrapper = createWrapper()
-            // A null decode returns straight away with FailedToDeriveAssetKey.
+            // A null decode releases the wrapper and returns straight away with FailedToDeriveAssetKey.
             val decoded = mpcWrapper.getDecodedExtendedPrivateKey(extendedPrivateKey)
-                ?: return KeyData(error = PritelioError.FailedToDeriveAssetKey)
+                ?: return KeyData(error = PritelioError.FailedToDeriveAssetKey).also { destroy() }
             // These casts throw if a field is missing or has another type; the catch below turns
             // that into FailedToDeriveAssetKey.
             val privateKey = decoded["privateKey"] as ByteArray

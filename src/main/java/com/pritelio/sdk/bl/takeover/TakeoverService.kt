@@ -13,6 +13,7 @@ import com.pritelio.sdk.bl.core.server.incoming.IncomingMessagesManager
 import com.pritelio.sdk.bl.core.server.incoming.MPCListener
 import com.pritelio.sdk.bl.core.storage.signature.KeyedSignatureProvider
 import com.pritelio.sdk.bl.logger.Logger
+import java.util.Collections
 import java.util.Timer
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -30,9 +31,10 @@ internal class TakeoverService constructor(
     companion object {
         /**
          * Shared by every TakeoverService instance, so message ids seen by one takeover are
-         * visible to all the others until destroy() clears the list.
+         * visible to all the others until destroy() clears the list. Synchronized, as the executor
+         * and timer threads use it at once.
          */
-        val handledMessages: ArrayList<String> = ArrayList()
+        val handledMessages: MutableList<String> = Collections.synchronizedList(ArrayList())
     }
 
     private var signer: MPCSigner? = null

@@ -273,8 +273,8 @@ internal class MPCRecoveryRepo(
                 Logger.i(
                     "${storageManager.deviceId} - Algorithm:${algorithm.index}"
                 )
-                // On success the result always carries validWithAlgorithm = true. addDecryptedKey
-                // then stores the value without adding this prefix.
+                // validWithAlgorithm tells whether the value already starts with this prefix;
+                // addDecryptedKey adds the prefix when it does not.
                 val keyStarter = algorithm.prefixHex
                 Logger.i(
                     "${storageManager.deviceId} - key: ${key.keyId}  verified successfully"
@@ -286,7 +286,7 @@ internal class MPCRecoveryRepo(
                     result.result,
                     key,
                     keyStarter,
-                    true,
+                    hasAlgorithmPrefix(prefix = keyStarter, bytes = result.result!!),
                     null
                 )
             }

@@ -54,7 +54,8 @@ class OnboardingParameters private constructor() {
             Logger.i("$deviceId - got pair from memory")
             val decryptedBackups = arrayListOf<MPCKey>().apply {
                 val storageManager = StorageManager[context, deviceId]
-                backupPair.forEach {
+                // An empty id set means every held pair is backed up, as on the storage path.
+                backupPair.filter { keyIdsToBackup.isEmpty() || keyIdsToBackup.contains(it.transaction) }.forEach {
                     val isCMPAlgorithm = SignatureAlgorithm.fromAlgorithm(it.algorithm).isCMPAlgorithm
                     if (isCMPAlgorithm) {
                         // CMP keys take their data from the provider when it is a

@@ -5,6 +5,7 @@ import com.pritelio.sdk.BackendHost
 import com.pritelio.sdk.Pritelio
 import com.pritelio.sdk.bl.core.MultiDeviceManager
 import com.pritelio.sdk.bl.core.storage.StorageManager
+import com.pritelio.sdk.bl.upgrade.migrations.UpgradeMigrationRedownloadCertificates
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +44,15 @@ class UpgradeMigrationsTest {
         host.initialize(context)
         Thread.sleep(1000)
         assertEquals(emptyList<String>(), host.methods())
+    }
+
+    @Test
+    fun redownloadingCertificatesWithNoDeviceStillFinishes() {
+        MultiDeviceManager.initialize(context)
+        StorageManager.getAll().forEach { StorageManager.clear(it.deviceId) }
+        var finished: Boolean? = null
+        UpgradeMigrationRedownloadCertificates().performUpgrade(context, 100, 134, null) { finished = it }
+        assertEquals(true, finished)
     }
 
     private fun waitFor(done: () -> Boolean) {

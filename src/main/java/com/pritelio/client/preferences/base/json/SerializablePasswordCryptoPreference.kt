@@ -39,7 +39,7 @@ class SerializablePasswordCryptoPreference<T>(
         iv: ByteArray?
     ) {
         cryptoPreference.set(
-            serializer.serialize(value).toByteArray(Charsets.ISO_8859_1),
+            serializer.serialize(value).toByteArray(Charsets.UTF_8),
             keyId,
             password,
             salt,
@@ -54,7 +54,7 @@ class SerializablePasswordCryptoPreference<T>(
         iv: ByteArray
     ) {
         cryptoPreference.setEncryptedValue(
-            serializer.serialize(value).toByteArray(Charsets.ISO_8859_1),
+            serializer.serialize(value).toByteArray(Charsets.UTF_8),
             keyId,
             salt,
             iv
@@ -95,7 +95,7 @@ class SerializablePasswordCryptoPreference<T>(
         iv: ByteArray?
     ): PasswordPreferenceResult<Boolean> {
         return cryptoPreference.setSync(
-            serializer.serialize(value).toByteArray(Charsets.ISO_8859_1),
+            serializer.serialize(value).toByteArray(Charsets.UTF_8),
             keyId,
             password,
             salt,

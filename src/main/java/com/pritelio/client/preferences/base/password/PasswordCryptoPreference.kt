@@ -161,7 +161,7 @@ open class PasswordCryptoPreference(
         }
         try {
             val cipher = getCipher(keyId, password, Cipher.DECRYPT_MODE)
-            val part2 = getPart2(keyId).value()
+            val part2 = getPart2(keyId).valueOrNull()
 
             // Only null counts as missing here; valueSync also rejects an empty array.
             if (part2 == null) {
@@ -227,6 +227,6 @@ open class PasswordCryptoPreference(
     }
 
     override fun encryptedValue(keyId: String): ByteArray? {
-        return getPart2(keyId).value()
+        return getPart2(keyId).valueOrNull()
     }
 }

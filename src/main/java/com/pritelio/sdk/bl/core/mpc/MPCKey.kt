@@ -46,6 +46,6 @@ data class MPCKey(
     }
 
     override fun toString(): String {
-        return "MPCKey(transaction=$transaction, privateKeyData=${privateKeyData.contentToString()}, publicKey=$publicKey, algorithm=$algorithm, userId=$userId, auxiliaryKey=${auxiliaryKey.contentToString()}, metaData=${metaData.contentToString()})"
+        return "MPCKey(transaction=$transaction, privateKeyData=[***], publicKey=$publicKey, algorithm=$algorithm, userId=$userId, auxiliaryKey=[***], metaData=${metaData.contentToString()})"
     }
 }

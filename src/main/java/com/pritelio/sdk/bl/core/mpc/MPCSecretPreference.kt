@@ -139,7 +139,7 @@ class MPCSecretPreference(private val secretKeysProvider: SecretKeyIdsProvider) 
             MPCSecretKey(key, secret, auxiliaryKeys[key])
         }
         val jsonKeys = mpcSecretKeys.mapValues {
-            serializer.serialize(it.value).toByteArray(charset = Charsets.ISO_8859_1)
+            serializer.serialize(it.value).toByteArray(charset = Charsets.UTF_8)
         }
         val result = setSync(HashMap(jsonKeys))
 

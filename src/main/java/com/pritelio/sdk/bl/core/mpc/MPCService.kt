@@ -15,6 +15,7 @@ import com.pritelio.sdk.bl.core.storage.StorageManager
 import com.pritelio.sdk.bl.core.storage.models.MPCSecretKeys
 import com.pritelio.sdk.bl.core.storage.signature.KeyedSignatureProvider
 import com.pritelio.sdk.bl.logger.Logger
+import java.util.Collections
 import java.util.Timer
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -67,7 +68,8 @@ class MPCService (
     companion object {
         // Kept in the companion object, so it is shared by every MPCService in the process.
         // destroy() on any instance clears it.
-        val handledMessages = ArrayList<String>()
+        // Synchronized, as the executor and timer threads use it at once.
+        val handledMessages: MutableList<String> = Collections.synchronizedList(ArrayList())
 
         // Setup is finished with a failure only when the password error carries a value.
         private fun loadKeychainItems(
@@ -100,12 +102,14 @@ class MPCService (
     }
 
     /**
-     * Removes this service's listeners and releases signer and wrapper, but leaves both fields
-     * set.
+     * Removes this service's listeners, stops every timer and releases signer and wrapper, but
+     * leaves both fields set.
      */
     fun destroy() {
         Logger.i("$deviceId - destroy")
         cancelTimers()
+        timersByType.values.forEach { timers -> timers.forEach { it.cancel() } }
+        timersByType.clear()
         listeners.forEach { incomingMessagesManager.remove(it) }
         listeners.clear()
         transactionTimer.cancel()
@@ -222,6 +226,8 @@ class MPCService (
         firstMessageType: MessageType = MessageType.MPC_START_DERIVED_SETUP,
         keyIds: List<String>? = null
     ) {
+        // Before any early finish, so a failure here is reported even after an earlier session.
+        resetState()
         val keysWrapper = loadKeychainItems(this, pinCode, setupCallback) ?: run {
             finishSetup(setupCallback, SetupResult.FAILURE("$deviceId - Missing keys"))
             return
@@ -258,9 +264,6 @@ class MPCService (
         val mpcSigner = MPCSignerFactory.getInstance()
                 .create(this.context, this.deviceId, this.createWrapper(pinCode,keysWrapper),this.keyedSignatureProvider)
         signer = mpcSigner
-        // Must run before the first-message timer is scheduled, because resetState() replaces
-        // transactionTimer.
-        resetState()
         startFirstMessageTimeout(setupCallback, firstMessageType)
 
         Logger.d { "$deviceId - Adding listener to startSetup" }
@@ -432,6 +435,7 @@ class MPCService (
             txId: String,
             callback: (TxSigningResult) -> Unit
     )  {
+        resetState()
         // If the password error fires and null is also returned, finishTx's completion guard lets
         // only the cancelled result through.
         val keypairs = keychainItemsProvider.get(context, pinCode, storageManager, onPasswordError = {
@@ -447,7 +451,6 @@ class MPCService (
                 .create(this.context, this.deviceId, mpcWrapper, this.keyedSignatureProvider)
         signer = mpcSigner
 
-        resetState()
         scheduleTransactionTimeout(MessageType.MPC_START_SIGNING, txId, callback)
         listeners.add(incomingMessagesManager.getMPCListener(txId, { messages ->
             Logger.i("$deviceId - queuing next message startTransactionSigning:$txId")
@@ -503,7 +506,7 @@ class MPCService (
 
                 override fun onErrorHandleMessage(message: MPCMessage) {
                     Logger.i("$deviceId - tx:$txId Failed startTransactionSigning ${message.type} ->${message.id}")
-                    finishTx(false, message.type, message.txId!!, callback)
+                    finishTx(false, message.type, message.txId ?: txId, callback)
                     this@MPCService.updateMessageToHandled(message, false)
                 }
 

@@ -19,7 +19,8 @@ class TimeoutInterceptor : Interceptor {
     	request::class.java.annotations.find { it is RequestTimeout }?.let { it as? RequestTimeout }?.run {
 
 			// A cancelled Timer rejects new tasks, so each timed request gets a fresh one;
-			// clearTimeoutTimer acts on the latest.
+			// clearTimeoutTimer acts on the latest, and the one it replaces is stopped.
+			clearTimeoutTimer()
 			timer = Timer()
 			Logger.i("$deviceId - setting timeout: connectTimeout: ${this.timeout} ${this.unit.name}  for ${request.method}")
 			timer.schedule(ApiCallTimerTask(request.method) {

@@ -36,6 +36,7 @@ import com.google.gson.reflect.TypeToken
 import java.security.KeyPair
 import java.security.KeyStoreException
 import java.security.cert.X509Certificate
+import java.util.concurrent.ConcurrentHashMap
 
 @Keep
 class StorageManager private constructor(
@@ -321,7 +322,7 @@ class StorageManager private constructor(
         /**
          * Holds at most one manager per deviceId. Only get and findAll take the companion lock.
          */
-        private val instances = HashMap<String, StorageManager>()
+        private val instances = ConcurrentHashMap<String, StorageManager>()
         const val ENROLLING_PLAYER = "EnrollingPlayer"
         const val GROUP_PREFIX = "pritelio_ncw_internal_"
 

@@ -139,10 +139,18 @@ internal open class CreateSignatureKeysRepo(
                         finishSetupKeys()
                     } else if (result is SetupResult.Timeout) {
                         Logger.e("$deviceId - Failed MPC Setup timeout: ${result.duration}")
-                        EventManager.sendKeyRequestedEvents(
-                            context, keyPairs, deviceId, KeyStatus.TIMEOUT,
-                            PritelioError.KeyCreationTimeout
-                        )
+                        // With no setup-started notice yet, the requested algorithms hear of it.
+                        if (keyPairs.isNotEmpty()) {
+                            EventManager.sendKeyRequestedEvents(
+                                context, keyPairs, deviceId, KeyStatus.TIMEOUT,
+                                PritelioError.KeyCreationTimeout
+                            )
+                        } else {
+                            EventManager.sendKeyRequestedEvents(
+                                context, storageManager.algorithms.valueOrDefault() as Set<Algorithm>,
+                                deviceId, KeyStatus.TIMEOUT, PritelioError.KeyCreationTimeout
+                            )
+                        }
                         finishSetupKeys()
                     } else if (result is SetupResult.CANCELLED) {
                         Logger.e("$deviceId - Failed MPC Setup cancelled")

@@ -50,7 +50,8 @@ internal class UpgradeMigrationRedownloadCertificates : UpgradeStep, CoroutineSc
                             // Each storage records its own download result, whatever happens to
                             // the others.
                             it.isDownloadedServiceCertificates.set(downloadedCertificates)
-                            successUpdatingCertificates = successUpdatingCertificates && downloadedCertificates
+                            // Only ever set to false, so parallel downloads cannot lose a failure.
+                            if (!downloadedCertificates) successUpdatingCertificates = false
                         }
                     }
                     // Wait for every download so the reported result covers all storages.
@@ -58,6 +59,9 @@ internal class UpgradeMigrationRedownloadCertificates : UpgradeStep, CoroutineSc
                     finishUpgrade(context, previousVersion, toNewVersion, successUpdatingCertificates, deviceId, callback)
                 }
             }
+        } else {
+            // No storage holds certificates yet, so there is nothing to download.
+            finishUpgrade(context, previousVersion, toNewVersion, true, deviceId, callback)
         }
     }
 

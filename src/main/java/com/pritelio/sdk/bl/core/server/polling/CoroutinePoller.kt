@@ -32,11 +32,12 @@ internal class CoroutinePoller(
             while (true) {
                 if (closed) {
                     close()
+                    break
                 } else {
                     val responseMessage = repository.pollAddDeviceMessage()
                     emit(responseMessage?.body()) // could be null message if API call was unsuccessful
-                    // if got error, wait until next poll attempt
-                    if (responseMessage?.isSuccessful == false) {
+                    // if got error or no response, wait until next poll attempt
+                    if (responseMessage?.isSuccessful != true) {
                         delay(pollDelayMillis)
                     }
                 }
@@ -49,11 +50,12 @@ internal class CoroutinePoller(
             while (true) {
                 if (closed) {
                     close()
+                    break
                 } else {
                     val responseMessage = repository.pollMPCMessage()
                     emit(responseMessage?.body()) // could be null message if API call was unsuccessful
-                    // if got error, wait until next poll attempt
-                    if (responseMessage?.isSuccessful == false) {
+                    // if got error or no response, wait until next poll attempt
+                    if (responseMessage?.isSuccessful != true) {
                         delay(pollDelayMillis)
                     }
                 }

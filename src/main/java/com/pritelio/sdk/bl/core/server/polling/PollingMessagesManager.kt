@@ -34,9 +34,9 @@ object PollingMessagesManager : CoroutineScope {
     private val jobs = HashMap<String, Job>()
     private val pollers = HashMap<String, CoroutinePoller>()
     /**
-     * Only one timer is held at a time; each schedule or reset replaces the reference.
+     * One timer per add-device request key, so one request's schedule or reset leaves the others'.
      */
-    private var timer = Timer()
+    private val timers = HashMap<String, Timer>()
 
     private fun buildKey(deviceId: String, id: String): String {
         // For example, deviceId "d1" and id "42" give "d1-42". MPC and add-device polls share this
@@ -59,7 +59,8 @@ object PollingMessagesManager : CoroutineScope {
         // The add-device wait uses the timeout configured for MPC_START_ADD_DEVICE.
         val timeOut = TimeoutSettings().timeOutForMessageType(MessageType.MPC_START_ADD_DEVICE)
         Logger.i("$deviceId - requestId: $requestId schedule new timer for $timeOut")
-        timer = Timer()
+        val timer = Timer()
+        timers.put(buildKey(deviceId, requestId), timer)?.cancel()
         timer.schedule(
             AddDeviceMessageTimerTask(deviceId, requestId) {
                 Logger.i("$deviceId - requestId: $requestId  timer expired")
@@ -70,9 +71,7 @@ object PollingMessagesManager : CoroutineScope {
 
     private fun resetTimer(deviceId: String, messageId: String, requestId: String) {
         Logger.i("$deviceId - requestId: $requestId - messageId: $messageId -reset timer")
-        timer.cancel()
-        timer.purge()
-        timer = Timer()
+        timers.remove(buildKey(deviceId, requestId))?.cancel()
     }
 
     private fun startPollingMessages(
@@ -131,6 +130,7 @@ object PollingMessagesManager : CoroutineScope {
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.NONE)
+    @Synchronized
     fun isPolling(deviceId: String, id: String? = null): Boolean {
         val isPollingJobsRunning = if (id == null) {
             jobs.values.any { it.isActive }
@@ -149,6 +149,7 @@ object PollingMessagesManager : CoroutineScope {
         return isPollingJobsRunning && isCoroutinePollersRunning
     }
 
+    @Synchronized
     fun listenForMPCMessages(
         context: Context, deviceId: String, id: String, sendAck: Boolean = false, pollOnlySingleMessage: Boolean = false
     ) {
@@ -158,6 +159,7 @@ object PollingMessagesManager : CoroutineScope {
         startPollingMessages(context, deviceId, id, sendAck, pollOnlySingleMessage)
     }
 
+    @Synchronized
     fun listenForAddDeviceMessages(
         context: Context, deviceId: String, requestId: String, callback: (AddDeviceSetupMessage?) -> Unit
     ) {
@@ -165,6 +167,7 @@ object PollingMessagesManager : CoroutineScope {
         startPollingAddDeviceMessages(context, deviceId, requestId, callback)
     }
 
+    @Synchronized
     fun stopPollingMessages(deviceId: String, id: String) {
         val key = buildKey(deviceId, id)
 
@@ -180,6 +183,7 @@ object PollingMessagesManager : CoroutineScope {
         Logger.i("$deviceId - stopPollingMessages for $id")
     }
 
+    @Synchronized
     fun stopPollingAddDeviceMessages(deviceId: String, requestId: String) {
         val key = buildKey(deviceId, requestId)
 
@@ -191,8 +195,7 @@ object PollingMessagesManager : CoroutineScope {
             close()
             pollers.remove(key)
         }
-        // The timer is reset even when no job or poller existed for the key. Because one timer is
-        // shared, this cancels whatever timer was scheduled last.
+        // The timer is reset even when no job or poller existed for the key.
         resetTimer(deviceId, requestId, requestId)
         Logger.i("$deviceId - stopPollingAddDeviceMessages for requestId: $requestId")
     }

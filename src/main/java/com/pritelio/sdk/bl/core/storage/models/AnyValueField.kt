@@ -44,8 +44,9 @@ data class AnyValueField(
                         }
                     } catch (e: Exception) {
                         // Any failure, such as null, a boolean, an object or non-numeric text,
-                        // logs the path and falls back to "0.0" and 0.0.
+                        // logs the path, skips the value and falls back to "0.0" and 0.0.
                         Logger.w("Expected string or double but got something else on path: $path ")
+                        reader?.skipValue()
                         AnyValueField()
                     }
                 }

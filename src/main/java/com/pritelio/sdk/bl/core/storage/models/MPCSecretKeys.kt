@@ -24,14 +24,15 @@ data class MPCSecretKeys(
 
         other as MPCSecretKeys
 
-        if (mpcSecretKeys != other.mpcSecretKeys) return false
+        // Key bytes are compared by content, not by array reference.
+        if (mpcSecretKeys.mapValues { it.value.toList() } != other.mpcSecretKeys.mapValues { it.value.toList() }) return false
         if (!enrollPlayerKey.contentEquals(other.enrollPlayerKey)) return false
 
         return true
     }
 
     override fun hashCode(): Int {
-        var result = mpcSecretKeys.hashCode()
+        var result = mpcSecretKeys.mapValues { it.value.toList() }.hashCode()
         result = 31 * result + enrollPlayerKey.contentHashCode()
         return result
     }

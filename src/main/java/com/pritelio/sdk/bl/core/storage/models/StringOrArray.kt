@@ -49,7 +49,15 @@ data class StringOrArray(
             }
 
             override fun write(writer: JsonWriter?, obj: StringOrArray?) {
-                writer?.value(obj?.stringValue)
+                // The array form is written as an array, so it reads back the same.
+                val arrayValue = obj?.arrayValue
+                if (obj?.stringValue == null && arrayValue != null && writer != null) {
+                    writer.beginArray()
+                    arrayValue.forEach { writer.value(it) }
+                    writer.endArray()
+                } else {
+                    writer?.value(obj?.stringValue)
+                }
             }
         }
     }

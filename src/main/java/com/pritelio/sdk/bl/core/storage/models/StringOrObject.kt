@@ -43,7 +43,13 @@ data class StringOrObject(
             }
 
             override fun write(writer: JsonWriter?, obj: StringOrObject?) {
-                writer?.value(obj?.stringValue)
+                // The object form is written as an object, so it reads back the same.
+                val objectValue = obj?.objectValue
+                if (obj?.stringValue == null && objectValue != null && writer != null) {
+                    obj.gson.toJson(objectValue, writer)
+                } else {
+                    writer?.value(obj?.stringValue)
+                }
             }
         }
     }
