@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 @Keep
 public interface PritelioMessageHandler {
     void handleOutgoingMessage(
-            @NotNull String messageId,
+            @NotNull String request,
             @NotNull Function1<? super String, Unit> onSuccess,
             @NotNull Function1<? super String, Unit> onError);
 }

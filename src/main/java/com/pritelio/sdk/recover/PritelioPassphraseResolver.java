@@ -10,6 +10,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface PritelioPassphraseResolver {
     void resolve(
-            @NotNull String fbWalletId,
+            @NotNull String passphraseId,
             @NotNull Function1<? super String, Unit> onResolved);
 }
