@@ -109,7 +109,7 @@ internal class Auth(
                 get() = "getBackedUpKeys"
 
             // The success branch neither finishes nor aborts the step here. Completion is left to
-            // the PassphraseHandler, which receives auth.
+            // the GetBackedUpKeysPassphraseHandler, which receives auth.
             override suspend fun execute(storageManager: StorageManager, auth: AuthStepCompletion) {
                 val keys = Api.with(storageManager).getBackup().execute().body()
 
@@ -257,9 +257,8 @@ internal class Auth(
         ): Boolean {
             // This is the caller's list, not a copy. Algorithms removed here are also dropped from
             // the list that requestMpcSetup sends to the server afterwards.
-            var algorithmsNamesVar = algorithmsNames
             val step = auth.currentStepName
-            val amounts = algorithmsNamesVar.size
+            val amounts = algorithmsNames.size
             val logTag = manager.deviceId
             val context = manager.context
             val notFoundKeysOnDeviceSet = HashSet<KeyDescriptor>()
@@ -283,7 +282,7 @@ internal class Auth(
 
             // filter out keys that are not in the algorithms list or have no keyId and put them into relevantKeys
             listKeys.forEach { key ->
-                if (algorithmsNamesVar.contains(key.algorithm) && key.keyId.isNotEmpty()) {
+                if (algorithmsNames.contains(key.algorithm) && key.keyId.isNotEmpty()) {
                     relevantKeys.add(key)
                 }
             }
@@ -293,7 +292,7 @@ internal class Auth(
                 if (sdkAlgo == null) {
                     // we got a keyId of key pair for an Algorithm we don't support so we fire events and don't put this algorithm in the algorithms array
                     Logger.e("$logTag - Got invalid algorithm ${it.algorithm}")
-                    algorithmsNamesVar.remove(it.algorithm)
+                    algorithmsNames.remove(it.algorithm)
 
                     // send key requested events with the error
                     EventManager.sendKeyRequestedEventsByKeyId(
@@ -323,7 +322,7 @@ internal class Auth(
                 // keys that already have a public key don't need a new setup for their algorithm
                 runBlocking {
                     notReadyKeysSet.forEach { key ->
-                        algorithmsNamesVar.remove(key.algorithm)
+                        algorithmsNames.remove(key.algorithm)
                         resendMPCKeySet.add(key.keyId)
                     }
                 }
@@ -339,7 +338,7 @@ internal class Auth(
                 }
             }
 
-            if (algorithmsNamesVar.isEmpty()) {
+            if (algorithmsNames.isEmpty()) {
                 Logger.i("$logTag - $step has no algorithms to request setup. resendMPCKeySet: $resendMPCKeySet, succeededToChangeKeyStatusSet: $succeededToChangeKeyStatusSet, missingKeyOnDeviceSet: $missingKeyOnDeviceSet")
                 // Example: two algorithms are requested and the server returns a key with a public
                 // key for each. Both names are removed, resendMPCKeySet has 2 entries, and signing
@@ -578,9 +577,8 @@ internal class Auth(
 
 
     override fun authenticate() {
-        val handler = exceptionHandler
         // Blocks the calling thread until the nested step chain returns.
-        runBlocking(handler) {
+        runBlocking(exceptionHandler) {
             withContext(Dispatchers.IO) {
                 continueStep()
             }

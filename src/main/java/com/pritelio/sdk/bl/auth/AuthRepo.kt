@@ -54,7 +54,7 @@ internal class AuthRepo(val context: Context) {
         val defaultEnv = EnvironmentProvider.getInstance().availableEnvironments().firstOrNull { it.isDefault() }
         // API 33 and later use the typed getSerializable. Older releases use the deprecated call
         // with a safe cast, which yields null on a wrong type.
-        val algorithmsObj:java.util.ArrayList<Algorithm>? = if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val algorithms:java.util.ArrayList<Algorithm>? = if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             extraParameters.getSerializable("algorithms", java.util.ArrayList<Algorithm>().javaClass)
         } else {
             @Suppress("DEPRECATION")
@@ -62,7 +62,7 @@ internal class AuthRepo(val context: Context) {
         }
         // A fresh register needs at least one algorithm, while recovery or joining an existing
         // wallet may omit them. This fails before anything is stored or reset.
-        if (!recover && !requestJoinExistingWallet && (algorithmsObj ==null || algorithmsObj.isEmpty())) {
+        if (!recover && !requestJoinExistingWallet && (algorithms ==null || algorithms.isEmpty())) {
             return callback(false, deviceId)
         }
 
@@ -80,7 +80,7 @@ internal class AuthRepo(val context: Context) {
 
         // On recovery any passed algorithms are ignored.
         if (!recover) {
-            algorithmsObj?.let {
+            algorithms?.let {
                 Logger.i("Setting algorithms: $it")
                 val algorithmsSet = it.toSet()
                 storageManager.algorithms.set(algorithmsSet)

@@ -31,9 +31,7 @@ internal class RequestMpcAddDeviceStep: AuthStep {
      * that flag, so the step runs again.
      */
     override fun isPassedStep(context: Context, storageManager: StorageManager): Boolean {
-        val result = storageManager.requestedMpcAddDevice.value()
-
-        return result
+        return storageManager.requestedMpcAddDevice.value()
     }
 
     override suspend fun execute(storageManager: StorageManager, completion: AuthStepCompletion) {
@@ -110,13 +108,13 @@ internal class RequestMpcAddDeviceStep: AuthStep {
                 // first message is acted on.
                 stopPolling(storageManager, requestId)
 
-                val algorithm = message.algorithms
+                val algorithmNames = message.algorithms
                 val sourceDeviceId = message.srcDevice
                 val status = message.status
 
                 // A message is accepted only if it has algorithms, a source device and
                 // PROVISIONER_FOUND status. Anything else fails with InvalidAddDeviceSetupData.
-                if (algorithm == null || algorithm.isEmpty()) {
+                if (algorithmNames == null || algorithmNames.isEmpty()) {
                     Logger.e("$deviceId - failed poll_add_device_msg, message is invalid, missing algorithms")
                     finishAddDevice(storageManager, requestId, error = PritelioError.InvalidAddDeviceSetupData, auth = completion)
                 } else if (sourceDeviceId == null || sourceDeviceId.isEmpty()) {
@@ -126,9 +124,9 @@ internal class RequestMpcAddDeviceStep: AuthStep {
                     Logger.e("$deviceId - failed poll_add_device_msg, message is invalid, status: $status. Expected to get PROVISIONER_FOUND status")
                     finishAddDevice(storageManager, requestId, error = PritelioError.InvalidAddDeviceSetupData, auth = completion)
                 } else {
-                    Logger.i("Setting algorithms: $algorithm")
+                    Logger.i("Setting algorithms: $algorithmNames")
                     val algorithms = mutableSetOf<Algorithm>()
-                    for (algorithmString in algorithm) {
+                    for (algorithmString in algorithmNames) {
                         // Each unknown name is reported on its own and then skipped. For example,
                         // two names with one unknown continue with a set of one.
                         val algorithmSDK = SignatureAlgorithm.fromNameToSDKAlgorithm(algorithmString)
@@ -155,7 +153,7 @@ internal class RequestMpcAddDeviceStep: AuthStep {
                         EventManager.sendJoinWalletEvent(context, storageManager.deviceId, requestId, algorithms, JoinWalletStatus.PROVISIONER_FOUND)
                         JoinWalletManager.onProvisionerFound(deviceId)
                         // The raw names are passed here, so runMpcAddDevice maps them again.
-                        runMpcAddDevice(storageManager, algorithm, requestId, sourceDeviceId, deviceId, completion)
+                        runMpcAddDevice(storageManager, algorithmNames, requestId, sourceDeviceId, deviceId, completion)
                     }
                 }
             } catch (t: Throwable) {
@@ -177,8 +175,7 @@ internal class RequestMpcAddDeviceStep: AuthStep {
         // mapNotNull drops unrecognised names and the set removes duplicates. These only shape the
         // INITIATED events; the raw list still goes to requestMpcAddDeviceBlock.
         val algos = algorithms.mapNotNull {
-            val myIterativeAlgorithm = SignatureAlgorithm.fromNameToSDKAlgorithm(it)
-            myIterativeAlgorithm
+            SignatureAlgorithm.fromNameToSDKAlgorithm(it)
         }
         val algorithmsSet = algos.toSet()
         EventManager.sendKeyRequestedEvents(context, algorithmsSet, deviceId, KeyStatus.INITIATED)
