@@ -4,7 +4,6 @@ import android.content.Context
 import com.pritelio.client.extensions.isNotNullAndNotEmpty
 import com.pritelio.sdk.adddevice.JoinWalletDescriptor
 import com.pritelio.sdk.adddevice.JoinWalletStatus
-import com.pritelio.sdk.bl.core.server.models.EncryptedKeyResponse
 import com.pritelio.sdk.bl.core.storage.StorageManager
 import com.pritelio.sdk.bl.core.storage.signature.SignatureAlgorithm
 import com.pritelio.sdk.events.Event
@@ -229,7 +228,7 @@ object EventManager: CoroutineScope {
         val storageManager = getStorageManager(context, deviceId)
         // With no stored backup keys, one placeholder event with a null keyId and algorithm is
         // sent. Otherwise one event is sent per backed-up key.
-        val backupKeys = (storageManager.backUpKeys.value() as ArrayList<EncryptedKeyResponse>)
+        val backupKeys = storageManager.backUpKeys.value()
 
         if (backupKeys.isEmpty()) {
             val event = Event.KeyRecoveryEvent(error,
@@ -256,14 +255,14 @@ object EventManager: CoroutineScope {
                              error: PritelioError? = null): TransactionSignature {
         // The returned object is the instance held in the stored set, already carrying the new
         // status.
-        val event = createTransactionSignature(
+        val transactionSignature = createTransactionSignature(
             context,
             deviceId,
             txId,
             status
         )
-        dispatchEvent(deviceId, Event.TransactionSignatureEvent(error, event))
-        return event
+        dispatchEvent(deviceId, Event.TransactionSignatureEvent(error, transactionSignature))
+        return transactionSignature
     }
 
     private fun getStorageManager(context: Context,
@@ -282,14 +281,14 @@ object EventManager: CoroutineScope {
                         keyStatus: KeyStatus): KeyDescriptor {
         val keyDescriptor = KeyDescriptor(keyId, algorithm, keyStatus)
         val storageManager = getStorageManager(context, deviceId)
-        val keyDescriptorSet = (storageManager.keyDescriptorSet.value() as HashSet<KeyDescriptor>)
-        val updatedSet = mergeKeyDescriptor(keyDescriptorSet, keyDescriptor)
+        val keyDescriptorSet = storageManager.keyDescriptorSet.value()
+        val updatedDescriptor = mergeKeyDescriptor(keyDescriptorSet, keyDescriptor)
         storageManager.keyDescriptorSet.set(keyDescriptorSet)
 
         val keyDescriptorMemorySet = storageManager.keyDescriptorMemorySet.valueOrDefault(HashSet<KeyDescriptor>())
         // A copy() is merged rather than the persisted instance, because the in-memory merge
         // stores and later mutates the object it is given.
-        val memoryDescriptor = mergeKeyDescriptorInMemory(keyDescriptorMemorySet, updatedSet.copy())
+        val memoryDescriptor = mergeKeyDescriptorInMemory(keyDescriptorMemorySet, updatedDescriptor.copy())
         storageManager.keyDescriptorMemorySet.set(keyDescriptorMemorySet)
 
         return memoryDescriptor
@@ -298,17 +297,17 @@ object EventManager: CoroutineScope {
     private fun createTransactionSignature(context: Context,
                                            deviceId: String,
                                            txId: String,
-                                           keyStatus: TransactionSignatureStatus): TransactionSignature {
+                                           status: TransactionSignatureStatus): TransactionSignature {
         val storageManager = getStorageManager(context, deviceId)
         val txStatusSet =
-            (storageManager.transactionStatusSet.value() as HashSet<TransactionSignature>)
+            storageManager.transactionStatusSet.value()
         // Find-or-create by txId, so each transaction has at most one entry.
         val txSignature = (txStatusSet.find { it.txId == txId } ?: let {
-            val setTx = TransactionSignature(txId, keyStatus)
+            val setTx = TransactionSignature(txId, status)
             txStatusSet.add(setTx)
             setTx
         })
-        txSignature.transactionSignatureStatus = keyStatus
+        txSignature.transactionSignatureStatus = status
         storageManager.transactionStatusSet.set(txStatusSet)
         return txSignature
     }
@@ -404,7 +403,7 @@ object EventManager: CoroutineScope {
                                   recoveryStatus: KeyRecoveryStatus): KeyRecovery {
         val recovery = KeyRecovery(keyId, algorithm, recoveryStatus)
         val storageManager = getStorageManager(context, deviceId)
-        val recoveredMemorySet = (storageManager.recoverKeysStatusSet.value() as HashSet<KeyRecovery>)
+        val recoveredMemorySet = storageManager.recoverKeysStatusSet.value()
 
         // Delete the default entry without key id and algorithm
         recoveredMemorySet.remove(
@@ -488,7 +487,7 @@ object EventManager: CoroutineScope {
         val keyBackup = KeyBackup(keyId = keyId, keyBackupStatus = backupKeysStatus)
         val storageManager = getStorageManager(context, deviceId)
         val backupKeysStatusSet =
-            storageManager.backupKeysStatusSet.value() as HashSet<KeyBackup>
+            storageManager.backupKeysStatusSet.value()
 
         // The null-keyId placeholder is removed on every call. When the new backup itself has a
         // null keyId, it is stored again just below.
