@@ -352,12 +352,12 @@ internal abstract class Flow private constructor(
                 // A missing request id reads as "", so the single empty check below covers both
                 // absent and empty.
                 val requestId = extraParameters.getString(REQUEST_ID, "")
-                val keyId = storageManager.deviceId
+                val deviceId = storageManager.deviceId
                 if (requestId.isNullOrEmpty()) {
-                    Logger.e("$keyId - $name failed. Missing request id")
+                    Logger.e("$deviceId - $name failed. Missing request id")
                     EventManager.sendJoinWalletEvent(
                         context,
-                        keyId,
+                        deviceId,
                         requestId = requestId,
                         status = JoinWalletStatus.ERROR,
                         error = PritelioError.FailedToApproveJoinWallet,
@@ -371,10 +371,10 @@ internal abstract class Flow private constructor(
                 // Approval needs at least one READY key to provision; otherwise the flow aborts
                 // with NoKeysToProvision.
                 if (algorithms.isEmpty()) {
-                    Logger.e("$keyId - $name failed. Missing algorithms")
+                    Logger.e("$deviceId - $name failed. Missing algorithms")
                     EventManager.sendJoinWalletEvent(
                         context,
-                        keyId,
+                        deviceId,
                         requestId = requestId,
                         status = JoinWalletStatus.ERROR,
                         error = PritelioError.NoKeysToProvision,
