@@ -211,8 +211,7 @@ class Logger {
             // the internal logger.
             if (level.value >= Level.INFO.value || level.value == Level.NONE.value) {
                 this.level = level
-                val levelInternal = toInternalLevel(level)
-                com.pritelio.logger.Logger.setLogLevel(levelInternal)
+                com.pritelio.logger.Logger.setLogLevel(toInternalLevel(level))
             }
         }
 
@@ -362,11 +361,11 @@ class Logger {
          * Creates the directory under the app's private files dir if it does not exist yet.
          */
         fun getFilesDir(context: Context): File {
-            val mFileDir = File(context.filesDir, "pritelio")
-            if (!mFileDir.exists()) {
-                mFileDir.mkdirs()
+            val logDir = File(context.filesDir, "pritelio")
+            if (!logDir.exists()) {
+                logDir.mkdirs()
             }
-            return mFileDir
+            return logDir
         }
     }
 }

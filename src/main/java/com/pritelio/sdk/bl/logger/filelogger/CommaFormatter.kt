@@ -18,7 +18,7 @@ class CommaFormatter : LogFormatter {
     override fun format(level: Int, tag: String?, message: String?): String {
         // A null tag or message is printed as the text "null".
         return formatTimestamp() + ' ' +
-            Filter.logLevelLetter(level) + ' ' + tag + " -->: " + message + '\n'
+            Filter.logLevelName(level) + ' ' + tag + " -->: " + message + '\n'
     }
 
     companion object {

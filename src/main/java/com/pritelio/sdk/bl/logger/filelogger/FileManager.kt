@@ -50,17 +50,17 @@ class FileManager {
      * Entries are named by the text after the last '/'. Failures stop the loop but are swallowed,
      * and the stream is still closed.
      */
-    private fun zip(_files: List<String>, zipFileName: String) {
+    private fun zip(files: List<String>, zipFileName: String) {
         val dest = FileOutputStream(zipFileName)
         val out = ZipOutputStream(BufferedOutputStream(dest))
         try {
             val data = ByteArray(BUFFER)
 
-            for (i in _files.indices) {
-                val fi = FileInputStream(_files[i])
+            for (i in files.indices) {
+                val fi = FileInputStream(files[i])
                 val origin = BufferedInputStream(fi, BUFFER)
 
-                val entry = ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1))
+                val entry = ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1))
                 out.putNextEntry(entry)
                 var count: Int
                 while (true) {

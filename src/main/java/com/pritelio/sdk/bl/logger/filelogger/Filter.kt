@@ -44,7 +44,7 @@ interface Filter {
         /**
          * Returns the full level name, for example "WARNING", not a single letter.
          */
-        fun logLevelLetter(level: Int): String {
+        fun logLevelName(level: Int): String {
             return logLevel(level).name.uppercase(Locale.getDefault())
         }
 
