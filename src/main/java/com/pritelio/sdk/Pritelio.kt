@@ -215,8 +215,7 @@ class Pritelio {
     }
 
     private fun notifySdkInitialized() {
-        val settingsRepo = SettingsRepo()
-        settingsRepo.onPritelioSdkInitialized(context, deviceId)
+        SettingsRepo().onPritelioSdkInitialized(context, deviceId)
     }
 
     private fun initEnvironment() {
@@ -540,15 +539,15 @@ class Pritelio {
     }
 
     private fun subscribeKeysBackupStatuses(): Set<KeyBackup> {
-        val keyDescriptors = getStorageManager().backupKeysStatusSet.value()
+        val backupStatuses = getStorageManager().backupKeysStatusSet.value()
 
-        return HashSet(keyDescriptors)
+        return HashSet(backupStatuses)
     }
 
     private fun subscribeRecoveredKeysStatuses(): Set<KeyRecovery> {
-        val keyDescriptors = getStorageManager().recoverKeysStatusSet.value()
+        val recoveryStatuses = getStorageManager().recoverKeysStatusSet.value()
 
-        return HashSet(keyDescriptors)
+        return HashSet(recoveryStatuses)
     }
 
     // Prefers the descriptors collected in memory during the flow, falling back to the given ones

@@ -125,14 +125,14 @@ class BackupKeysRepo : CoroutineScope{
                     error = PritelioError.FailedToGetKeyIds
                     null
                 }
-                val keyListDynamicEntity = res?.body()
+                val keys = res?.body()
                 // An empty key list from the backend counts as a failure, not as a success with
                 // zero keys.
-                if (!keyListDynamicEntity.isNullOrEmpty()) {
-                    Logger.i("${storageManager.deviceId} - received :${keyListDynamicEntity.size} keys")
+                if (!keys.isNullOrEmpty()) {
+                    Logger.i("${storageManager.deviceId} - received :${keys.size} keys")
                     // Only keys with confirmed == true count; a null confirmed flag is excluded
                     // like false.
-                    val resKeyIds = keyListDynamicEntity.filter { it.confirmed==true }.map { it.keyId }
+                    val resKeyIds = keys.filter { it.confirmed==true }.map { it.keyId }
                     val legitKeyIds = ArrayList<String>()
                     // The cast requires the stored value to be a HashSet; anything else throws
                     // here, outside the request's try.
