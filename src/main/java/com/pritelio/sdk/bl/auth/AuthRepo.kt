@@ -82,8 +82,7 @@ internal class AuthRepo(val context: Context) {
         if (!recover) {
             algorithms?.let {
                 Logger.i("Setting algorithms: $it")
-                val algorithmsSet = it.toSet()
-                storageManager.algorithms.set(algorithmsSet)
+                storageManager.algorithms.set(it.toSet())
             }
         }
         if (env == null) {

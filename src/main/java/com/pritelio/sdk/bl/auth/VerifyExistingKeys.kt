@@ -35,7 +35,7 @@ internal suspend fun verifyExistingKeys(
             this.contains(keyIdsToVerify) { keysResult ->
                 keysToVerify.forEach { allKeysResponse ->
                     val algorithm = SignatureAlgorithm.fromNameToSDKAlgorithm(allKeysResponse.algorithm)
-                    val keyDescriptor = arrayListOf(KeyDescriptor(allKeysResponse.keyId, algorithm))
+                    val keyDescriptors = arrayListOf(KeyDescriptor(allKeysResponse.keyId, algorithm))
                     // Keys whose algorithm is not supported by the SDK are skipped
                     algorithm?.let { signatureAlgorithm ->
                         if (keysResult[allKeysResponse.keyId] == true) {
@@ -48,10 +48,10 @@ internal suspend fun verifyExistingKeys(
                                 // disallowed, setup is reported complete and the key is queued for
                                 // resending.
                                 OnboardingParameters.getInstance().allowToUseBackupPairFromMemory = false
-                                EventManager.sendKeyRequestedEvents(context, keyDescriptor, deviceId, KeyStatus.SETUP_COMPLETE)
+                                EventManager.sendKeyRequestedEvents(context, keyDescriptors, deviceId, KeyStatus.SETUP_COMPLETE)
                                 resendMPCKeySet.add(allKeysResponse.keyId)
                             } else {
-                                EventManager.sendKeyRequestedEvents(context, keyDescriptor, deviceId, KeyStatus.READY)
+                                EventManager.sendKeyRequestedEvents(context, keyDescriptors, deviceId, KeyStatus.READY)
                                 succeededToChangeKeyStatusSet.add(signatureAlgorithm)
                             }
                         } else {
@@ -62,7 +62,7 @@ internal suspend fun verifyExistingKeys(
                             } else {
                                 // Absent but confirmed: reported as MissingKeyOnDevice.
                                 signatureAlgorithmNameList.remove(allKeysResponse.algorithm)
-                                EventManager.sendKeyRequestedEvents(context, keyDescriptor, deviceId, KeyStatus.ERROR, PritelioError.MissingKeyOnDevice)
+                                EventManager.sendKeyRequestedEvents(context, keyDescriptors, deviceId, KeyStatus.ERROR, PritelioError.MissingKeyOnDevice)
                                 missingKeyOnDeviceSet.add(allKeysResponse.keyId)
                             }
                         }
