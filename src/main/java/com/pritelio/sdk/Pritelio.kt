@@ -490,10 +490,9 @@ class Pritelio {
 
     @Keep
     fun stopJoinWallet() {
-        val isJoinWalletInProgress = isJoinWalletInProgress()
         // After a provisioner is found, the flow is only logged, never aborted. It must finish or
         // time out.
-        if(isJoinWalletInProgress) {
+        if(isJoinWalletInProgress()) {
             Logger.e("$deviceId - stopJoinWallet: MPC flow already started, we can't stop it. " +
                     "Wait for the timeout or for the process to finish")
         }
