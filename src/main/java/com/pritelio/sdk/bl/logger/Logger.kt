@@ -60,8 +60,7 @@ class Logger {
         private fun getPatterns(): List<Pattern> {
             if (patterns.isEmpty()) {
                 MaskSensitiveData.values().forEach {
-                    val pattern = Pattern.compile(it.regEx, Pattern.CASE_INSENSITIVE)
-                    patterns.add(pattern)
+                    patterns.add(Pattern.compile(it.regEx, Pattern.CASE_INSENSITIVE))
                 }
             }
             return patterns
