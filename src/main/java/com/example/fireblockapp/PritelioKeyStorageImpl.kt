@@ -85,14 +85,14 @@ class PritelioKeyStorageImpl(val context: Context, val deviceId: String, private
 
     private suspend fun storeKeys(
         mpcSecretKeys: HashMap<String, ByteArray>,
-        sm: StorageManager,
+        storageManager: StorageManager,
         pinCode: CharArray,
         pritelioKeyStorageImpl: PritelioKeyStorageImpl,
         keys: Map<String, ByteArray>
     ): Boolean {
 
 
-        Log.d("fireblockSdk","mpcSecretKeys " + mpcSecretKeys.keys + " getKeyId() " + sm.keyId)
+        Log.d("fireblockSdk","mpcSecretKeys " + mpcSecretKeys.keys + " getKeyId() " + storageManager.keyId)
         // Completed by the Dart side's reply: true only when it stored the keys.
         val stored = CompletableDeferred<Boolean>()
         try{

@@ -6,7 +6,7 @@ import com.pritelio.client.preferences.base.json.PreferenceFactory
 
 class SerializablePasswordCryptoPreference(
         context: Context, group: String, jsonSerializer: Any,
-        prefFactory: PreferenceFactory, s: String, hashMap: HashMap<String, ByteArray>
+        prefFactory: PreferenceFactory, key: String, defaultValue: HashMap<String, ByteArray>
     ) {
 
         fun remove(keyId: String){

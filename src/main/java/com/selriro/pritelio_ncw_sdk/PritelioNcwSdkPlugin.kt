@@ -97,10 +97,10 @@ class PritelioNcwSdkPlugin : FlutterPlugin, MethodCallHandler {
             result.success(generatePhraseId())
         } else if (call.method == "getKeyStatus") {
             Log.d("pritelio", "getKeyStatus was called")
-            getKeyStatus2(result)
+            getKeyStatus(result)
         } else if (call.method == "signTransaction") {
             Log.d("pritelio", "signTransaction was called")
-            signTransaction2(call.arguments.toString(), result)
+            signTransaction(call.arguments.toString(), result)
         } else if (call.method == "getUriForLogFiles") {
             Log.d("pritelio", "getUriForLogFiles was called")
             getUriForLogFiles(result)
@@ -229,7 +229,7 @@ class PritelioNcwSdkPlugin : FlutterPlugin, MethodCallHandler {
         }
     }
 
-    fun getKeyStatus2(result: Result) {
+    fun getKeyStatus(result: Result) {
         val response: Set<KeyDescriptor> = pritelioSdk.getKeysStatus()
         Log.d("pritelio", "keyStatus: $response")
         var status: String? = null;
@@ -245,7 +245,7 @@ class PritelioNcwSdkPlugin : FlutterPlugin, MethodCallHandler {
         result.success(status)
     }
 
-    fun signTransaction2(transaction: String, result: Result) {
+    fun signTransaction(transaction: String, result: Result) {
         try {
             // The SDK instance is looked up by the current sdkId rather than taken from
             // pritelioSdk.
