@@ -61,16 +61,16 @@ class PritelioNcwSdkPlugin : FlutterPlugin, MethodCallHandler {
         if (call.method == "getDeviceId") {
             result.success(getDeviceId())
         } else if (call.method == "initilizePritelioSDK") {
-            val tempSdkId = call.arguments.toString()
+            val requestedSdkId = call.arguments.toString()
             // A repeated call with the current sdkId, once initialized, answers true without
             // rebuilding components or initializing the SDK again.
-            if (tempSdkId == sdkId && sdkInitialized) {
+            if (requestedSdkId == sdkId && sdkInitialized) {
                 result.success(true)
                 return;
             }
             // sdkId is set before setup because the key storage, storage and message handler are
             // all built for it.
-            sdkId = tempSdkId
+            sdkId = requestedSdkId
             // Setup must run first: initializePritelio reads the lateinit fields it assigns. If
             // setup fails part-way, an unset field throws inside initializePritelio and the call
             // answers false.
@@ -282,7 +282,7 @@ class PritelioNcwSdkPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     fun getUriForLogFiles(result: MethodChannel.Result) {
-        val sb = ArrayList<String>()
+        val encodedLogs = ArrayList<String>()
         val logsUri: Uri? = Pritelio.getUriForLogFiles(context)
         if (logsUri != null) {
             // Logs behind a content Uri are copied to a temp file first, because they can only be
@@ -297,11 +297,11 @@ class PritelioNcwSdkPlugin : FlutterPlugin, MethodCallHandler {
                 ).use { outputStream -> inputStream.copyTo(outputStream) }
             }
             val bs64 = readFileAsBase64(outputFile)
-            sb.add(bs64)
+            encodedLogs.add(bs64)
         }
 
         // The answer is the list's string form, "[]" when the SDK gives no log Uri.
-        result.success(sb.toString())
+        result.success(encodedLogs.toString())
     }
 
 }
