@@ -36,19 +36,19 @@ import javax.inject.Provider;
  * Every provider field is assigned exactly once, in d(Context), during construction.
  */
 public final class d extends h {
-  public Provider<Executor> a;
-  public Provider<Context> b;
-  public Provider c;
-  public Provider d;
-  public Provider e;
-  public Provider<String> f;
-  public Provider<SQLiteEventStore> g;
-  public Provider<SchedulerConfig> h;
-  public Provider<WorkScheduler> i;
-  public Provider<DefaultScheduler> j;
-  public Provider<Uploader> k;
-  public Provider<WorkInitializer> l;
-  public Provider<TransportRuntime> m;
+  public Provider<Executor> executorProvider;
+  public Provider<Context> contextProvider;
+  public Provider creationContextFactoryProvider;
+  public Provider metadataBackendRegistryProvider;
+  public Provider schemaManagerProvider;
+  public Provider<String> packageNameProvider;
+  public Provider<SQLiteEventStore> eventStoreProvider;
+  public Provider<SchedulerConfig> schedulerConfigProvider;
+  public Provider<WorkScheduler> workSchedulerProvider;
+  public Provider<DefaultScheduler> defaultSchedulerProvider;
+  public Provider<Uploader> uploaderProvider;
+  public Provider<WorkInitializer> workInitializerProvider;
+  public Provider<TransportRuntime> transportRuntimeProvider;
 
   /**
    * Returns a fresh builder on each call, so no builder state is shared.
@@ -69,51 +69,51 @@ public final class d extends h {
     // Order matters because each field is passed into later factories. A field that is used before
     // it is assigned would be captured as null. DoubleCheck here gives every consumer the same
     // Executor.
-    this.a = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create());
-    this.b = InstanceFactory.create(context);
-    // c is not memoized, so each get() builds a new instance.
-    this.c = CreationContextFactory_Factory.create(b, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
-    this.d = DoubleCheck.provider(MetadataBackendRegistry_Factory.create(b, c));
-    this.e = SchemaManager_Factory.create(b, EventStoreModule_DbNameFactory.create(), EventStoreModule_SchemaVersionFactory.create());
-    this.f = DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(b));
-    // g is memoized, so the scheduler, uploader, initializer and a() all share one event store
+    this.executorProvider = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create());
+    this.contextProvider = InstanceFactory.create(context);
+    // creationContextFactoryProvider is not memoized, so each get() builds a new instance.
+    this.creationContextFactoryProvider = CreationContextFactory_Factory.create(contextProvider, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
+    this.metadataBackendRegistryProvider = DoubleCheck.provider(MetadataBackendRegistry_Factory.create(contextProvider, creationContextFactoryProvider));
+    this.schemaManagerProvider = SchemaManager_Factory.create(contextProvider, EventStoreModule_DbNameFactory.create(), EventStoreModule_SchemaVersionFactory.create());
+    this.packageNameProvider = DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(contextProvider));
+    // eventStoreProvider is memoized, so the scheduler, uploader, initializer and a() all share one event store
     // instance.
-    this.g = DoubleCheck.provider(SQLiteEventStore_Factory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), EventStoreModule_StoreConfigFactory.create(), e, f));
-    this.h = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create());
-    // g is cast to raw Provider because Provider<SQLiteEventStore> does not match the factory's
+    this.eventStoreProvider = DoubleCheck.provider(SQLiteEventStore_Factory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), EventStoreModule_StoreConfigFactory.create(), schemaManagerProvider, packageNameProvider));
+    this.schedulerConfigProvider = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create());
+    // eventStoreProvider is cast to raw Provider because Provider<SQLiteEventStore> does not match the factory's
     // differently typed parameter, since generics are invariant.
-    this.i = SchedulingModule_WorkSchedulerFactory.create(b, (Provider) g, h, TimeModule_UptimeClockFactory.create());
-    this.j = DefaultScheduler_Factory.create(a, d, i, (Provider) g, (Provider) g);
-    this.k = Uploader_Factory.create(b, d, (Provider) g, i, a, (Provider) g, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), (Provider) g);
-    this.l = WorkInitializer_Factory.create(a, (Provider) g, i, (Provider) g);
-    // m is memoized, so repeated b() calls return the same TransportRuntime.
-    this.m = DoubleCheck.provider(TransportRuntime_Factory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), (Provider) j, k, l));
+    this.workSchedulerProvider = SchedulingModule_WorkSchedulerFactory.create(contextProvider, (Provider) eventStoreProvider, schedulerConfigProvider, TimeModule_UptimeClockFactory.create());
+    this.defaultSchedulerProvider = DefaultScheduler_Factory.create(executorProvider, metadataBackendRegistryProvider, workSchedulerProvider, (Provider) eventStoreProvider, (Provider) eventStoreProvider);
+    this.uploaderProvider = Uploader_Factory.create(contextProvider, metadataBackendRegistryProvider, (Provider) eventStoreProvider, workSchedulerProvider, executorProvider, (Provider) eventStoreProvider, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), (Provider) eventStoreProvider);
+    this.workInitializerProvider = WorkInitializer_Factory.create(executorProvider, (Provider) eventStoreProvider, workSchedulerProvider, (Provider) eventStoreProvider);
+    // transportRuntimeProvider is memoized, so repeated b() calls return the same TransportRuntime.
+    this.transportRuntimeProvider = DoubleCheck.provider(TransportRuntime_Factory.create(TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(), (Provider) defaultSchedulerProvider, uploaderProvider, workInitializerProvider));
   }
 
   @Override
   public EventStore a() {
-    return g.get();
+    return eventStoreProvider.get();
   }
 
   @Override
   public TransportRuntime b() {
-    return m.get();
+    return transportRuntimeProvider.get();
   }
 
   public static final class b implements h.a {
-    public Context a;
+    public Context context;
 
     @Override
     public h build() {
       // build() fails if a(Context) was never called.
-      Preconditions.checkBuilderRequirement(a, Context.class);
-      return new d(a);
+      Preconditions.checkBuilderRequirement(context, Context.class);
+      return new d(context);
     }
 
     @Override
     public b a(Context context) {
       // A null context is rejected here, when it is set, not later at build().
-      this.a = Preconditions.checkNotNull(context);
+      this.context = Preconditions.checkNotNull(context);
       return this;
     }
   }
