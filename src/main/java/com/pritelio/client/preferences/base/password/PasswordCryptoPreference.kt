@@ -35,7 +35,7 @@ open class PasswordCryptoPreference(
      * doFinal runs in whatever mode the cipher was initialised with, so the set paths use this to
      * encrypt too.
      */
-    private fun decrypt(cn: Cipher, bArray: ByteArray) = cn.doFinal(bArray)
+    private fun runCipher(cipher: Cipher, input: ByteArray) = cipher.doFinal(input)
 
     open fun getBlockMode() = KeyProperties.BLOCK_MODE_CBC
 
@@ -120,7 +120,7 @@ open class PasswordCryptoPreference(
         }
 
         val cipher = getCipher(keyId, password, Cipher.ENCRYPT_MODE)
-        val encrypted = decrypt(cipher, value)
+        val encrypted = runCipher(cipher, value)
 
         val result = getPart2(keyId).setSync(encrypted)
 
@@ -142,7 +142,7 @@ open class PasswordCryptoPreference(
                 return PasswordPreferenceResult(result = null, error = PasswordError.CantRetrievePasswordEncryptedPart)
             }
 
-            val decryptedValue = this.decrypt(cipher, part2)
+            val decryptedValue = this.runCipher(cipher, part2)
             return PasswordPreferenceResult(decryptedValue)
         } catch (e: Exception) {
             if (e is FingerPrintException && e.cancelled) {
@@ -167,7 +167,7 @@ open class PasswordCryptoPreference(
             if (part2 == null) {
                 return PasswordPreferenceResult(result = null, error = PasswordError.CantRetrievePasswordEncryptedPart)
             }
-            val decryptedValue = this.decrypt(cipher, part2)
+            val decryptedValue = this.runCipher(cipher, part2)
             return PasswordPreferenceResult(decryptedValue)
         } catch (e: Exception) {
             if (e is FingerPrintException && e.cancelled) {
@@ -195,7 +195,7 @@ open class PasswordCryptoPreference(
         }
 
         val cipher = getCipher(keyId, password, Cipher.ENCRYPT_MODE)
-        val encrypted = decrypt(cipher, value)
+        val encrypted = runCipher(cipher, value)
         getPart2(keyId).set(encrypted)
     }
 
