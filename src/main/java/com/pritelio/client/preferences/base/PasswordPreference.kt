@@ -8,24 +8,24 @@ interface PasswordPreference<T> {
     fun value(keyName: String, password: CharArray): PasswordPreferenceResult<T>
     suspend fun valueSync(keyName: String, password: CharArray): PasswordPreferenceResult<T>
     fun encryptedValue(keyName: String): ByteArray?
-    fun setEncryptedValue(key: T, keyName: String, encrypted: ByteArray, iv: ByteArray)
+    fun setEncryptedValue(value: T, keyName: String, salt: ByteArray, iv: ByteArray)
     /**
      * The default salt is 8 new random bytes on every call unless the caller supplies one.
      */
     fun set(
-        key: T,
+        value: T,
         keyName: String,
         password: CharArray,
         salt: ByteArray = ByteArray(8).withRandomBytes(),
-        extra: ByteArray? = null
+        iv: ByteArray? = null
     )
 
     suspend fun setSync(
-        key: T,
+        value: T,
         keyName: String,
         password: CharArray,
         salt: ByteArray = ByteArray(8).withRandomBytes(),
-        extra: ByteArray? = null
+        iv: ByteArray? = null
     ): PasswordPreferenceResult<Boolean>
 
     fun containsKey(keyName: String): Boolean

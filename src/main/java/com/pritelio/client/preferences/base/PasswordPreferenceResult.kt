@@ -12,6 +12,6 @@ class PasswordPreferenceResult<T>(
      * Builds from a plain result, turning its error code into a PasswordError; code 0 is no error.
      */
     constructor(
-        pr: PreferenceResult<T>
-    ) : this(pr.result, if (pr.errorCode == 0) null else PasswordError.from(pr.errorCode))
+        preferenceResult: PreferenceResult<T>
+    ) : this(preferenceResult.result, if (preferenceResult.errorCode == 0) null else PasswordError.from(preferenceResult.errorCode))
 }
