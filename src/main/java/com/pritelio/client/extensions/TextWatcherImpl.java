@@ -11,12 +11,12 @@ import org.jetbrains.annotations.Nullable;
 public class TextWatcherImpl implements TextWatcher {
 
     @Override
-    public void beforeTextChanged(@Nullable CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(@Nullable CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(@Nullable CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(@Nullable CharSequence charSequence, int start, int before, int count) {
 
     }
 

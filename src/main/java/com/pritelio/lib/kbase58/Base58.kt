@@ -14,9 +14,9 @@ private fun ByteArray.divmod(firstDigit: UInt, base: UInt, divisor: UInt): UInt 
     var index = firstDigit
     while (index < size.toUInt()) {
         val digit = this[index.toInt()].toUByte()
-        val temp = remainder * base + digit.toUInt()
-        this[index.toInt()] = (temp / divisor).toByte()
-        remainder = temp % divisor
+        val dividend = remainder * base + digit.toUInt()
+        this[index.toInt()] = (dividend / divisor).toByte()
+        remainder = dividend % divisor
         index++
     }
     return remainder
