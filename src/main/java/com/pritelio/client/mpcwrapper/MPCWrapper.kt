@@ -163,8 +163,7 @@ class MPCWrapper(private val nativeBridge: NativeBridge = NativeBridge.companion
 
         val encodedPrivateKey = keyPair.private.encoded // get PKCS#8
         // PEM text is the form csr_request accepts as pemPrivateKey.
-        val privateKeyPEM = encodedPrivateKey.toPem()
-        return privateKeyPEM
+        return encodedPrivateKey.toPem()
     }
 
     /**
@@ -210,7 +209,7 @@ class MPCWrapper(private val nativeBridge: NativeBridge = NativeBridge.companion
     external fun cancelMPCKeyToCMPUpgrade(playerId: String)
     external fun createCMPSecret(playerId: String, proofs: Array<CMPLargeFactorsProofs>) : HashMap<String, Any>?
     external fun generateSetupCommitments(playerId: String, tenantId: String, playerIds: Array<String>, timestamp: Long, nonce: Long, keyType: Int) : HashMap<String, Any>?
-    external fun storeSetupCommitments(playerId: String, c: Array<CMPCommitments>) : HashMap<String, Any>?
+    external fun storeSetupCommitments(playerId: String, commitments: Array<CMPCommitments>) : HashMap<String, Any>?
     external fun generateSetupProofs(playerId: String, decommitments: Array<CMPDecommitments>) : HashMap<String, Any>?
     external fun verifySetupProofs(playerId: String, proofs: Array<CMPProofs>) : HashMap<String, Any>?
     external fun addDeviceRequest(playerId: String, tenantId: String, deviceId: String, playerIds: Array<String>, timestamp: Long, nonce: Long, keyType: Int, flags: Int) : HashMap<String, Any>?

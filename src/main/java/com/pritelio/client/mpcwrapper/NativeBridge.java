@@ -83,8 +83,7 @@ public interface NativeBridge {
         static {
             // Runs once at class initialisation, so sharedInstance is set before any code can read
             // it.
-            NativeBridge.Companion instance = new NativeBridge.Companion();
-            sharedInstance = instance;
+            sharedInstance = new NativeBridge.Companion();
         }
     }
 }

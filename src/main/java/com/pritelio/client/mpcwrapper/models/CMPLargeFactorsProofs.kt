@@ -31,8 +31,7 @@ data class CMPLargeFactorsProofs(
     @Keep
     fun serializedProof(key: String): ByteArray? {
         // Returns null when the key is absent. A present value is a hex string converted to bytes.
-        val d = large_factors_proofs[key]
-        return d?.fromHexToBinaryArray()
+        return large_factors_proofs[key]?.fromHexToBinaryArray()
     }
 
     @Keep
