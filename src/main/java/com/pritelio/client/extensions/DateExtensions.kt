@@ -88,8 +88,7 @@ fun Long.toFormattedTimestamp(
 
     // Uppercasing makes AM/PM markers appear capitalized.
     val time = SimpleDateFormat(timeFormat, Locale.getDefault()).format(date).uppercase(Locale.getDefault())
-    val timestamp = context.getString(formatResId, formattedDate, time)
-    return timestamp
+    return context.getString(formatResId, formattedDate, time)
 }
 
 fun Long.asDate(): Date = Date(this)

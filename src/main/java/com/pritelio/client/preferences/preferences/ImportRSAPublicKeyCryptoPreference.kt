@@ -49,8 +49,7 @@ open class ImportRSAPublicKeyCryptoPreference(
         algorithmParameterSpec?.let { spec ->
             encrypter.init(Cipher.ENCRYPT_MODE, getKeyResult().key, spec)
         }
-        val encryptedData = encrypter.doFinal(value)
-        return encryptedData
+        return encrypter.doFinal(value)
     }
     fun getCertificate(): Certificate {
         checkCertificateExists()
