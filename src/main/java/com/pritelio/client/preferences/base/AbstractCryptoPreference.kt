@@ -68,16 +68,15 @@ abstract class AbstractCryptoPreference(
     // A stored value that is not valid hex is read as ISO-8859-1 bytes and saved back as hex.
     open fun encryptedValue() : ByteArray? {
         val string = sharedPreferences.getString(key, "")
-        val runCatching = runCatching { string?.fromHexString() }
-        if (runCatching.isFailure) {
+        val decoded = runCatching { string?.fromHexString() }
+        if (decoded.isFailure) {
             return string?.toByteArray(Charsets.ISO_8859_1).also { bytes ->
                 if (bytes != null) {
-                    val s = bytes.toHexString()
-                    sharedPreferences.edit().putString(key, s).apply()
+                    sharedPreferences.edit().putString(key, bytes.toHexString()).apply()
                 }
             }
         } else {
-            return runCatching.getOrNull()
+            return decoded.getOrNull()
         }
     }
 

@@ -22,16 +22,16 @@ class ByteArrayPreference(
             return string!!.fromHexString()
         } catch (throwable: Throwable) {
             // Values that are not hex are taken as raw ISO-8859-1 bytes and stored again as hex
-            var v: ByteArray? = null
+            var bytes: ByteArray? = null
             if (string != null) {
-                v = string.toByteArray(Charsets.ISO_8859_1)
+                bytes = string.toByteArray(Charsets.ISO_8859_1)
                 // The raw bytes are only rewritten as hex when their length matches defaultValue;
                 // other lengths are returned but stay stored as they were.
-                if (v.size == defaultValue.size) {
-                    set(v)
+                if (bytes.size == defaultValue.size) {
+                    set(bytes)
                 }
             }
-            return v ?: defaultValue
+            return bytes ?: defaultValue
         }
     }
 

@@ -33,7 +33,7 @@ class MemoryPreference<T : Any>(
             store.remove(storageKey)
         } else {
             @Suppress("UNCHECKED_CAST")
-            store[storageKey] = value as Any
+            store[storageKey] = value
             onUpdated()
         }
     }
@@ -49,7 +49,7 @@ class MemoryPreference<T : Any>(
     }
 
     override fun reset() {
-        set(cloneDefaultValue(defaultValue) as T)
+        set(cloneDefaultValue(defaultValue))
     }
 
     /**

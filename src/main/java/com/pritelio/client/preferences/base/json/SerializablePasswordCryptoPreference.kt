@@ -66,19 +66,19 @@ class SerializablePasswordCryptoPreference<T>(
      * underlying error, and a parse failure returns defaultValue with CantDeserializeContent.
      */
     override fun value(keyId: String, password: CharArray): PasswordPreferenceResult<T> {
-        val preference =
+        val internalResult =
             cryptoPreference.value(keyId, password)
-        val bytes = preference.result
+        val bytes = internalResult.result
         return if (bytes == null) {
-            PasswordPreferenceResult(defaultValue, preference.error)
+            PasswordPreferenceResult(defaultValue, internalResult.error)
         } else {
             val serialized = bytes.toString(Charsets.UTF_8)
-            val runCatching =
+            val deserialized =
                 runCatching { PasswordPreferenceResult(serializer.deserialize(serialized)) }
-            if (runCatching.isFailure) {
+            if (deserialized.isFailure) {
                 Logger.i("Unable to deserialize value, key: $key")
             }
-            runCatching.getOrDefault(
+            deserialized.getOrDefault(
                 PasswordPreferenceResult(
                     defaultValue,
                     PasswordError.CantDeserializeContent
