@@ -142,9 +142,7 @@ abstract class AbstractCryptoPreference(
      * the entry.
      */
     override fun set(value: ByteArray) {
-        val encrypt = encrypt(value)
-        val str: String? = encrypt?.toHexString()
-        sharedPreferences.edit().putString(key, str).apply()
+        sharedPreferences.edit().putString(key, encrypt(value)?.toHexString()).apply()
     }
 
     override fun remove() {

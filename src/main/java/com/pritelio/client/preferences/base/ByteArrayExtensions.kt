@@ -36,8 +36,8 @@ fun String.sha256Hash() : String {
 
     try {
         digest = MessageDigest.getInstance("SHA-256")
-    } catch (e1: NoSuchAlgorithmException) {
-        Logger.w("failed to create a sha", e1)
+    } catch (e: NoSuchAlgorithmException) {
+        Logger.w("failed to create a sha", e)
     }
 
     digest?.reset()

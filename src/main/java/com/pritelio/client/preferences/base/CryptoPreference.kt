@@ -45,11 +45,11 @@ open class CryptoPreference(
     }
 
     override fun encrypt(value: ByteArray): ByteArray? {
-        val key = getKeyResult()
-        if(key.key == null) return null
+        val keyResult = getKeyResult()
+        if(keyResult.key == null) return null
         // No IV is passed, so the cipher picks a fresh one on each call; updateIV must persist it
         // or value() decrypts with a stale IV.
-        encrypter.init(Cipher.ENCRYPT_MODE, key.key)
+        encrypter.init(Cipher.ENCRYPT_MODE, keyResult.key)
         val encryptedValue = encrypter.doFinal(value)
         updateIV()
         return encryptedValue
@@ -61,13 +61,13 @@ open class CryptoPreference(
             Logger.w("$groupAlias - there is no value to return")
             return null
         }
-        val key = getKeyResult()
-        if (key.key == null) {
+        val keyResult = getKeyResult()
+        if (keyResult.key == null) {
             Logger.e("$groupAlias - key does not exist")
             return null
         }
         // Must use the same IV that the matching encrypt call stored.
-        decryptor.init(Cipher.DECRYPT_MODE, key.key, iv)
+        decryptor.init(Cipher.DECRYPT_MODE, keyResult.key, iv)
         return decryptor.doFinal(encryptedValue)
     }
 

@@ -53,21 +53,21 @@ open class PasswordCryptoPreference(
         val pbeSpec = PBEKeySpec(password, getSalt(keyId).value(), 10000, 256)
         val key = SecretKeySpec(keyFactory.generateSecret(pbeSpec).encoded, "AES")
 
-        val ecipher =
+        val cipher =
             Cipher.getInstance("AES/${getBlockMode()}/${getEncryptionPadding()}")
         // Only ENCRYPT_MODE and DECRYPT_MODE initialise the cipher.
         when (opMode) {
             Cipher.ENCRYPT_MODE -> {
-                ecipher.init(opMode, key, IvParameterSpec(getInitialVector(keyId).value()))
+                cipher.init(opMode, key, IvParameterSpec(getInitialVector(keyId).value()))
                 // Persisting the IV the cipher actually used lets decryption rebuild the same
                 // IvParameterSpec.
-                getInitialVector(keyId).set(ecipher.iv)
+                getInitialVector(keyId).set(cipher.iv)
             }
             Cipher.DECRYPT_MODE -> {
-                ecipher.init(opMode, key, IvParameterSpec(getInitialVector(keyId).value()))
+                cipher.init(opMode, key, IvParameterSpec(getInitialVector(keyId).value()))
             }
         }
-        return ecipher
+        return cipher
     }
 
 
