@@ -33,8 +33,8 @@ class MPCValidationCommitments: HashMap<String, Any>() {
             val key = entry.key
             val value = entry.value
             try {
-                val jsonElement = gson.toJson(value)
-                val jsonDeserialized = gson.fromJson<Any>(jsonElement, type)
+                val json = gson.toJson(value)
+                val jsonDeserialized = gson.fromJson<Any>(json, type)
                 // A value that fails conversion is dropped from the result without error.
                 commitmentsMap[key] = (jsonDeserialized as ArrayList<MPCCommitment>).toTypedArray()
             } catch(_:  Exception) {
