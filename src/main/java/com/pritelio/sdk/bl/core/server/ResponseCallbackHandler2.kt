@@ -13,7 +13,7 @@ internal class ResponseCallbackHandler2(
      * the parsed result or null.
      */
     override fun invoke(responseBody: String?, errorMessage: String?) {
-        Logger.d(ResponseCallbackLog2(deviceId, responseBody, errorMessage))
+        Logger.d(ResponseCallbackLog(deviceId, responseBody, errorMessage))
         val gson = Api.gson
         var result: Api.Result<Any?>? = null
         try {
