@@ -46,7 +46,7 @@ internal class GetAllKeysServiceCall(
 				if (!message.contains("upload_logs")) {
 					Logger.d(HandleOutgoingRequestLog(deviceId, message))
 				}
-				val sendCallback = AllKeysMessageHandler2(callback, deviceId)
+				val sendCallback = AllKeysOutgoingHandler(callback, deviceId)
 				OutgoingMessagesManager.execute(deviceId, message, sendCallback)
 			} else {
 				// Nothing could be serialized, so the callback still receives null rather than

@@ -4,7 +4,7 @@ import com.pritelio.sdk.bl.logger.Logger
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
-internal class ResponseCallbackHandler2(
+internal class ResponseCallbackAltHandler(
     private val callback: (Api.Result<Any?>?) -> Unit,
     private val deviceId: String
 ): (String?, String?) -> Unit {

@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken
  * Handles the response of an outgoing message: parses the response body, logs a parse failure
  * or a returned error, and passes the parsed result (or null) to [callback].
  */
-internal class AllKeysMessageHandler2(private val callback: ((Api.Result<ArrayList<GetAllKeysResponse>>?) -> Unit), private val deviceId: String) : (String?, String?) -> Unit {
+internal class AllKeysOutgoingHandler(private val callback: ((Api.Result<ArrayList<GetAllKeysResponse>>?) -> Unit), private val deviceId: String) : (String?, String?) -> Unit {
 
     override fun invoke(responseBody: String?, errorMessage: String?) {
         Logger.d({ "$deviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" })
