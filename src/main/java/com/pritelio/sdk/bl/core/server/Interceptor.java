@@ -11,9 +11,9 @@ import org.jetbrains.annotations.Nullable;
 public interface Interceptor {
 
   /**
-   * The result may be null; onUnauthorized is passed in for the implementation to call.
+   * The result may be null; timeoutCallback is passed in for the implementation to call.
    */
   @Nullable
-  String intercept(@NotNull String url, @NotNull Request request, @NotNull final Function0<Unit> onUnauthorized);
+  String intercept(@NotNull String deviceId, @NotNull Request request, @NotNull final Function0<Unit> timeoutCallback);
 
 }

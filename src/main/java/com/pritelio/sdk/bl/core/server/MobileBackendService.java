@@ -48,7 +48,7 @@ public interface MobileBackendService {
      * Unlike most calls, the certificate comes back as a plain String, not a response model.
      */
     @NotNull
-    ServiceCall<String> getPlayerCertificate(@NotNull final String keyId);
+    ServiceCall<String> getPlayerCertificate(@NotNull final String playerId);
 
     @NotNull
     ServiceCall<ArrayList<AddDeviceSetupMessage>> getAddDeviceSetupRequests(@NotNull final AddDeviceSetupRequestsBody requestsBody);
