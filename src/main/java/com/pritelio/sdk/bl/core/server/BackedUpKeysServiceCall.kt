@@ -9,7 +9,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class BackedUpKeysServiceCall(
 	private val provider: HeaderProvider,
 	private val client: ApiClient,
-	private val serviceStep: ApiServiceImpl,
+	private val service: ApiServiceImpl,
 	private val interceptor: TimeoutInterceptor
 ) : ServiceCall<ArrayList<EncryptedKeyResponse>> {
 
@@ -17,15 +17,15 @@ internal class BackedUpKeysServiceCall(
 		val deviceId = provider.deviceId()
 		// The request is sent with an empty parameter map.
 		val request = GetBackedUpKeysRequest(HashMap())
-		val callback = ExecuteCallback(serviceStep, continuation, interceptor, request.method)
+		val callback = ExecuteCallback(service, continuation, interceptor, request.method)
 		// Requests whose method is upload_logs are kept out of the debug log.
 		if (request.method != "upload_logs") {
 			Logger.d(HandleOutgoingMessageLog(deviceId, request))
 		}
 		// An answer from an interceptor is parsed the same way as a network reply.
-		val dispatcher = InterceptedResponseCallback(callback, deviceId)
+		val interceptHandler = InterceptedResponseCallback(callback, deviceId)
 		// The first interceptor that answers locally short-circuits the request
-		val keys = client.interceptors()
+		val intercepted = client.interceptors()
 			.firstNotNullOfOrNull { interceptor ->
 				interceptor.intercept(
 					deviceId,
@@ -35,9 +35,9 @@ internal class BackedUpKeysServiceCall(
 			}
 		// An empty interceptor answer counts as no answer, so the request falls through to the
 		// network.
-		if (keys != null) {
-			Logger.v(InterceptedResponseLog(request, keys))
-			dispatcher(keys, null)
+		if (intercepted != null) {
+			Logger.v(InterceptedResponseLog(request, intercepted))
+			interceptHandler(intercepted, null)
 		} else {
 			val message = request.toJson(Api.gson)
 			if (message != null) {

@@ -14,16 +14,16 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class CloudCosignerCertificateServiceCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val outer: ApiServiceImpl,
+    private val service: ApiServiceImpl,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<CloudCosignerCertificateResponse> {
     override suspend fun execute(): Response<CloudCosignerCertificateResponse> {
-        return suspendCancellableCoroutine { coroutine ->
+        return suspendCancellableCoroutine { continuation ->
             val uuid = provider.deviceId()
 
             val request = GetCloudCosignerCertificateRequest(HashMap<String, String>())
 
-            val callback = ExecuteCallback(outer, coroutine, interceptor, request.method)
+            val callback = ExecuteCallback(service, continuation, interceptor, request.method)
 
             // Requests whose method is "upload_logs" are kept out of the debug log.
             if (request.method != "upload_logs") {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class GetAllKeysServiceCall(
 	private val provider: HeaderProvider,
 	private val client: ApiClient,
-	private val serviceStep: ApiServiceImpl,
+	private val service: ApiServiceImpl,
 	private val interceptor: TimeoutInterceptor
 ) : ServiceCall<ArrayList<GetAllKeysResponse>> {
 
@@ -19,14 +19,14 @@ internal class GetAllKeysServiceCall(
 	override suspend fun execute(): Response<ArrayList<GetAllKeysResponse>> = suspendCancellableCoroutine { continuation ->
 		val deviceId = provider.deviceId()
 		val request = GetAllKeysRequest(HashMap())
-		val callback = ExecuteCallback(serviceStep, continuation, interceptor, request.method)
+		val callback = ExecuteCallback(service, continuation, interceptor, request.method)
 		// Requests whose method is upload_logs are kept out of the debug log.
 		if (request.method != "upload_logs") {
 			Logger.d(HandleOutgoingMessageLog(deviceId, request))
 		}
-		val dispatcher = AllKeysMessageHandler(callback, deviceId)
+		val interceptHandler = AllKeysMessageHandler(callback, deviceId)
 		// The first interceptor that answers locally short-circuits the request
-		val keys = client.interceptors()
+		val intercepted = client.interceptors()
 			.firstNotNullOfOrNull { interceptor ->
 				interceptor.intercept(
 					deviceId,
@@ -35,9 +35,9 @@ internal class GetAllKeysServiceCall(
 				)?.takeIf { it.isNotNullAndNotEmpty() }
 			}
 		// An empty interceptor answer counts as no answer, so the request goes to the network.
-		if (keys != null) {
-			Logger.v(InterceptedResponseLog(request, keys))
-			dispatcher(keys, null)
+		if (intercepted != null) {
+			Logger.v(InterceptedResponseLog(request, intercepted))
+			interceptHandler(intercepted, null)
 		} else {
 			val message = request.toJson(Api.gson)
 			if (message != null) {

@@ -14,16 +14,16 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class GetBackupServiceCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val outer: ApiServiceImpl,
+    private val service: ApiServiceImpl,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<GetBackupResponse> {
     override suspend fun execute(): Response<GetBackupResponse> {
-        return suspendCancellableCoroutine { coroutine ->
+        return suspendCancellableCoroutine { continuation ->
             val uuid = provider.deviceId()
 
             val request = GetBackupRequest(HashMap<String, String>())
 
-            val callback = ExecuteCallback(outer, coroutine, interceptor, request.method)
+            val callback = ExecuteCallback(service, continuation, interceptor, request.method)
 
             // Requests whose method is "upload_logs" are never written to the debug log.
             if (request.method != "upload_logs") {

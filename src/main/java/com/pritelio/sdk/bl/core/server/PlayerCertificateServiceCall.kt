@@ -11,7 +11,7 @@ internal class PlayerCertificateServiceCall(
         private val provider: HeaderProvider,
         private val playerId: String,
         private val client: ApiClient,
-        private val scope: ApiServiceImpl,
+        private val service: ApiServiceImpl,
         private val interceptor: TimeoutInterceptor
 ) : ServiceCall<String> {
     /**
@@ -19,14 +19,14 @@ internal class PlayerCertificateServiceCall(
      * becomes an unsuccessful Response.
      */
     override suspend fun execute(): Response<String> {
-        return suspendCancellableCoroutine { coroutine ->
+        return suspendCancellableCoroutine { continuation ->
             val from = provider.deviceId()
             val request: Request = GetPlayerCertificateRequest(
                     hashMapOf(), arrayListOf(playerId)
             )
 
             val resultCallback: (Api.Result<String>?) -> Unit =
-                    PlayerCertificateResultCallback(scope, coroutine, interceptor, request.method)
+                    PlayerCertificateResultCallback(service, continuation, interceptor, request.method)
             // Request logging is skipped for the "upload_logs" method.
             if (request.method != "upload_logs") {
                 Logger.d(HandleOutgoingMessageLog(from, request))
@@ -36,7 +36,7 @@ internal class PlayerCertificateServiceCall(
 
             // The first interceptor that answers with a non-empty body short-circuits the request.
             var processed = false
-            client.interceptors().forEach { action ->
+            client.interceptors().forEach { interceptor ->
                 if (processed) {
                     // return@forEach skips only this interceptor. Later ones are still visited but
                     // do nothing once one has answered.
@@ -44,7 +44,7 @@ internal class PlayerCertificateServiceCall(
                 }
 
                 // A null or empty return means this interceptor left the request alone.
-                action.intercept(from, request, ResponseBodyCallback(resultCallback))
+                interceptor.intercept(from, request, ResponseBodyCallback(resultCallback))
                         ?.let { data ->
                             if (data.isNotNullAndNotEmpty()) {
                                 processed = true
@@ -83,7 +83,7 @@ internal class PlayerCertificateServiceCall(
     }
 
     private inner class PlayerCertificateResultCallback(
-            private val scope: ApiServiceImpl,
+            private val service: ApiServiceImpl,
             private val continuation: CancellableContinuation<Response<String>>,
             private val timeoutInterceptor: TimeoutInterceptor,
             private val method: String
@@ -93,7 +93,7 @@ internal class PlayerCertificateServiceCall(
          * timeout) is only logged.
          */
         override fun invoke(result: Api.Result<String>?) {
-            scope.resume(continuation, timeoutInterceptor.handleResponse(method, result))
+            service.resume(continuation, timeoutInterceptor.handleResponse(method, result))
         }
     }
 

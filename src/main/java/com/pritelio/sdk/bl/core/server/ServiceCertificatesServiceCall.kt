@@ -13,7 +13,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class ServiceCertificatesServiceCall(
     private val provider: HeaderProvider,
     private val client: ApiClient,
-    private val scope: ApiServiceImpl,
+    private val service: ApiServiceImpl,
     private val interceptor: TimeoutInterceptor
 ) : ServiceCall<CertificatesResponse> {
 
@@ -22,7 +22,7 @@ internal class ServiceCertificatesServiceCall(
    * unsuccessful Response.
    */
   override suspend fun execute(): Response<CertificatesResponse> {
-    return suspendCancellableCoroutine { coroutine ->
+    return suspendCancellableCoroutine { continuation ->
       val from = provider.deviceId()
 
       // Asks for certificates for every service name CertificateStore returns at this point.
@@ -32,7 +32,7 @@ internal class ServiceCertificatesServiceCall(
               arrayListOf(ServiceNames(CertificateStore.serviceNames.toMutableList()))
           )
 
-      val resultCallback = ServiceCertificatesResultCallback(scope, coroutine, interceptor, request.method)
+      val resultCallback = ServiceCertificatesResultCallback(service, continuation, interceptor, request.method)
 
       if (request.method != "upload_logs") {
         Logger.d(HandleOutgoingMessageLog(from, request))
@@ -42,11 +42,11 @@ internal class ServiceCertificatesServiceCall(
 
       // The first interceptor that answers with a non-empty body short-circuits the request.
       var processed = false
-      client.interceptors().forEach { action ->
+      client.interceptors().forEach { interceptor ->
         if (processed) return@forEach
 
         // A null or empty reply leaves the request to the network path.
-        action.intercept(from, request, ResponseBodyCallback(resultCallback))?.let { data ->
+        interceptor.intercept(from, request, ResponseBodyCallback(resultCallback))?.let { data ->
           if (data.isNotNullAndNotEmpty()) {
             processed = true
 
@@ -78,7 +78,7 @@ internal class ServiceCertificatesServiceCall(
   }
 
   private inner class ServiceCertificatesResultCallback(
-      private val scope: ApiServiceImpl,
+      private val service: ApiServiceImpl,
       private val continuation: CancellableContinuation<Response<CertificatesResponse>>,
       private val timeoutInterceptor: TimeoutInterceptor,
       private val method: String
@@ -88,7 +88,7 @@ internal class ServiceCertificatesServiceCall(
      * timeout) is only logged.
      */
     override fun invoke(result: Api.Result<CertificatesResponse>?) {
-      scope.resume(continuation, timeoutInterceptor.handleResponse(method, result))
+      service.resume(continuation, timeoutInterceptor.handleResponse(method, result))
     }
   }
 
