@@ -30,17 +30,17 @@ internal class EnrollPlayerServiceCall (
         // a null result.
         val handleOutputMessage = { responseBody: String?, errorMessage: String? ->
             Logger.d { "$deviceID - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
-            val websocketResult: Api.Result<EnrollPlayerResponse>? = try {
+            val result: Api.Result<EnrollPlayerResponse>? = try {
                 Api.gson.fromJson<Api.Result<EnrollPlayerResponse>>(responseBody, object : TypeToken<Api.Result<EnrollPlayerResponse>>() {}.type)
             } catch (e: Throwable) {
                 Logger.e(e, "Failed to parse message payload")
                 null
             }
 
-            websocketResult?.error?.let {
+            result?.error?.let {
                 Logger.e("Failed to send message, error:$it")
             }
-            callback.invoke(websocketResult)
+            callback.invoke(result)
         }
 
         // An interceptor may answer the request itself; the first non-empty answer is used.

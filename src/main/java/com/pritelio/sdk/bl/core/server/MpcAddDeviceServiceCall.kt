@@ -82,8 +82,8 @@ internal class MpcAddDeviceServiceCall(
                     Logger.d(HandleOutgoingRequestLog(callDeviceId, it))
                 }
             }
-            ?.let { request ->
-                OutgoingMessagesManager.execute(callDeviceId, request, responseHandler)
+            ?.let { json ->
+                OutgoingMessagesManager.execute(callDeviceId, json, responseHandler)
             }
             ?: run {
                 // Serialization produced no JSON, so cb gets null and nothing is sent.

@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * Same flow as the add-device poll, but the result is completed through MPCMessageExecuteCallback.
+ * Same flow as the add-device poll, but the result is completed through ExecuteCallback.
  */
 internal class PollMPCMessageCall(
     private val provider: HeaderProvider,

@@ -45,8 +45,8 @@ internal class RequestAddDeviceSetupCall(
             }
 
             // Used only when an interceptor supplies the reply; the sent path gets its own
-            // DeviceSetupSendHandler.
-            val sendCallback = RequestAddDeviceSetupInterceptHandler(wrapper, selfDeviceId)
+            // RequestAddDeviceSetupOutgoingHandler.
+            val interceptHandler = RequestAddDeviceSetupInterceptHandler(wrapper, selfDeviceId)
             var intercepted = false
             // The first interceptor that yields a response short-circuits the request
             for (interceptor in client.interceptors()) {
@@ -55,7 +55,7 @@ internal class RequestAddDeviceSetupCall(
                 val body = interceptor.intercept(selfDeviceId, requestAddDeviceSetup, ResponseBodyCallback(wrapper))
                 if (body.isNotNullAndNotEmpty()) {
                     Logger.v(InterceptedResponseLog(requestAddDeviceSetup, body))
-                    sendCallback.invoke(body, null)
+                    interceptHandler.invoke(body, null)
                     intercepted = true
                     break
                 }

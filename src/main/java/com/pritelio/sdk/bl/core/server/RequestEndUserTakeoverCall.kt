@@ -46,7 +46,7 @@ internal class RequestEndUserTakeoverCall(
 
             // Handles a reply that an interceptor returned directly. errorMessage is only logged
             // and never reaches the result.
-            val sendCallback: (String?, String?) -> Unit = { responseBody, errorMessage ->
+            val interceptHandler: (String?, String?) -> Unit = { responseBody, errorMessage ->
                 Logger.d { "$selfDeviceId - handleOutgoingMessage responseBody:$responseBody errorMessage:$errorMessage" }
 
                 val result = try {
@@ -74,7 +74,7 @@ internal class RequestEndUserTakeoverCall(
                 val body = interceptor.intercept(selfDeviceId, endUserTakeover, ResponseBodyCallback(wrapper))
                 if (body.isNotNullAndNotEmpty()) {
                     Logger.v(InterceptedResponseLog(endUserTakeover, body))
-                    sendCallback.invoke(body, null)
+                    interceptHandler.invoke(body, null)
                     intercepted = true
                     break
                 }
