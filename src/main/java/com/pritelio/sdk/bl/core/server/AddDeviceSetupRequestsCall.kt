@@ -31,9 +31,7 @@ internal class AddDeviceSetupRequestsCall(private val provider: HeaderProvider,
             val deviceId = provider.deviceId()
             val request = AddDeviceSetupRequests(headers = hashMapOf(), params = arrayListOf(body))
 
-            // The method name serves as the request id handed to the response callback.
-            val requestId = request.method
-            var responseCallback = ExecuteCallback(requestSender, continuation, timeoutInterceptor, requestId)
+            var responseCallback = ExecuteCallback(requestSender, continuation, timeoutInterceptor, request.method)
 
             // Requests whose method is "upload_logs" skip the outgoing-message log.
             if (request.method != "upload_logs") {

@@ -12,7 +12,6 @@ class ApiCallTimerTask(private val method: String, private val action: () -> Uni
      * Runs only if the timer is not cancelled first; action then reports the timeout.
      */
     override fun run() {
-        val elapsedTimeSeconds = elapsedTimeSeconds
         Logger.i("Api call TIMEOUT: timed out after: $elapsedTimeSeconds seconds waiting for method:$method")
         action()
     }
