@@ -85,14 +85,14 @@ open class IncomingMessagesManager private constructor(
   open fun updateMessageToHandled(messageId: String, handled: Boolean = true, callback: (Boolean) -> Unit) {
     Logger.i("$logPrefix updateMPCMessage to handled: $messageId")
     // Look up the callback stored when the message arrived
-    val callbackResult = pendingCallbacks[messageId]
-    if (callbackResult == null) {
+    val pendingCallback = pendingCallbacks[messageId]
+    if (pendingCallback == null) {
       Logger.e("There is no success callback")
       callback(false)
     } else {
       // The stored callback gets the handled flag; the caller's callback only reports whether one
       // was found.
-      callbackResult(handled)
+      pendingCallback(handled)
       callback(true)
     }
   }
@@ -127,10 +127,10 @@ open class IncomingMessagesManager private constructor(
         return instance
       }
       // Keeps the application context, so the static map holds no Activity.
-      val ima = IncomingMessagesManager(context.applicationContext, deviceId)
-      instances[deviceId] = ima
+      val manager = IncomingMessagesManager(context.applicationContext, deviceId)
+      instances[deviceId] = manager
 
-      return ima
+      return manager
     }
 
     @JvmStatic

@@ -29,10 +29,10 @@ class DataRepository(
                 Logger.w("$deviceId - Failed to call ackMPCMessage API, missing message id")
                 return
             }
-            val mpcMessageResponse = Api.with(StorageManager.get(context, deviceId))
+            val ackResponse = Api.with(StorageManager.get(context, deviceId))
                 .ackMPCMessage(MPCMessageRequestBody(id))
                 .execute()
-            Logger.i("$deviceId - got response from ackMPCMessage rest API code:${mpcMessageResponse.code()}, isSuccessful:${mpcMessageResponse.isSuccessful}, id:$id")
+            Logger.i("$deviceId - got response from ackMPCMessage rest API code:${ackResponse.code()}, isSuccessful:${ackResponse.isSuccessful}, id:$id")
         } catch (t: Throwable) {
             Logger.w(t, "$deviceId - Failed to call ackMPCMessage API, id:$id")
         }

@@ -117,10 +117,10 @@ object PollingMessagesManager : CoroutineScope {
         val job = launch {
             val addDeviceRequestFlow = coroutinePoller.pollAddDeviceMessages()
             Logger.i("$deviceId - startPollingAddDeviceMessages for requestId: $requestId")
-            addDeviceRequestFlow.cancellable().collect { mpcMessage ->
+            addDeviceRequestFlow.cancellable().collect { message ->
                 ensureActive()
                 handleAddDeviceMessage(
-                    mpcMessage, deviceId, requestId, callback
+                    message, deviceId, requestId, callback
                 )
             }
         }
