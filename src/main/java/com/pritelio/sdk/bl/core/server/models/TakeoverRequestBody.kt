@@ -33,10 +33,10 @@ data class TakeoverRequestBody(
         runBlocking {
             // The same JSON string is signed and sent, so the signature matches its exact bytes.
             val payloadJson = Gson().toJson(payload)
-            val paramSignature: SignedResult? = keyedSignerProvider.sign(payloadJson.toByteArray())
+            val signedResult: SignedResult? = keyedSignerProvider.sign(payloadJson.toByteArray())
 
             requestParamsJson = payloadJson
-            paramSignature?.signedPayload?.toHexString()
+            signedResult?.signedPayload?.toHexString()
         }?.let {
             if (it.isEmpty()) {
                 throw ErrorSigning.INSTANCE
