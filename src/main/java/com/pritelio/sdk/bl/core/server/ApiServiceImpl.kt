@@ -212,8 +212,8 @@ internal class ApiServiceImpl(
 
         // The first interceptor that returns a non-empty body answers the request, and nothing
         // goes over the network. The lambda lets an interceptor complete with null itself.
-        for (i in client.interceptors()) {
-            val responseBody = i.intercept(deviceId, request, { onComplete(null) })
+        for (interceptor in client.interceptors()) {
+            val responseBody = interceptor.intercept(deviceId, request, { onComplete(null) })
             if (responseBody.isNotNullAndNotEmpty()) {
                 Logger.v({ "Intercepted Api call ${request.method} and return response: $responseBody" })
                 callback(responseBody, null)
