@@ -45,18 +45,18 @@ internal class PlayerCertificateServiceCall(
 
                 // A null or empty return means this interceptor left the request alone.
                 interceptor.intercept(from, request, ResponseBodyCallback(resultCallback))
-                        ?.let { data ->
-                            if (data.isNotNullAndNotEmpty()) {
+                        ?.let { intercepted ->
+                            if (intercepted.isNotNullAndNotEmpty()) {
                                 processed = true
 
                                 Logger.v(
                                         InterceptedResponseLog(
                                                 request,
-                                                data
+                                                intercepted
                                         )
                                 )
 
-                                handler(data, null)
+                                handler(intercepted, null)
                             }
                         }
             }
@@ -69,15 +69,15 @@ internal class PlayerCertificateServiceCall(
 
             // If the request cannot be serialized, the callback gets null and the call ends with
             // an unsuccessful Response.
-            request.toJson(Api.gson)?.let { data ->
-                if (!data.contains("upload_logs")) {
-                    Logger.d(HandleOutgoingRequestLog(from, data))
+            request.toJson(Api.gson)?.let { json ->
+                if (!json.contains("upload_logs")) {
+                    Logger.d(HandleOutgoingRequestLog(from, json))
                 }
 
                 val altHandler: (String?, String?) -> Unit =
                         PlayerCertificateSecondHandler(resultCallback, from)
                 // The continuation stays suspended until altHandler reports the reply.
-                OutgoingMessagesManager.execute(from, data, altHandler)
+                OutgoingMessagesManager.execute(from, json, altHandler)
             } ?: resultCallback(null)
         }
     }

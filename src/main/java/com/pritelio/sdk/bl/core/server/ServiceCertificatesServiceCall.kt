@@ -46,13 +46,13 @@ internal class ServiceCertificatesServiceCall(
         if (processed) return@forEach
 
         // A null or empty reply leaves the request to the network path.
-        interceptor.intercept(from, request, ResponseBodyCallback(resultCallback))?.let { data ->
-          if (data.isNotNullAndNotEmpty()) {
+        interceptor.intercept(from, request, ResponseBodyCallback(resultCallback))?.let { intercepted ->
+          if (intercepted.isNotNullAndNotEmpty()) {
             processed = true
 
-            Logger.v(InterceptedResponseLog(request, data))
+            Logger.v(InterceptedResponseLog(request, intercepted))
 
-            handler(data, null)
+            handler(intercepted, null)
           }
         }
       }
@@ -61,16 +61,16 @@ internal class ServiceCertificatesServiceCall(
       if (processed) return@suspendCancellableCoroutine
 
       // A serialization failure calls back with null instead of sending.
-      request.toJson(Api.gson)?.let { data ->
-        if (!data.contains("upload_logs")) {
-          Logger.d(HandleOutgoingRequestLog(from, data))
+      request.toJson(Api.gson)?.let { json ->
+        if (!json.contains("upload_logs")) {
+          Logger.d(HandleOutgoingRequestLog(from, json))
         }
 
         val altHandler: (String?, String?) -> Unit = ServiceCertificatesAltResponseHandler(resultCallback, from)
         // The continuation stays suspended until altHandler delivers the reply.
         OutgoingMessagesManager.execute(
             from,
-            data,
+            json,
             altHandler
         )
       } ?: resultCallback(null)
