@@ -25,7 +25,7 @@ class MPCMessageHandler(
 
         // This check runs before `onBeginHandleMessage`, so a destroyed signer gets only
         // `onDestroyed` for the message.
-        if (signer.isDestoryed) {
+        if (signer.isDestroyed) {
             callback.onDestroyed(currentMessage.type)
             return
         }

@@ -51,7 +51,7 @@ class MPCSigner(context: Context,
     val playerId: String
 
     private var keys = ArrayList<MPCKey>()
-    var isDestoryed: Boolean = false
+    var isDestroyed: Boolean = false
         private set
 
     fun getPairToBackUp(): ArrayList<MPCKey> = keys
@@ -80,9 +80,7 @@ class MPCSigner(context: Context,
         MPCSignerValidator.checkValidResult(shares)
 
         val response = MPCResponse(playerId, details.newKeyId, Phase.CMP_ADD_USER, shares, playerIds.toTypedArray())
-        val payloadResponse = PayloadResponse(response)
-
-        return payloadResponse.signed(signatureProvider)
+        return PayloadResponse(response).signed(signatureProvider)
     }
 
     @Throws(InvalidData::class)
@@ -337,7 +335,7 @@ class MPCSigner(context: Context,
      */
     fun destroy() {
         keys.clear()
-        isDestoryed = true
+        isDestroyed = true
         mpcWrapper.destroyRefs()
     }
 
@@ -688,7 +686,7 @@ class MPCSigner(context: Context,
   }
 
     suspend fun rBroadcast(message: MPCMessage): PayloadResponse {
-        val decoded = MPCSignerValidator.getTransaction(message)
+        val transaction = MPCSignerValidator.getTransaction(message)
 
         val keyIds: MutableList<String> = arrayListOf()
         // Any missing or invalid entry throws, so one bad key aborts the whole round and no
@@ -711,7 +709,7 @@ class MPCSigner(context: Context,
         }.toTypedArray()
 
         val result = mpcWrapper.onRBroadcast(
-            decoded,
+            transaction,
             rsPerSignature
         )
 
@@ -722,7 +720,7 @@ class MPCSigner(context: Context,
         return PayloadResponse(
             MPCResponse(
                 playerId = playerId,
-                transaction = decoded,
+                transaction = transaction,
                 phase = Phase.S_BROADCAST,
                 payload = result,
                 recipients = keyIds.toTypedArray()
@@ -731,7 +729,7 @@ class MPCSigner(context: Context,
     }
 
     suspend fun sBroadcast(message: MPCMessage): PayloadResponse {
-        val decoded = MPCSignerValidator.getTransaction(message)
+        val transaction = MPCSignerValidator.getTransaction(message)
 
         val keyIds: MutableList<String> = arrayListOf()
         val sPerSignature: Array<MPCEDDSASi> = MPCSignerValidator.getInnerMessages(message).mapNotNull { (keyId, mpcMessage) ->
@@ -748,7 +746,7 @@ class MPCSigner(context: Context,
         }.toTypedArray()
 
         val result = mpcWrapper.onSBroadcast(
-            decoded,
+            transaction,
             sPerSignature
         )
 
@@ -759,7 +757,7 @@ class MPCSigner(context: Context,
             MPCResponse(
                 phase = Phase.SIGNATURE,
                 playerId = playerId,
-                transaction = decoded,
+                transaction = transaction,
                 payload = result,
                 recipients = keyIds.toTypedArray()
             )
@@ -768,23 +766,23 @@ class MPCSigner(context: Context,
     }
 
     suspend fun sigValidationStep1(message: MPCMessage): PayloadResponse {
-        val decoded = MPCSignerValidator.getTransaction(message)
+        val transaction = MPCSignerValidator.getTransaction(message)
         val keyIds: MutableList<String> = arrayListOf()
         val deltasPerSignature: Array<MPCDeltas> = MPCSignerValidator.getInnerMessages(message).mapNotNull { (keyId, mpcMessage) ->
             MPCSignerValidator.checkValidMessage(keyId, mpcMessage, certificateRepository)
 
-            val mpcEDDSADeltas = mpcMessage.deltas
+            val deltas = mpcMessage.deltas
                 ?: throw InvalidData("missing deltas")
-            if (!mpcEDDSADeltas.isValid())
+            if (!deltas.isValid())
                 throw InvalidData("missing deltas")
 
             keyIds += keyId
-            mpcEDDSADeltas.apply {
+            deltas.apply {
                 this.keyId = keyId
             }
         }.toTypedArray()
         val result = mpcWrapper.siValidationStep1(
-            decoded,
+            transaction,
             deltasPerSignature
         )
         MPCSignerValidator.checkValidResult(result)
@@ -793,7 +791,7 @@ class MPCSigner(context: Context,
             MPCResponse(
                 phase = Phase.SIG_VALIDATION_STEP_2,
                 playerId = playerId,
-                transaction = decoded,
+                transaction = transaction,
                 payload = result,
                 recipients = keyIds.toTypedArray()
             )
@@ -1014,20 +1012,16 @@ class MPCSigner(context: Context,
         if (transaction?.isValid() != true) {
             throw InvalidData("transaction is invalid")
         }
-        val discoveryKeyIds = transaction.discoveryKeyIds
-
         val data = hashMapOf<String, Any>(
             "txId" to transaction.id,
-            "discoveredKeys" to discoveryKeyIds,
+            "discoveredKeys" to transaction.discoveryKeyIds,
         )
-
-        val phase = Phase.SIGNER_DISCOVERY_RESPONSE
 
         // keyId carries the transaction id here, not a key id.
         val response = MPCResponse(
             playerId = playerId,
             transaction = transaction.id,
-            phase = phase,
+            phase = Phase.SIGNER_DISCOVERY_RESPONSE,
             payload = data,
         )
         return PayloadResponse(response).signed(signatureProvider)
@@ -1206,19 +1200,19 @@ class MPCSigner(context: Context,
         return PayloadResponse(response).signed(signatureProvider)
     }
 
-    suspend fun storeShareCommitments(payload: MPCMessage): PayloadResponse {
-        val tx = MPCSignerValidator.getTransaction(payload)
-        val msgs = MPCSignerValidator.getInnerMessages(payload)
+    suspend fun storeShareCommitments(message: MPCMessage): PayloadResponse {
+        val tx = MPCSignerValidator.getTransaction(message)
+        val msgs = MPCSignerValidator.getInnerMessages(message)
         val ids = arrayListOf<String>()
         val commitments = arrayListOf<MPCCommitments>()
         msgs.forEach {
             MPCSignerValidator.checkValidMessage(it.key, it.value, certificateRepository)
-            val c = it.value.commitments ?: throw InvalidData("Missing commitments")
-            if (!c.isValid()) throw InvalidData("Missing commitments")
+            val commitment = it.value.commitments ?: throw InvalidData("Missing commitments")
+            if (!commitment.isValid()) throw InvalidData("Missing commitments")
             // Tags each commitment with its message key; ids gets the same keys in the same order
             // for payloadIds.
-            c.keyId = it.key
-            commitments.add(c)
+            commitment.keyId = it.key
+            commitments.add(commitment)
             ids.add(it.key)
         }
         val ack =
@@ -1236,9 +1230,9 @@ class MPCSigner(context: Context,
         return PayloadResponse(response).signed(signatureProvider)
     }
 
-    suspend fun storeSignatureCommitments(payload: MPCMessage): PayloadResponse {
-        val tx = MPCSignerValidator.getTransaction(payload)
-        val msgs = MPCSignerValidator.getInnerMessages(payload)
+    suspend fun storeSignatureCommitments(message: MPCMessage): PayloadResponse {
+        val tx = MPCSignerValidator.getTransaction(message)
+        val msgs = MPCSignerValidator.getInnerMessages(message)
         val ids = arrayListOf<String>()
         val commitments = arrayListOf<MPCSignatureCommitment>()
         // Overwritten by each message, so the wrapper gets the version of the last message; with
@@ -1247,13 +1241,13 @@ class MPCSigner(context: Context,
         msgs.forEach {
             MPCSignerValidator.checkValidMessage(it.key, it.value, certificateRepository)
             version = MPCSignerValidator.checkVersion(it.value)
-            val c = it.value.signatureCommitments
+            val signatureCommitments = it.value.signatureCommitments
                 ?: throw InvalidData("Missing signature commitments")
-            if (!c.isValid()) throw InvalidData("Missing signature commitments")
-            c.keyId = it.key
+            if (!signatureCommitments.isValid()) throw InvalidData("Missing signature commitments")
+            signatureCommitments.keyId = it.key
             // Commitments from all messages are flattened into one list; a single invalid entry
             // rejects the whole payload.
-            c.commitments.forEach { sc ->
+            signatureCommitments.commitments.forEach { sc ->
                 if (sc.isValid()) {
                     commitments.add(sc)
                 } else throw InvalidData("Missing signature commitments")
@@ -1274,17 +1268,17 @@ class MPCSigner(context: Context,
         return PayloadResponse(response).signed(signatureProvider)
     }
 
-    suspend fun verifyCMPSetupProofs(payload: MPCMessage): PayloadResponse {
-        val tx = MPCSignerValidator.getTransaction(payload)
-        val msgs = MPCSignerValidator.getInnerMessages(payload)
+    suspend fun verifyCMPSetupProofs(message: MPCMessage): PayloadResponse {
+        val tx = MPCSignerValidator.getTransaction(message)
+        val msgs = MPCSignerValidator.getInnerMessages(message)
         val ids = arrayListOf<String>()
         val cmpProofs = arrayListOf<CMPProofs>()
         msgs.forEach {
             MPCSignerValidator.checkValidMessage(it.key, it.value, certificateRepository)
-            val p = it.value.cmpProofs ?: throw InvalidData("Missing proofs")
-            if (!p.isValid()) throw InvalidData("Missing proofs")
-            p.keyId = it.key
-            cmpProofs.add(p)
+            val proofs = it.value.cmpProofs ?: throw InvalidData("Missing proofs")
+            if (!proofs.isValid()) throw InvalidData("Missing proofs")
+            proofs.keyId = it.key
+            cmpProofs.add(proofs)
             ids.add(it.key)
         }
         val ack = mpcWrapper.verifySetupProofs(tx, cmpProofs.toTypedArray())
