@@ -131,11 +131,11 @@ open class MPCNativeBridge(
 
         val selectedOptions = ArrayList<Boolean>()
 
-        val item_str = gson.toJson(map["signInfo"])
+        val signInfoJson = gson.toJson(map["signInfo"])
         var items = ArrayList<SignInfo>()
         items =
                 gson.fromJson(
-                        item_str,
+                        signInfoJson,
                         object : TypeToken<ArrayList<SignInfo>?>() {}.type
                 )
 
@@ -143,9 +143,9 @@ open class MPCNativeBridge(
         // signInfo entries with sigOutSize 2 give an empty BooleanArray. Otherwise entry i gives
         // flag i.
         if (items.size == sigOutSize) {
-            for (curInf in items) {
-                selectedOptions.add(curInf.positiveR)
-                if (curInf.positiveR) {
+            for (signInfo in items) {
+                selectedOptions.add(signInfo.positiveR)
+                if (signInfo.positiveR) {
                     Logger.i("$deviceId - found a positive value")
                 } else {
                     Logger.i("$deviceId - didn't find a positive value")
@@ -167,19 +167,19 @@ open class MPCNativeBridge(
 
         val selectedOptions = ArrayList<Boolean>()
 
-        val item_str = gson.toJson(map["signInfo"])
+        val signInfoJson = gson.toJson(map["signInfo"])
         var items = ArrayList<SignInfo>()
         items =
                 gson.fromJson(
-                        item_str,
+                        signInfoJson,
                         object : TypeToken<ArrayList<SignInfo>?>() {}.type
                 )
 
         if (items.size == sigOutSize) {
-            for (curInf in items) {
+            for (signInfo in items) {
                 // For EdDSA each flag is the entry's useKeccak value, not positiveR.
-                selectedOptions.add(curInf.useKeccak)
-                if (curInf.useKeccak) {
+                selectedOptions.add(signInfo.useKeccak)
+                if (signInfo.useKeccak) {
                     Logger.i("$deviceId - useKeccak ")
                 } else {
                     Logger.i("$deviceId - didnt useKeccak")
@@ -201,18 +201,18 @@ open class MPCNativeBridge(
 
         val selectedOptions = ArrayList<Boolean>()
 
-        val item_str = gson.toJson(map["signInfo"])
+        val signInfoJson = gson.toJson(map["signInfo"])
         var items = ArrayList<SignInfo>()
         items =
                 gson.fromJson(
-                        item_str,
+                        signInfoJson,
                         object : TypeToken<ArrayList<SignInfo>?>() {}.type
                 )
 
         if (items.size == signInfoSize) {
-            for (curInf in items) {
-                selectedOptions.add(curInf.positiveR)
-                if (curInf.positiveR) {
+            for (signInfo in items) {
+                selectedOptions.add(signInfo.positiveR)
+                if (signInfo.positiveR) {
                     Logger.i("$deviceId - found a positive value")
                 } else {
                     Logger.i("$deviceId - didn't find a positive value")

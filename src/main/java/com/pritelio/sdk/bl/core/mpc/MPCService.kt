@@ -228,7 +228,7 @@ class MPCService (
     ) {
         // Before any early finish, so a failure here is reported even after an earlier session.
         resetState()
-        val keysWrapper = loadKeychainItems(this, pinCode, setupCallback) ?: run {
+        val keychainItems = loadKeychainItems(this, pinCode, setupCallback) ?: run {
             finishSetup(setupCallback, SetupResult.FAILURE("$deviceId - Missing keys"))
             return
         }
@@ -237,7 +237,7 @@ class MPCService (
         if (!keyIds.isNullOrEmpty()) {
             Logger.i("$deviceId - we need to validate the secret keys")
             // Requested keys are looked up only under the storage manager's current keyId entry.
-            keysWrapper[storageManager.keyId]?.let { secrets ->
+            keychainItems[storageManager.keyId]?.let { secrets ->
                 val mpcSecretKeys = secrets.mpcSecretKeys?.takeIf { it.isNotEmpty() } ?: run {
                     finishSetup(setupCallback, SetupResult.FAILURE("$deviceId - Missing private keys"))
                     return
@@ -262,7 +262,7 @@ class MPCService (
         // createWrapper also stores the new wrapper in the wrapper field, which the setup listener
         // reads.
         val mpcSigner = MPCSignerFactory.getInstance()
-                .create(this.context, this.deviceId, this.createWrapper(pinCode,keysWrapper),this.keyedSignatureProvider)
+                .create(this.context, this.deviceId, this.createWrapper(pinCode,keychainItems),this.keyedSignatureProvider)
         signer = mpcSigner
         startFirstMessageTimeout(setupCallback, firstMessageType)
 
@@ -573,10 +573,10 @@ class MPCService (
      * Sends a handler's response to the server. callback receives false only when the request
      * itself fails.
      */
-    fun broadcastResponse(messageResponse: PayloadResponse, keyId: String,
+    fun broadcastResponse(messageResponse: PayloadResponse, logTag: String,
                           pollNextMessage: Boolean,
                           callback: (Boolean) -> Unit) {
-        Logger.i("$deviceId - $keyId - Response handled message: ${messageResponse.payload.transaction}, " +
+        Logger.i("$deviceId - $logTag - Response handled message: ${messageResponse.payload.transaction}, " +
                 "next phase:${messageResponse.payload.phase}, pollNextMessage:$pollNextMessage")
         Logger.d { "$deviceId - messageResponse:$messageResponse" }
 
@@ -622,7 +622,7 @@ class MPCService (
 
                     override fun onFailure(error: Throwable?) {
                         val type = messageResponse.payload.phase
-                        Logger.i("$deviceId, $keyId - Could not broadcast: $type")
+                        Logger.i("$deviceId, $logTag - Could not broadcast: $type")
                         callback(false)
                     }
                 })
