@@ -16,7 +16,6 @@ open class AddDeviceMessageTimerTask internal constructor(
      * Called when the scheduled delay elapses; it logs the timeout, then runs the caller's action.
      */
     override fun run() {
-        val elapsedTimeSeconds = elapsedTimeSeconds
         Logger.i("$deviceId - PollAddDevice TIMEOUT:$requestId, timed out after: $elapsedTimeSeconds seconds")
         action()
     }

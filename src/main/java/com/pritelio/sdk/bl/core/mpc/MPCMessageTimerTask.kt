@@ -17,8 +17,7 @@ internal class MPCMessageTimerTask(
      * before action runs, so the logged wait leaves out the action's own duration.
      */
     override fun run() {
-        val elapsedSeconds = elapsedTimeSeconds
-        Logger.i("$deviceId - MPCSetup TIMEOUT:$messageId, timed out after: $elapsedSeconds seconds waiting for message:$messageType")
+        Logger.i("$deviceId - MPCSetup TIMEOUT:$messageId, timed out after: $elapsedTimeSeconds seconds waiting for message:$messageType")
         action()
     }
 }

@@ -4,7 +4,6 @@ import com.pritelio.client.preferences.base.isZeroBytes
 import com.pritelio.client.preferences.base.PasswordError
 import com.pritelio.client.preferences.base.PasswordPreferenceResult
 import com.pritelio.client.preferences.base.json.PreferenceSerializer
-import com.pritelio.client.preferences.base.json.SerializablePreference
 import com.pritelio.client.preferences.preferences.JsonSerializer
 import com.pritelio.sdk.bl.core.storage.SecretKeyIdsProvider
 import com.pritelio.sdk.bl.core.storage.models.MPCSecretKey
@@ -149,7 +148,7 @@ class MPCSecretPreference(private val secretKeysProvider: SecretKeyIdsProvider) 
             val newKeyIds = secretKeysProvider.mpcSecretKeyIds.value()
             // New ids are added to the saved set; this never removes ids.
             newKeyIds.addAll(keys.mpcSecretKeys.keys)
-            (secretKeysProvider.mpcSecretKeyIds as SerializablePreference<HashSet<String>>).set(newKeyIds)
+            secretKeysProvider.mpcSecretKeyIds.set(newKeyIds)
         }
         return result
     }

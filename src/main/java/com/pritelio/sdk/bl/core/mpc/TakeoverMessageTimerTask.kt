@@ -16,8 +16,7 @@ open class TakeoverMessageTimerTask(
      * action.
      */
     override fun run() {
-        val elapsedTime = elapsedTimeSeconds
-        Logger.i("$deviceId - TakeoverService TIMEOUT:$txId, timed out after: $elapsedTime seconds waiting for message:$messageType")
+        Logger.i("$deviceId - TakeoverService TIMEOUT:$txId, timed out after: $elapsedTimeSeconds seconds waiting for message:$messageType")
         action.invoke()
     }
 }

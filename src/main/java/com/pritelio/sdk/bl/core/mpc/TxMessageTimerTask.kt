@@ -16,8 +16,7 @@ open class TxMessageTimerTask constructor(
      * action.
      */
     override fun run() {
-        val elapsedTime = elapsedTimeSeconds
-        Logger.i("$deviceId - TxSigning TIMEOUT:$txId, timed out after: $elapsedTime seconds waiting for message:$messageType")
+        Logger.i("$deviceId - TxSigning TIMEOUT:$txId, timed out after: $elapsedTimeSeconds seconds waiting for message:$messageType")
         action.invoke()
     }
 }

@@ -17,7 +17,6 @@ interface KeychainItemsProvider {
     fun nullify(hashMap: HashMap<String, MPCSecretKeys>) {
         // Calls nullify on every value in place; the map and its entries are left as they are.
         hashMap.forEach {
-            it.key
             it.value.nullify()
         }
     }
