@@ -35,9 +35,9 @@ data class AnyValueField(
                             )
                         }
                         else {
-                            val currentDouble: String? = reader?.nextString()
-                            if (currentDouble != null) {
-                                AnyValueField(string = currentDouble, double = currentDouble.toDouble())
+                            val currentString: String? = reader?.nextString()
+                            if (currentString != null) {
+                                AnyValueField(string = currentString, double = currentString.toDouble())
                             } else {
                                 AnyValueField()
                             }

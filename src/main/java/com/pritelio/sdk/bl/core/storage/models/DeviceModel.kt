@@ -13,9 +13,9 @@ data class DeviceModel(
         @JvmStatic
         fun getPlayerId(deviceId: String, prefixLength: Int = 12): String {
             // Hex prefix of the device id, converted to a decimal number
-            val bSigned = deviceId.getPrefix(prefixLength)
-            val n = java.lang.Long.parseLong(bSigned, 16)
-            return n.toString(10)
+            val hexPrefix = deviceId.getPrefix(prefixLength)
+            val playerId = java.lang.Long.parseLong(hexPrefix, 16)
+            return playerId.toString(10)
         }
     }
 

@@ -31,8 +31,7 @@ data class StringOrArray(
                                 values.add(it.asString)
                             }
                         }
-                        val stringOrArray = StringOrArray(arrayValue = values)
-                        return stringOrArray
+                        return StringOrArray(arrayValue = values)
                     } else {
                         // Numbers and booleans come back as text, while a JSON null or an object
                         // yields an empty StringOrArray.

@@ -25,8 +25,7 @@ data class StringOrObject(
                     val json = JsonParser.parseReader(reader)
                     if (json.isJsonObject) {
                         val jsonObject = json.asJsonObject
-                        val stringOrArray = StringOrObject(objectValue = jsonObject)
-                        return stringOrArray
+                        return StringOrObject(objectValue = jsonObject)
                     } else {
                         // Numbers and booleans come back as text, while arrays and a JSON null
                         // yield an empty StringOrObject.

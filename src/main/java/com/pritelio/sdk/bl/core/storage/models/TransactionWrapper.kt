@@ -37,13 +37,13 @@ data class TransactionWrapper(
             val transactionPayload = gson.toJson(parsed)
             // Segment 1 is the base64url payload. The inner checks work on this raw form, not on
             // the re-serialized JSON.
-            val encryptedPayload = this.jwt.split(".")[1]
+            val encodedPayload = this.jwt.split(".")[1]
             if (jwt.signature.isNotEmpty()) {
                 val sig: ByteArray = Base64Utils.decodeUrlSafe(jwt.signature)
                 // The signed input is header.payload, so "h.p.s" gives "h.p".
-                val verified = this.jwt.split(".").take(2)
+                val signedInput = this.jwt.split(".").take(2)
                     .joinToString(separator = ".")// 0 is header, 1 is payload and 2 signature
-                val verificationResult = runCatching { verifier.verifySignature(verified.toByteArray(), sig) }
+                val verificationResult = runCatching { verifier.verifySignature(signedInput.toByteArray(), sig) }
                 verificationResult.onFailure { Logger.e(it, "failed to parse jwt") }
                 // A false result and a thrown verifier error are treated the same, and both reject
                 // the payload.
@@ -53,13 +53,13 @@ data class TransactionWrapper(
                 } else {
                     Logger.i("Verified message signature")
                     (parsed as? HasPayload)?.let { payloadObj ->
-                        val verifyInnerSignature = runCatching { verifyInnerSignature(encryptedPayload, payloadObj) }
+                        val verifyInnerSignature = runCatching { verifyInnerSignature(encodedPayload, payloadObj) }
                             .onFailure { Logger.e(it, "failed to parse inner signature") }
                             .getOrNull() == true
                         // The metadata signature is checked only after the inner one passes, so a
                         // failed inner check reports both as false.
                         val verifyMetadataSignature = if (verifyInnerSignature) {
-                            runCatching { verifyMetadataSignature(encryptedPayload, payloadObj) }
+                            runCatching { verifyMetadataSignature(encodedPayload, payloadObj) }
                                 .onFailure { Logger.e(it, "failed to parse meta data signature") }
                                 .getOrNull() == true
                         } else {

@@ -63,9 +63,9 @@ class Signer(
         }
         // Exceptions from getInstance or signing propagate to the caller and the listener is not
         // called.
-        val safe = Signature.getInstance(signatureAlgorithm.algorithm)
+        val signature = Signature.getInstance(signatureAlgorithm.algorithm)
         initAndSign(
-            safe,
+            signature,
             key,
             toBeSigned,
             this,
@@ -102,11 +102,11 @@ class Signer(
         ) {
             val signedMessage = signature.sign()
             // Applies the algorithm's post-processing to the raw signature.
-            val signedMessage1 = signer.signatureAlgorithm.getSignature(signedMessage)
-            val transaction = SignedResult(
-                signedPayload = signedMessage1,
+            val signedPayload = signer.signatureAlgorithm.getSignature(signedMessage)
+            val signedResult = SignedResult(
+                signedPayload = signedPayload,
             )
-            result.onSignatureResult(transaction)
+            result.onSignatureResult(signedResult)
         }
 
         private fun initAndSign(
