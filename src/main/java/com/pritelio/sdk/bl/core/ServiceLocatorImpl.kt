@@ -19,8 +19,7 @@ open class ServiceLocatorImpl : ServiceLocator {
             deviceId,
             "takeoverKey"
         )
-        val takeoverRepository = TakeoverRepo(takeoverPreference)
-        return takeoverRepository
+        return TakeoverRepo(takeoverPreference)
     }
 
     override fun getJwtVerifier(): JWTVerifier {

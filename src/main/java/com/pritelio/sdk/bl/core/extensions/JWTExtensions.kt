@@ -131,8 +131,8 @@ fun verifyMetadataSignature(jwt: String, hasPayload: HasPayload): Boolean {
     return if (obj.signature?.isNotEmpty() == true) {
         // The signature whose id matches the metadata certificate is chosen. If none matches, the
         // signature stays null and the result is false.
-        val signedPayloadV2 = obj.signature?.firstOrNull { it.id == hasPayload.metadataVerificationCertificate()?.id }
-        val signature = signedPayloadV2?.signature?.fromHexString()
+        val matchingSignature = obj.signature?.firstOrNull { it.id == hasPayload.metadataVerificationCertificate()?.id }
+        val signature = matchingSignature?.signature?.fromHexString()
         val metadataPayload = obj.metadata?.toByteArray(Charsets.UTF_8)
         val metadataPayloadVerifier = hasPayload.metadataPayloadVerifier()
         return if (metadataPayloadVerifier == null || metadataPayload == null || !signature.isNotZeroBytes() || !metadataPayload.isNotZeroBytes()) {

@@ -7,8 +7,7 @@ class Uuid {
         @JvmStatic
         fun generateRandomUUID(): String {
             // A random version 4 UUID, in the canonical hyphenated 36-character form.
-            val uuid = UUID.randomUUID().toString()
-            return uuid
+            return UUID.randomUUID().toString()
         }
     }
 }
