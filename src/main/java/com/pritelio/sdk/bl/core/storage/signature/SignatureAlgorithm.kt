@@ -44,13 +44,13 @@ enum class SignatureAlgorithm(
         /**
          * Matches the exact enum constant name; null or unmatched input yields UNKNOWN.
          */
-        fun from(s: String?): SignatureAlgorithm {
-            for (v in values()) if (v.name == s) return v
+        fun from(name: String?): SignatureAlgorithm {
+            for (v in values()) if (v.name == name) return v
             return UNKNOWN
         }
 
-        fun fromAlgorithm(integer: Int?): SignatureAlgorithm {
-            when (integer) {
+        fun fromAlgorithm(index: Int?): SignatureAlgorithm {
+            when (index) {
                 MPC_EDDSA_ED25519.index -> return MPC_EDDSA_ED25519
                 RSA_SHA_256.index -> return RSA_SHA_256
                 MPC_CMP_ECDSA_SECP256K1.index -> return MPC_CMP_ECDSA_SECP256K1
@@ -62,9 +62,9 @@ enum class SignatureAlgorithm(
          * Only MPC-allowed entries are tested, so the empty prefixes of RSA_SHA_256 and UNKNOWN,
          * which every string starts with, never count as a match.
          */
-        fun hasAllowedPrefix(s: String): Boolean {
+        fun hasAllowedPrefix(hex: String): Boolean {
             for (v in values()) {
-                if (v.isMPCAllowedAlgorithm && s.startsWith(v.prefixHex)) {
+                if (v.isMPCAllowedAlgorithm && hex.startsWith(v.prefixHex)) {
                     Logger.i("algorithm " + v.index + " starts with the prefix")
                     return true
                 }
@@ -81,13 +81,13 @@ enum class SignatureAlgorithm(
         /**
          * Unknown names give a null index, which maps to null.
          */
-        fun fromNameToSDKAlgorithm(s: String?): Algorithm? {
-            val algorithm = values().find { it.name == s }
+        fun fromNameToSDKAlgorithm(name: String?): Algorithm? {
+            val algorithm = values().find { it.name == name }
             return fromIndexToSDKAlgorithm(algorithm?.index)
         }
 
-        fun fromIndexToSDKAlgorithm(integer: Int?): Algorithm? {
-            if (integer == MPC_CMP_ECDSA_SECP256K1.index) {
+        fun fromIndexToSDKAlgorithm(index: Int?): Algorithm? {
+            if (index == MPC_CMP_ECDSA_SECP256K1.index) {
                 return Algorithm.MPC_ECDSA_SECP256K1
             }
             return null
