@@ -76,10 +76,7 @@ internal class CertificateRepo(context: Context, private val deviceId: String) :
                         val canVerifyNew = verifierNew.canVerify()
                         if (canVerifyNew) {
                             Logger.i("$deviceId - cloud cosigner certificate can be verified for $cosignerPlayerIdUsed for env:${envInfo.env()}")
-                            val cosignerCertificateObject =
-                                storageManager.cloudCosignerPlayerId
-
-                            cosignerCertificateObject.set(cosignerPlayerIdUsed)
+                            storageManager.cloudCosignerPlayerId.set(cosignerPlayerIdUsed)
                             return verifierNew
                         }
                     }
@@ -121,8 +118,7 @@ internal class CertificateRepo(context: Context, private val deviceId: String) :
 
         Logger.i("$deviceId - requesting download certificate for $playerPublicKeyFormatted,isMobile:$isMobile foe env:${envInfo.env()}")
         try {
-            val data = Api.with(storageManager).getPlayerCertificate(playerPublicKeyFormatted)
-            val response = data.execute()
+            val response = Api.with(storageManager).getPlayerCertificate(playerPublicKeyFormatted).execute()
             if (response.isSuccessful) {
                 val pemPlayerCert = response.body()
                 if (pemPlayerCert != null) {

@@ -438,14 +438,14 @@ class MPCService (
         resetState()
         // If the password error fires and null is also returned, finishTx's completion guard lets
         // only the cancelled result through.
-        val keypairs = keychainItemsProvider.get(context, pinCode, storageManager, onPasswordError = {
+        val keychainItems = keychainItemsProvider.get(context, pinCode, storageManager, onPasswordError = {
             finishTx(false, MessageType.MPC_START_SIGNING, txId, callback, resultParameters = TransactionResultParameters(isCancelled = true, passwordError = it))
         })
-        if (keypairs == null) {
+        if (keychainItems == null) {
             finishTx(false, MessageType.MPC_START_SIGNING, txId, callback)
             return
         }
-        val mpcWrapper = MPCWrapper(MPCNativeBridge(context, deviceId, pinCode, keypairs))
+        val mpcWrapper = MPCWrapper(MPCNativeBridge(context, deviceId, pinCode, keychainItems))
         wrapper = mpcWrapper
         val mpcSigner = MPCSignerFactory.getInstance()
                 .create(this.context, this.deviceId, mpcWrapper, this.keyedSignatureProvider)
