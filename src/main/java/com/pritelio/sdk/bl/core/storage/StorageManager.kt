@@ -174,7 +174,7 @@ class StorageManager private constructor(
             context,
             group,
             JsonSerializer<ArrayList<MPCKey>>(object : TypeToken<ArrayList<MPCKey>>() {}.type),
-            "BackupPair_v3",
+            MPCKey.BackupPair,
             ArrayList()
         )
 

@@ -29,7 +29,7 @@ internal class EmptyKeychainItemsProvider : KeychainItemsProvider, CMPAuxiliaryK
         context: Context,
         pinCode: CharArray,
         storageManager: StorageManager,
-        map: HashMap<String, out Any>?,
+        additionalData: HashMap<String, out Any>?,
         onError: (PasswordError) -> Unit
     ): HashMap<String, MPCSecretKeys> = hashMapOf()
 }

@@ -22,12 +22,12 @@ internal class EnrollingPlayerKeychainItemsProvider :
         context: Context,
         pinCode: CharArray,
         storageManager: StorageManager,
-        map: HashMap<String, out Any>?,
+        additionalData: HashMap<String, out Any>?,
         onError: (PasswordError) -> Unit
     ): HashMap<String, MPCSecretKeys> =
 
-        if (storageManager.enrollingPlayer.containsKey("EnrollingPlayer")) {
-            val enrollingPlayer = storageManager.enrollingPlayer.value("EnrollingPlayer", pinCode)
+        if (storageManager.enrollingPlayer.containsKey(StorageManager.ENROLLING_PLAYER)) {
+            val enrollingPlayer = storageManager.enrollingPlayer.value(StorageManager.ENROLLING_PLAYER, pinCode)
 
             // A read error, a null result or an all-zero value are all treated as not found.
             if (enrollingPlayer.error == null && enrollingPlayer.result != null && !(enrollingPlayer.result as ByteArray).isZeroBytes()) {
