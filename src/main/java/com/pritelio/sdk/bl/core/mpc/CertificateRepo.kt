@@ -104,9 +104,9 @@ internal class CertificateRepo(context: Context, private val deviceId: String) :
         val envInfo = storageManager.environment()
 
         // Storage and download are both keyed by the formatted id, not the raw playerId.
-        val playerPublicKeyFormatted = MPCWrapper.playerIdFormat(playerId)
+        val formattedPlayerId = MPCWrapper.playerIdFormat(playerId)
 
-        val verifierNew = storageManager.getPlayerCertificateKey(playerPublicKeyFormatted)
+        val verifierNew = storageManager.getPlayerCertificateKey(formattedPlayerId)
         // A stored key that can already verify skips the download.
         if (verifierNew.canVerify()) {
             Logger.i("$deviceId - certificate can be verified for $playerId")
@@ -116,18 +116,18 @@ internal class CertificateRepo(context: Context, private val deviceId: String) :
         // Mobile players are checked against the untrusted CA, all others against the trusted CA.
         val isMobile = MPCWrapper.isMobile_PlayerId(playerId)
 
-        Logger.i("$deviceId - requesting download certificate for $playerPublicKeyFormatted,isMobile:$isMobile foe env:${envInfo.env()}")
+        Logger.i("$deviceId - requesting download certificate for $formattedPlayerId,isMobile:$isMobile foe env:${envInfo.env()}")
         try {
-            val response = Api.with(storageManager).getPlayerCertificate(playerPublicKeyFormatted).execute()
+            val response = Api.with(storageManager).getPlayerCertificate(formattedPlayerId).execute()
             if (response.isSuccessful) {
                 val pemPlayerCert = response.body()
                 if (pemPlayerCert != null) {
-                    Logger.i("$deviceId - downloaded certificate for cosignerPlayerId:$playerPublicKeyFormatted, playerId:$playerId, for env:${envInfo.env()}")
+                    Logger.i("$deviceId - downloaded certificate for cosignerPlayerId:$formattedPlayerId, playerId:$playerId, for env:${envInfo.env()}")
 
                     val certVerified =
                         envInfo.certificateFetcher().verifyPlayerCertificate(isMobile, pemPlayerCert)
 
-                    Logger.i("$deviceId - verified the certificate for $playerPublicKeyFormatted,isMobile:$isMobile, verified: $certVerified for env:${envInfo.env()}")
+                    Logger.i("$deviceId - verified the certificate for $formattedPlayerId,isMobile:$isMobile, verified: $certVerified for env:${envInfo.env()}")
 
                     // Only a verified certificate's key is imported; otherwise the verifier stays
                     // unable to verify.
@@ -136,22 +136,22 @@ internal class CertificateRepo(context: Context, private val deviceId: String) :
                     }
                 }
             } else {
-                Logger.e("$deviceId - could not download certificate for:$playerId , format: $playerPublicKeyFormatted, isMobile:$isMobile")
+                Logger.e("$deviceId - could not download certificate for:$playerId , format: $formattedPlayerId, isMobile:$isMobile")
             }
         } catch (t: Throwable) {
             Logger.e(
                 t,
-                "$deviceId - failed to download certificate for $playerId, format: $playerPublicKeyFormatted, isMobile:$isMobile",
+                "$deviceId - failed to download certificate for $playerId, format: $formattedPlayerId, isMobile:$isMobile",
             )
         }
 
         // Checked again after the download attempt, because every failure above is only logged,
         // not returned.
         if (verifierNew.canVerify()) {
-            Logger.i("$deviceId - certificate can be verified for $playerId, format: $playerPublicKeyFormatted, isMobile:$isMobile")
+            Logger.i("$deviceId - certificate can be verified for $playerId, format: $formattedPlayerId, isMobile:$isMobile")
             return verifierNew
         }
-        Logger.e("$deviceId - certificate can NOT be verified for $playerId, format: $playerPublicKeyFormatted, isMobile:$isMobile")
+        Logger.e("$deviceId - certificate can NOT be verified for $playerId, format: $formattedPlayerId, isMobile:$isMobile")
         return null
     }
 }

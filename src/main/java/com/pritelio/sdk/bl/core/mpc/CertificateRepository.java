@@ -10,8 +10,8 @@ import org.jetbrains.annotations.Nullable;
 public interface CertificateRepository {
     /**
      * Both lookups suspend and deliver their verifier through the continuation; this one chooses
-     * the verifier by providerFor.
+     * the verifier by playerId.
      */
-    @Nullable Object playerMessageVerifier(@NotNull String providerFor, @NotNull Continuation<? super KeyedVerificationProvider> continuation);
+    @Nullable Object playerMessageVerifier(@NotNull String playerId, @NotNull Continuation<? super KeyedVerificationProvider> continuation);
     @Nullable Object getCloudCosignerPlayerCertificate(@NotNull Continuation<? super KeyedVerificationProvider> continuation);
 }
