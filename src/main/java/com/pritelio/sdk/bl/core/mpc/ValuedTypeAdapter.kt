@@ -16,16 +16,16 @@ class ValuedTypeAdapter<T>(private val delegateAdapter: TypeAdapter<T>, private 
         // Only objects are inspected; arrays, primitives and nulls go straight to the delegate.
         if (input.peek() == JsonToken.BEGIN_OBJECT) {
             jsonElement = jsonAdapter.read(input)
-            val object_ = jsonElement.asJsonObject
+            val jsonObject = jsonElement.asJsonObject
             // An object with a single entry is unwrapped to that entry's value
             val value =
-                if (object_.entrySet().size == 1){
-                     object_
+                if (jsonObject.entrySet().size == 1){
+                     jsonObject
                 }else {
                      // Null skips the safe call, so elementAt(0) never runs on an empty object.
                      // Multi-entry objects pass through whole.
                      null
-                }?.get(object_.keySet().elementAt(0)) ?: jsonElement
+                }?.get(jsonObject.keySet().elementAt(0)) ?: jsonElement
 
             return delegateAdapter.fromJsonTree(value)
         }

@@ -11,7 +11,7 @@ class ValuedTypeAdapterFactory : TypeAdapterFactory {
         // The delegate bypasses this factory, which avoids recursion; create never returns null,
         // so every type is wrapped.
         val delegate: TypeAdapter<T> = gson.getDelegateAdapter(this, type)
-        val element = gson.getAdapter(JsonElement::class.java)
-        return ValuedTypeAdapter(delegate, element)
+        val elementAdapter = gson.getAdapter(JsonElement::class.java)
+        return ValuedTypeAdapter(delegate, elementAdapter)
     }
 }
