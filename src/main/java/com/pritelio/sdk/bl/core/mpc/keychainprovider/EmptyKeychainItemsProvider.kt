@@ -22,7 +22,7 @@ internal class EmptyKeychainItemsProvider : KeychainItemsProvider, CMPAuxiliaryK
     ): ByteArray? = null
 
     /**
-     * This always returns an empty map and never calls onError, so callers find no entry for any
+     * This always returns an empty map and never calls onPasswordError, so callers find no entry for any
      * key.
      */
     override fun get(
@@ -30,6 +30,6 @@ internal class EmptyKeychainItemsProvider : KeychainItemsProvider, CMPAuxiliaryK
         pinCode: CharArray,
         storageManager: StorageManager,
         additionalData: HashMap<String, out Any>?,
-        onError: (PasswordError) -> Unit
+        onPasswordError: (PasswordError) -> Unit
     ): HashMap<String, MPCSecretKeys> = hashMapOf()
 }

@@ -23,7 +23,7 @@ internal class EnrollingPlayerKeychainItemsProvider :
         pinCode: CharArray,
         storageManager: StorageManager,
         additionalData: HashMap<String, out Any>?,
-        onError: (PasswordError) -> Unit
+        onPasswordError: (PasswordError) -> Unit
     ): HashMap<String, MPCSecretKeys> =
 
         if (storageManager.enrollingPlayer.containsKey(StorageManager.ENROLLING_PLAYER)) {

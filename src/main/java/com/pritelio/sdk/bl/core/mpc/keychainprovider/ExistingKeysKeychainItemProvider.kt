@@ -14,7 +14,7 @@ class ExistingKeysKeychainItemProvider : KeychainItemsProvider, CMPAuxiliaryKeys
         pinCode: CharArray,
         storageManager: StorageManager,
         additionalData: HashMap<String, out Any>?,
-        onError: (error: PasswordError) -> Unit
+        onPasswordError: (error: PasswordError) -> Unit
     ): HashMap<String, MPCSecretKeys>? {
         Logger.i("${storageManager.deviceId} - using existing keys")
 
@@ -24,7 +24,7 @@ class ExistingKeysKeychainItemProvider : KeychainItemsProvider, CMPAuxiliaryKeys
             storageManager.mpcSecret.getKeysOrNull()
         }
 
-        return resolveKeysById(result, onError, storageManager)
+        return resolveKeysById(result, onPasswordError, storageManager)
     }
 
     fun getKeys(

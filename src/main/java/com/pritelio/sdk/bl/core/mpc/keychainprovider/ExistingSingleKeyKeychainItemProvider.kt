@@ -16,14 +16,14 @@ class ExistingSingleKeyKeychainItemProvider : KeychainItemsProvider,
         pinCode: CharArray,
         storageManager: StorageManager,
         additionalData: HashMap<String, out Any>?,
-        onError: (error: PasswordError) -> Unit
+        onPasswordError: (error: PasswordError) -> Unit
     ): HashMap<String, MPCSecretKeys>? {
         Logger.i("${storageManager.deviceId} - using existing key")
 
         // A missing entry and an empty string are both reported as MissingKeyId.
         val keyId = (additionalData?.get(KEY_ID) ?: "") as String
         if (keyId.isEmpty()) {
-            onError.invoke(PasswordError.MissingKeyId)
+            onPasswordError.invoke(PasswordError.MissingKeyId)
             return null
         }
 
@@ -34,14 +34,14 @@ class ExistingSingleKeyKeychainItemProvider : KeychainItemsProvider,
         // Storage errors are passed on before the absent-key check, so the caller sees the
         // original cause.
         result.error?.let {
-            onError.invoke(it)
+            onPasswordError.invoke(it)
             return null
         }
 
         // Unlike ExistingKeysKeychainItemProvider, an absent key is an error here rather than an
         // empty fallback.
         val key = result.result ?: run {
-            onError.invoke(PasswordError.MissingKey)
+            onPasswordError.invoke(PasswordError.MissingKey)
             return null
         }
 

@@ -123,7 +123,7 @@ class ImportAsymmetricKeyCryptoPreference(
         return containsKey()
     }
 
-    override fun generateKey(keyName: String) {
+    override fun generateKey(keyAlias: String) {
         // do nothing, we import instead of generate
     }
 
