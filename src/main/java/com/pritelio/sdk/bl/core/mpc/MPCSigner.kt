@@ -317,7 +317,7 @@ class MPCSigner(context: Context,
             )
         )
         // keyId reuses the transaction id.
-        val responses = MPCResponse(
+        val response = MPCResponse(
             playerId = playerId,
             transaction = txId,
             phase = Phase.GENERATE_SHARES_ACK,
@@ -327,7 +327,7 @@ class MPCSigner(context: Context,
             ),
             recipients = keyIds.toTypedArray()
         )
-        return PayloadResponse(responses).signed(signatureProvider)
+        return PayloadResponse(response).signed(signatureProvider)
     }
 
     /**
@@ -366,14 +366,14 @@ class MPCSigner(context: Context,
         }
         val result = mpcWrapper.onGammaBroadcast(txId, decommitments.toTypedArray(), acks.toTypedArray())
         MPCSignerValidator.checkValidResult(result)
-        val responses = MPCResponse(
+        val response = MPCResponse(
             playerId = playerId,
             transaction = txId,
             phase = Phase.MTA_REQUEST,
             payload = result,
             recipients = keyIds.toTypedArray()
         )
-        return PayloadResponse(responses).signed(signatureProvider)
+        return PayloadResponse(response).signed(signatureProvider)
 
     }
 
@@ -394,14 +394,14 @@ class MPCSigner(context: Context,
         }
         val result = mpcWrapper.generateSetupProofs(txId, decommitments.toTypedArray())
         MPCSignerValidator.checkValidResult(result)
-        val responses = MPCResponse(
+        val response = MPCResponse(
             playerId = playerId,
             transaction = txId,
             phase = Phase.VERIFY_SETUP_PROOFS,
             payload = result,
             recipients = keyIds.toTypedArray()
         )
-        return PayloadResponse(responses).signed(signatureProvider)
+        return PayloadResponse(response).signed(signatureProvider)
     }
 
     suspend fun getCMPSignature(message: MPCMessage): PayloadResponse {
