@@ -76,7 +76,7 @@ internal class MPCRepo(
         val backUpKeyBody = BackupKeyBody(passphraseId = passphraseId)
         // A null result is treated as a missing backup. The error is only logged, and the caller
         // gets MissingMPCSecret.
-        val keysList = getBackupInfoResult.result as ArrayList<MPCKey>?
+        val keysList = getBackupInfoResult.result
         Logger.i("${deviceId} - hasPassphrase:${passphrase.isNotEmpty()}")
 
         if (keysList == null) {
@@ -116,7 +116,7 @@ internal class MPCRepo(
                     key.publicKey,
                     key.transaction,
                     encryptedKeys,
-                    SignatureAlgorithm.fromAlgorithm(key.algorithm)!!.name
+                    SignatureAlgorithm.fromAlgorithm(key.algorithm).name
                 )
 
                 backUpKeyBody.keys.add(modelKey)
@@ -150,7 +150,7 @@ internal class MPCRepo(
         val iv = BackupSettings.getSecureRandom()
 
         preferences.set(
-            SignatureAlgorithm.stripPrefixIfNeeded(key.privateKeyData)!!,
+            SignatureAlgorithm.stripPrefixIfNeeded(key.privateKeyData),
             key.transaction,
             passphrase,
             derivedKey,
@@ -204,7 +204,7 @@ internal class MPCRepo(
                 key.publicKey,
                 key.transaction,
                 null,
-                SignatureAlgorithm.fromAlgorithm(key.algorithm)!!.name
+                SignatureAlgorithm.fromAlgorithm(key.algorithm).name
             )
 
             backUpKeyBody.keys.add(modelKey)

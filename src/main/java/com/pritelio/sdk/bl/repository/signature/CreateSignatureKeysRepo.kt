@@ -15,7 +15,6 @@ import com.pritelio.sdk.bl.logger.Logger
 import com.pritelio.sdk.bl.welcome.MPCRepo
 import com.pritelio.sdk.bl.welcome.OnboardingParameters
 import com.pritelio.sdk.events.PritelioError
-import com.pritelio.sdk.keys.Algorithm
 import com.pritelio.sdk.keys.KeyDescriptor
 import com.pritelio.sdk.keys.KeyStatus
 import java.util.HashSet
@@ -39,7 +38,7 @@ internal open class CreateSignatureKeysRepo(
     private fun stopPollingForKeys(manager: StorageManager) {
         // Falls back to an empty set when nothing is stored, so the loop simply does nothing.
         // Descriptors without a keyId are skipped because polling is keyed by keyId.
-        @Suppress("unchecked_cast") val keyDescriptorsInFlight = manager.keyDescriptorMemorySet.valueOrDefault(HashSet()) as HashSet<KeyDescriptor>
+        val keyDescriptorsInFlight = manager.keyDescriptorMemorySet.valueOrDefault(HashSet())
         for (key in keyDescriptorsInFlight) {
             key.keyId?.let { keyId ->
                 PollingMessagesManager.stopPollingMessages(deviceId, keyId)
@@ -65,7 +64,7 @@ internal open class CreateSignatureKeysRepo(
                 }
             } else {
                 Logger.e("$deviceId - resumeRegister: failed to request MPC Setup")
-                EventManager.sendKeyRequestedEvents(storageManager.context,storageManager.algorithms.valueOrDefault()  as Set<Algorithm>,deviceId,KeyStatus.ERROR,
+                EventManager.sendKeyRequestedEvents(storageManager.context,storageManager.algorithms.valueOrDefault(),deviceId,KeyStatus.ERROR,
                     PritelioError.FailedToCreateKey)
                 callback(false, deviceId)
             }
@@ -76,7 +75,6 @@ internal open class CreateSignatureKeysRepo(
      * keyPairs is filled by onSetupStarted and read later in onSetupComplete. Passing an existing
      * list lets a caller pre-seed the descriptors that events are reported for.
      */
-    @Suppress("unchecked_cast")
     internal fun startMPCSetup(
         storageManager: StorageManager,
         firstMessageType: MessageType = MessageType.MPC_START_DERIVED_SETUP,
@@ -113,7 +111,7 @@ internal open class CreateSignatureKeysRepo(
                         } else {
                             EventManager.sendKeyRequestedEvents(
                                 context,
-                                storageManager.algorithms.valueOrDefault() as Set<Algorithm>,
+                                storageManager.algorithms.valueOrDefault(),
                                 deviceId,
                                 KeyStatus.TIMEOUT, PritelioError.NoFirstMessageTimeout
                             )
@@ -131,7 +129,7 @@ internal open class CreateSignatureKeysRepo(
                         } else {
                             EventManager.sendKeyRequestedEvents(
                                 context,
-                                storageManager.algorithms.valueOrDefault() as Set<Algorithm>,
+                                storageManager.algorithms.valueOrDefault(),
                                 deviceId,
                                 KeyStatus.ERROR, PritelioError.FailedToCreateKey
                             )
@@ -147,7 +145,7 @@ internal open class CreateSignatureKeysRepo(
                             )
                         } else {
                             EventManager.sendKeyRequestedEvents(
-                                context, storageManager.algorithms.valueOrDefault() as Set<Algorithm>,
+                                context, storageManager.algorithms.valueOrDefault(),
                                 deviceId, KeyStatus.TIMEOUT, PritelioError.KeyCreationTimeout
                             )
                         }
@@ -155,7 +153,7 @@ internal open class CreateSignatureKeysRepo(
                     } else if (result is SetupResult.CANCELLED) {
                         Logger.e("$deviceId - Failed MPC Setup cancelled")
                         EventManager.sendKeyRequestedEvents(
-                            context, storageManager.algorithms.valueOrDefault() as Set<Algorithm>,
+                            context, storageManager.algorithms.valueOrDefault(),
                             deviceId, KeyStatus.ERROR
                         )
                         finishSetupKeys()
@@ -183,9 +181,8 @@ internal open class CreateSignatureKeysRepo(
             })
     }
 
-    @Suppress("unchecked_cast")
     private fun listenToMPCMessages(manager: StorageManager) {
-        val keyDescriptorsInFlight = manager.keyDescriptorMemorySet.valueOrDefault() as HashSet<KeyDescriptor>
+        val keyDescriptorsInFlight = manager.keyDescriptorMemorySet.valueOrDefault()
         for (key in keyDescriptorsInFlight) {
             val keyId: String? = key.keyId
             // A null keyId cannot be polled, so it is logged and the loop moves on to the
