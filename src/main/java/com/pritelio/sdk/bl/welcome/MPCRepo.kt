@@ -54,13 +54,13 @@ internal class MPCRepo(
         storageManager.keyedSignatureProvider
     )
 
-    fun getPublicBackupPairs2(): List<MPCKey>? {
+    fun getPublicBackupPairs(): List<MPCKey>? {
         return OnboardingParameters
             .getInstance()
             .getPublicBackupPairs(context, deviceId)
     }
 
-    suspend fun getBackupInfo2(keyIdsToFetch: HashSet<String>): PasswordPreferenceResult<ArrayList<MPCKey>> {
+    suspend fun getBackupInfo(keyIdsToFetch: HashSet<String>): PasswordPreferenceResult<ArrayList<MPCKey>> {
         return OnboardingParameters
             .getInstance()
             .getBackupInfo(context, deviceId, keychainItemsProvider, keyIdsToFetch)
@@ -93,7 +93,7 @@ internal class MPCRepo(
             val encryptedKeys = if (passphrase.isNotEmpty()) ArrayList<MPCEncryptedKey>() else null
             if (passphrase.isNotEmpty() && encryptedKeys != null) {
                 Logger.i("${deviceId} - updating key for ${key.transaction}, alg: ${key.algorithm}")
-                val ans = encryptKeyForBackup(
+                val encryptedKey = encryptKeyForBackup(
                     storageManager.deviceId,
                     key,
                     storageManager.deviceId.toByteArray(),
@@ -101,13 +101,13 @@ internal class MPCRepo(
                 )
                 // One key that cannot be encrypted fails the whole backup. Keys already encrypted
                 // are dropped and nothing is sent.
-                if (ans == null) {
+                if (encryptedKey == null) {
                     Logger.w("${deviceId} - could not decrypt key:${key.transaction}")
                     callback(false, MPCBackupKeysResult.BackUpKeyResultNotAvailable)
                     return
                 } else {
                     Logger.i("${deviceId}: adding key: ${key.transaction} to response")
-                    encryptedKeys.add(ans)
+                    encryptedKeys.add(encryptedKey)
                 }
             }
 
@@ -231,7 +231,7 @@ internal class MPCRepo(
         // an IO thread.
         runBlocking {
             withContext(Dispatchers.IO) {
-                val getBackupInfoResult = getBackupInfo2(keyIdsToBackup)
+                val getBackupInfoResult = getBackupInfo(keyIdsToBackup)
 
                 prepareBackupKeys(
                     storageManager,
@@ -298,16 +298,15 @@ internal class MPCRepo(
 
     suspend fun recoverMPCKeys(
         passphrase: CharArray,
-        keyStorageAsync: MPCNativeBridge
+        nativeBridge: MPCNativeBridge
     ): MPCRecoveryResult {
-        val mpcRecoveryRepo = MPCRecoveryRepo(context, deviceId)
-        return mpcRecoveryRepo.recoverMPCKeys(passphrase, keyStorageAsync)
+        return MPCRecoveryRepo(context, deviceId).recoverMPCKeys(passphrase, nativeBridge)
     }
 
     fun sendMPCPublicKeys(callback: (Boolean, response: ArrayList<String>, error: Int) -> Unit) {
         runBlocking {
             withContext(Dispatchers.IO) {
-                val publicKeysList = getPublicBackupPairs2()
+                val publicKeysList = getPublicBackupPairs()
 
                 prepareSendMPCPublicKeys(
                     storageManager,
