@@ -52,13 +52,13 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
     /**
      * Recovers the full keys from the mobile and cloud key shares.
      * @param keyShareDataWrappers - map of keyId to KeyShareDataWrapper object that contains key data.
-     * @param recoveryPassphrase - hex encoded recoveryPassphrase for encoding
+     * @param chainCodeHex - hex encoded chain code for encoding
      * @param fullKeysMap - map of keyId to fullKey, filled with the exported keys
      * @return MPCTakeoverResult object that contains the exported full keys and/or the export error
      */
     suspend fun exportFullKeys(
         keyShareDataWrappers: HashMap<String, KeyShareDataWrapper>,
-        recoveryPassphrase: String,
+        chainCodeHex: String,
         fullKeysMap: HashMap<String, FullKey>
     ): MPCTakeoverResult =
         suspendCoroutine { continuation ->
@@ -72,7 +72,7 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
                 val countKeyWithError = Ref.IntRef()
                 // Decoded once and reused for every key. An exception here reaches the catch,
                 // which marks every map entry FailedToExportKeys.
-                val passphrase = recoveryPassphrase.fromHexString()
+                val chainCode = chainCodeHex.fromHexString()
 
                 // One wrapper serves all keys and is released only in completeWithResult.
                 val wrapper = createWrapper()
@@ -121,11 +121,11 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
                         // A null encoding becomes an empty string, and the key is still stored
                         // without an error.
                         val encodedExtendedPrivateKey = wrapper.getEncodedExtendedPrivateKey(
-                            recoveredPrivateKey, chainCode = passphrase, index = cppAlgorithmIndex
+                            recoveredPrivateKey, chainCode = chainCode, index = cppAlgorithmIndex
                         ) ?: ""
 
                         val encodedExtendedPublicKey = wrapper.getEncodedExtendedPublicKey(
-                            recoveredPublicKey, chainCode = passphrase, index = cppAlgorithmIndex
+                            recoveredPublicKey, chainCode = chainCode, index = cppAlgorithmIndex
                         ) ?: ""
 
                         val mappedAlgorithm = SignatureAlgorithm.fromIndexToSDKAlgorithm(keyShareData.algorithm)
