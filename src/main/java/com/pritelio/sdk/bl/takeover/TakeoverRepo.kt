@@ -105,8 +105,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
 
         // Runs synchronously on the caller's thread. Failure is reported through asset.error, and
         // the callback is always invoked.
-        val mpcTakeoverRepo = MPCTakeoverRepo(deviceId)
-        val asset = mpcTakeoverRepo.deriveAssetKey(extendedPrivateKey, bip44DerivationParams)
+        val asset = MPCTakeoverRepo(deviceId).deriveAssetKey(extendedPrivateKey, bip44DerivationParams)
         asset.error?.let { error ->
             Logger.e("$deviceId - failed to deriveAssetKey. Error:${error.errorString}")
         } ?: run {
@@ -141,8 +140,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
 
                     // Without finished MPC keys there is nothing to take over, so the flow ends
                     // before any server request.
-                    val mpcCompleted = storageManager.mpcCompleted()
-                    if (mpcCompleted.not()) {
+                    if (storageManager.mpcCompleted().not()) {
                         Logger.e("$deviceId - failed to takeover. MPC not completed, there are no keys to takeover")
 
                         val error = PritelioError.MissingAlgorithms
@@ -201,8 +199,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
 
                     // The result callback may run several times, with PENDING before a final
                     // SUCCESS, TIMEOUT or FAILURE.
-                    val takeoverService = TakeoverService(context, deviceId, storageManager.keyedSignatureProvider)
-                    takeoverService.takeover(
+                    TakeoverService(context, deviceId, storageManager.keyedSignatureProvider).takeover(
                         requestId,
                         rsaEncrypter
                     ) { result ->
@@ -308,19 +305,19 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
 
         // Only READY descriptors with both an id and an algorithm are indexed. Other requested
         // keys get a FullKey whose algorithm is null.
-        val keyIdToAlgorithmIndex = HashMap<String, Algorithm>()
+        val keyIdToAlgorithm = HashMap<String, Algorithm>()
         val keys = manager.keyDescriptorSet.value()
         keys
             .filter { it.keyStatus == KeyStatus.READY }
             .forEach { key ->
                 val keyId = key.keyId ?: return@forEach
                 val algorithm = key.algorithm ?: return@forEach
-                keyIdToAlgorithmIndex[keyId] = algorithm
+                keyIdToAlgorithm[keyId] = algorithm
             }
 
         val fullKeys = HashMap<String, FullKey>()
         requestedIds.forEach { keyId ->
-            val algorithm = keyIdToAlgorithmIndex[keyId]
+            val algorithm = keyIdToAlgorithm[keyId]
             fullKeys[keyId] = FullKey(keyId = keyId, algorithm = algorithm)
         }
         // The set holds the same FullKey objects as fullKeys, so errors set later through the map
@@ -355,7 +352,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
             }
             // If two backup entries share a transaction, the last one wins.
             val mpcKeysById = backUp.associateBy { it.transaction }
-            val tasks = HashMap<String, KeyShareDataWrapper>()
+            val keyShareDataWrappers = HashMap<String, KeyShareDataWrapper>()
             requestedIds.forEach { keyId ->
                 val cloudHexKeyShareList = ArrayList<ByteArray>()
                 val keyShare = keyShares[keyId]
@@ -367,16 +364,16 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                     return@forEach
                 }
 
-                val update = mpcKeysById[keyId]
-                val publicKey = update?.publicKey
+                val mpcKey = mpcKeysById[keyId]
+                val publicKey = mpcKey?.publicKey
 
-                if (update == null || publicKey == null || publicKey.isEmpty()) {
+                if (mpcKey == null || publicKey == null || publicKey.isEmpty()) {
                     Logger.e("Missing public key for keyId: $keyId")
                     keysWithErrors = markKeyExportError(deviceId, fullKeys, keysWithErrors, keyId, PritelioError.MissingPublicKey)
                     return@forEach
                 }
 
-                if (update.algorithm == null) {
+                if (mpcKey.algorithm == null) {
                     Logger.e("Missing algorithm for keyId: $keyId")
                     keysWithErrors = markKeyExportError(deviceId, fullKeys, keysWithErrors, keyId, PritelioError.MissingAlgorithms)
                     return@forEach
@@ -400,8 +397,8 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                 }
 
                 // Null was rejected above, so this branch only runs with an algorithm present.
-                val algorithm = update.algorithm!!
-                tasks[keyId] = KeyShareDataWrapper(
+                val algorithm = mpcKey.algorithm!!
+                keyShareDataWrappers[keyId] = KeyShareDataWrapper(
                     keyId,
                     algorithm,
                     publicKey,
@@ -426,9 +423,9 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
             }
 
             // This blocks the calling thread until export finishes. Only keys that passed every
-            // check are in tasks, and fullKeys is passed along so per-key results land on the same
-            // objects.
-            result = runBlocking { MPCTakeoverRepo(deviceId).exportFullKeys(tasks, chainCodeHex, fullKeys) }
+            // check are in keyShareDataWrappers, and fullKeys is passed along so per-key results
+            // land on the same objects.
+            result = runBlocking { MPCTakeoverRepo(deviceId).exportFullKeys(keyShareDataWrappers, chainCodeHex, fullKeys) }
             if (result.success) {
                 Logger.i("${manager.deviceId} - completed exportFullKeys")
                 deliverResult(result, callback)
