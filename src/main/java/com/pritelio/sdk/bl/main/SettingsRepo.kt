@@ -44,7 +44,7 @@ class SettingsRepo : CoroutineScope{
     fun getDeviceInfo(): String =
         "\nAndroidVersion: ${Build.VERSION.SDK_INT}\n" +
                 "SdkVersion: ${getVersionString()}\n" +
-                "Device: ${"${Build.MANUFACTURER}/${Build.DEVICE}/${Build.MODEL}/${Build.PRODUCT}"}\n" +
+                "Device: ${Build.MANUFACTURER}/${Build.DEVICE}/${Build.MODEL}/${Build.PRODUCT}\n" +
                 "TimeZone: ${Date().timezone}\n" +
                 "Uptime: ${
                     Duration.ofMillis(SystemClock.uptimeMillis()).toString()
@@ -98,8 +98,7 @@ class SettingsRepo : CoroutineScope{
         Logger.i("$deviceId - ************* Pritelio SDK Initialized *************\n")
         Logger.i("$deviceId - Pritelio SDK version:${getVersionString()}")
         Logger.i("$deviceId - Info:${getDeviceInfo()}")
-        val updated = checkNeedsUpgrade(context, deviceId)
-        return updated
+        return checkNeedsUpgrade(context, deviceId)
     }
 
     /**
@@ -151,9 +150,9 @@ class SettingsRepo : CoroutineScope{
                 // get debug info
                 Logger.i(getDebugInfo(context))
 
-                val response = fm.getLogText(context)
+                val logText = fm.getLogText(context)
                 // Null or empty log text is reported as false, and nothing is uploaded.
-                if (response.isNullOrEmpty()) {
+                if (logText.isNullOrEmpty()) {
                     Logger.i("could not get logs")
                     callback(false)
                     return@launch
@@ -163,9 +162,8 @@ class SettingsRepo : CoroutineScope{
                     withContext(Dispatchers.IO) {
                         val call =
                             Api.with(StorageManager.get(context, deviceId))
-                                .uploadLogs(UploadLogsRequestBody(response))
-                        val response1 = call.execute()
-                        val isSuccess = response1.isSuccessful
+                                .uploadLogs(UploadLogsRequestBody(logText))
+                        val isSuccess = call.execute().isSuccessful
                         // The callback runs on an IO thread, not the main thread, so callers must
                         // switch threads before touching UI.
                         callback.invoke(isSuccess)
