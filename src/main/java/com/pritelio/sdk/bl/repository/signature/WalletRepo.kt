@@ -39,8 +39,7 @@ internal class WalletRepo(
      */
     fun addDevice() {
         val storageManager = StorageManager.get(context, deviceId)
-        val createRepo = AuthRepo(context)
-        createRepo.resumeAddDevice(storageManager.deviceId) { success, deviceId ->
+        AuthRepo(context).resumeAddDevice(storageManager.deviceId) { success, deviceId ->
             if (success) {
                 Logger.i("$deviceId - finished auth")
                 val addDeviceRequestId = storageManager.addDeviceRequestId.valueOrDefault()
@@ -61,13 +60,13 @@ internal class WalletRepo(
                 }
                 // These stored descriptors pick which algorithms the CMP_ADD_USER setup covers. A
                 // missing value gives an empty list.
-                val existingAlgorithms = storageManager.keyDescriptorMemorySet.valueOrDefault(
+                val keyDescriptors = storageManager.keyDescriptorMemorySet.valueOrDefault(
                     hashSetOf()
                 )
                 startMPCSetup(
                     storageManager,
                     MessageType.CMP_ADD_USER,
-                    ArrayList(existingAlgorithms)
+                    ArrayList(keyDescriptors)
                 )
             } else {
                 Logger.e("$deviceId - resumeRegister: failed to add device")
