@@ -18,7 +18,7 @@ internal class UpgradeMigrationRedownloadCertificates : UpgradeStep, CoroutineSc
     override val name = "UpgradeMigrationRedownloadCertificates"
     override fun shouldUpgrade(context: Context, previousVersion: Long, toNewVersion: Long, deviceId: String?): Boolean {
         val multiDeviceManager = MultiDeviceManager.instance
-        val certificates = multiDeviceManager.hasDownloadedServiceCertificates(context, deviceId)
+        val hasCertificates = multiDeviceManager.hasDownloadedServiceCertificates(context, deviceId)
 
         // A version increase clears the updated flag, so the check below forces a re-download even
         // when certificates are already stored.
@@ -29,9 +29,9 @@ internal class UpgradeMigrationRedownloadCertificates : UpgradeStep, CoroutineSc
 
         // Skip only when certificates are present and the updated flag is set; either one missing
         // triggers a re-download.
-        val shouldRedownload = !(certificates && multiDeviceManager.updatedCertificates.valueOrDefault())
+        val shouldRedownload = !(hasCertificates && multiDeviceManager.updatedCertificates.valueOrDefault())
         Logger.i("$deviceId - should redownload certificates: $shouldRedownload, " +
-                "we have certificates: $certificates ,due to expiration: ${multiDeviceManager.updatedCertificates.isExpired()}")
+                "we have certificates: $hasCertificates ,due to expiration: ${multiDeviceManager.updatedCertificates.isExpired()}")
         return shouldRedownload
     }
 

@@ -99,7 +99,7 @@ internal class UpgradeMigrationSendClientVersion : UpgradeStep, CoroutineScope {
     }
 
     override fun shouldBeSync(
-        context: android.content.Context,
+        context: Context,
         previousVersion: Long,
         newVersion: Long
     ): Boolean {

@@ -48,9 +48,7 @@ internal class UpgradeMigrationV90AddPrefixToSharedPrefsGroup : UpgradeStep {
     ): Boolean {
         // The range is inclusive. For example, 1 and 90 run the step, while 0, negative values and
         // 91 or above skip it.
-        val shouldUpgrade =
-            previousVersion in 1..90 // previousVersion is positive but less than 91
-        return shouldUpgrade
+        return previousVersion in 1..90 // previousVersion is positive but less than 91
     }
 
     @SuppressLint("SdCardPath")
