@@ -92,7 +92,7 @@ class OnboardingParameters private constructor() {
                     cont.resume(passwordPreferenceResult)
                     return@runBlocking
                 }
-                Logger.i(("$deviceId - recovered pair"))
+                Logger.i("$deviceId - recovered pair")
                 // Only the first keychain entry is used. keys cannot be null here, because a null
                 // result set an error above.
                 val mpcStorage = keys!!.entries.first().value
