@@ -72,13 +72,13 @@ internal open class CreateSignatureKeysRepo(
     }
 
     /**
-     * keyPairs is filled by onSetupStarted and read later in onSetupComplete. Passing an existing
+     * keyDescriptors is filled by onSetupStarted and read later in onSetupComplete. Passing an existing
      * list lets a caller pre-seed the descriptors that events are reported for.
      */
     internal fun startMPCSetup(
         storageManager: StorageManager,
         firstMessageType: MessageType = MessageType.MPC_START_DERIVED_SETUP,
-        keyPairs: ArrayList<KeyDescriptor> = ArrayList()
+        keyDescriptors: ArrayList<KeyDescriptor> = ArrayList()
     ) {
         // Each call builds a new MPCRepo and replaces the previous one held in mpcRepo.
         mpcRepo = MPCRepo(context, deviceId, createKeychainItemsProvider())
@@ -94,18 +94,18 @@ internal open class CreateSignatureKeysRepo(
                         OnboardingParameters.getInstance()
                             .setBackUpPair(context, deviceId, result.backupPair)
                         EventManager.sendKeyRequestedEvents(
-                            context, keyPairs, deviceId,
+                            context, keyDescriptors, deviceId,
                             KeyStatus.SETUP_COMPLETE
                         )
                         callback(true, deviceId)
                     } else if (result is SetupResult.NoFirstMessage) {
                         Logger.e("$deviceId - Failed MPC Setup - NoFirstMessageTimeout")
-                        // An empty keyPairs means no setup-started notice arrived. Events then
+                        // An empty keyDescriptors means no setup-started notice arrived. Events then
                         // fall back to the stored algorithms so listeners still hear about each
                         // requested key.
-                        if (keyPairs.isNotEmpty()) {
+                        if (keyDescriptors.isNotEmpty()) {
                             EventManager.sendKeyRequestedEvents(
-                                context, keyPairs, deviceId,
+                                context, keyDescriptors, deviceId,
                                 KeyStatus.TIMEOUT, PritelioError.NoFirstMessageTimeout
                             )
                         } else {
@@ -121,9 +121,9 @@ internal open class CreateSignatureKeysRepo(
                         finishSetupKeys()
                     } else if (result is SetupResult.FAILURE) {
                         Logger.e("$deviceId - Failed MPC Setup: ${result.message}")
-                        if (keyPairs.isNotEmpty()) {
+                        if (keyDescriptors.isNotEmpty()) {
                             EventManager.sendKeyRequestedEvents(
-                                context, keyPairs, deviceId,
+                                context, keyDescriptors, deviceId,
                                 KeyStatus.ERROR
                             )
                         } else {
@@ -138,9 +138,9 @@ internal open class CreateSignatureKeysRepo(
                     } else if (result is SetupResult.Timeout) {
                         Logger.e("$deviceId - Failed MPC Setup timeout: ${result.duration}")
                         // With no setup-started notice yet, the requested algorithms hear of it.
-                        if (keyPairs.isNotEmpty()) {
+                        if (keyDescriptors.isNotEmpty()) {
                             EventManager.sendKeyRequestedEvents(
-                                context, keyPairs, deviceId, KeyStatus.TIMEOUT,
+                                context, keyDescriptors, deviceId, KeyStatus.TIMEOUT,
                                 PritelioError.KeyCreationTimeout
                             )
                         } else {
@@ -161,16 +161,16 @@ internal open class CreateSignatureKeysRepo(
                 }
 
                 override fun onSetupStarted(keyId: String?, algorithmIndex: Int?) {
-                    val algorithmString = SignatureAlgorithm.fromIndexToSDKAlgorithm(algorithmIndex)
-                    val keyPair = KeyDescriptor(keyId, algorithmString)
+                    val sdkAlgorithm = SignatureAlgorithm.fromIndexToSDKAlgorithm(algorithmIndex)
+                    val keyDescriptor = KeyDescriptor(keyId, sdkAlgorithm)
                     // Guards against the same descriptor being recorded twice if setup start is
                     // reported again.
-                    if (!keyPairs.contains(keyPair)) {
-                        keyPairs.add(keyPair)
+                    if (!keyDescriptors.contains(keyDescriptor)) {
+                        keyDescriptors.add(keyDescriptor)
                     }
                     EventManager.sendKeyRequestedEvent(
                         context, deviceId, keyId,
-                        algorithmString, KeyStatus.SETUP
+                        sdkAlgorithm, KeyStatus.SETUP
                     )
                 }
 
