@@ -55,7 +55,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
             return errorKeys + 1
         }
 
-        private fun logExportFailure(deviceId: String, repo: TakeoverRepo, callback: (Set<FullKey>) -> Unit, result: MPCTakeoverResult) {
+        private fun reportExportFailure(deviceId: String, repo: TakeoverRepo, callback: (Set<FullKey>) -> Unit, result: MPCTakeoverResult) {
             Logger.e("$deviceId - failed exportFullKeys. Error:${result.error}")
             repo.deliverResult(result, callback)
         }
@@ -430,14 +430,14 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                 Logger.i("${manager.deviceId} - completed exportFullKeys")
                 deliverResult(result, callback)
             } else {
-                logExportFailure(deviceId, this, callback, result)
+                reportExportFailure(deviceId, this, callback, result)
             }
         } catch (error: Throwable) {
             Logger.e(error, "Failed to export full keys")
             // Every key is marked failed here, including keys that passed the checks above.
             fullKeys.values.forEach { it.error = PritelioError.FailedToExportKeys }
             result = MPCTakeoverResult(false, PritelioError.FailedToExportKeys, fullKeys.values.toSet())
-            logExportFailure(deviceId, this, callback, result)
+            reportExportFailure(deviceId, this, callback, result)
         }
     }
 
