@@ -246,8 +246,7 @@ internal class MPCRecoveryRepo(
                 Logger.e("$deviceId - recovering value is not valid, result:${result.result}")
                 Logger.e("$deviceId - result error -result:${result.error}")
                 Logger.e("$deviceId - result is empty - result:${result.result?.toHexString()}")
-                // The decrypted bytes are passed in the ivBytes position so that cleanup wipes
-                // them.
+                // The decrypted bytes are passed as decryptedBytes so that cleanup wipes them.
                 cleanup(preference, result.result)
 
                 return VerifiedDecryptedValueResult(
@@ -456,7 +455,7 @@ internal class MPCRecoveryRepo(
      */
     fun cleanup(
         preference: MemoryPasswordCryptoPreference? = null,
-        ivBytes: ByteArray? = null,
+        decryptedBytes: ByteArray? = null,
         result: VerifiedKeysResult = VerifiedKeysResult(),
         decryptedKeys: HashMap<String, GenericRecoveryAlgorithmData>? = null,
         bridge: NativeBridge? = null
@@ -473,7 +472,7 @@ internal class MPCRecoveryRepo(
             newPreference.remove(it.backupKey.keyId)
             it.decryptedValue?.nullify()
         }
-        ivBytes?.nullify()
+        decryptedBytes?.nullify()
         // Runs on every cleanup call, including the per-key calls inside verifyAndDecryptKey.
         OnboardingParameters.getInstance().resetBackUpPair(deviceId)
         decryptedKeys?.forEach {
