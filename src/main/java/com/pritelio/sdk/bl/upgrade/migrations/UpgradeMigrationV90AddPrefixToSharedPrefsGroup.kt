@@ -118,9 +118,9 @@ internal class UpgradeMigrationV90AddPrefixToSharedPrefsGroup : UpgradeStep {
             }
 
             // remove old application version saved in MultiDeviceManager
-            val lastSentClientVersion: LongPreference = LongPreference(context, multiDeviceOldGroupName, "applicationVersion", -1L)
+            val oldApplicationVersion = LongPreference(context, multiDeviceOldGroupName, "applicationVersion", -1L)
             // Removed from the old DEVICE group even when DEVICE.xml was not found.
-            lastSentClientVersion.remove()
+            oldApplicationVersion.remove()
 
         } catch (t: Throwable) {
             Logger.e("failed to copy DEVICE.xml shared prefs", t)
